@@ -5974,4 +5974,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canSave() {
         return profiles != null && profiles[0] != null;
     }
+
+    // GameCanvas members that TextSprite reads (composite character parts and text codes).
+    // Nothing in the program sets them: those features get no route.
+
+    /** Palette shared by part sheets drawn with palette type 0x200; TextSprite.setPaletteColors sets it. */
+    static int[] sharedPalette;
+
+    /** True while TextSprite draws a character from part sheets (partSheets) instead of its own modules. */
+    static boolean compositeMode;
+
+    /** Part choices of the composite character: [0] body set, [1] skin row, then part and colour pairs. */
+    static int[] partIndices;
+
+    /** Custom colours per row, handed to TextSprite.setPaletteColors when useCustomColors is set. */
+    static int[][] primaryColors;
+
+    static int[][] secondaryColors;
+
+    static boolean useCustomColors;
+
+    /** Sheet offsets per style, two entries per style, for the two body sets. */
+    static int[] styleTable;
+
+    static int[] altStyleTable;
+
+    /** Part sheets drawn in composite mode, indexed 60 and up (not GameCanvas.sprites, which are Sprites). */
+    static TextSprite[] partSheets;
+
+    /** Story variables that the text codes read. */
+    static byte[] gameVars;
+
+    /** Character records, 194 bytes each; byte 0 is the name id, byte 1 a kind. */
+    static byte[] recordData;
+
+    /** Text banks the text codes take names and words from. */
+    static String[] textBank;
+
+    static String[] menuTextBank;
+
+    /** Draws shadows: setPaletteColors then builds an all-black sharedPalette. */
+    static boolean shadowMode;
+
+    /** Character whose data[12] names the record that text code '<' shows. */
+    static GameData currentActor;
+
+    /** Name i of a text bank. */
+    static String getNameText(String[] bank, int i) {
+        return bank[i];
+    }
+
+    /** Text i of a text bank. */
+    static String getText(String[] bank, int i) {
+        return bank[i];
+    }
 }

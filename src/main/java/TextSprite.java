@@ -8,6 +8,15 @@ final class TextSprite
 		this.parseData(buf, s);
 	}
 
+	/* Empty sprite, filled by load */
+	TextSprite() {}
+
+	/* Parses the sprite at buf[s]; the tile-map count and image flag are not used here */
+	final void load(byte[] buf, int s, int tileMaps, boolean hasImage) { this.parseData(buf, s); }
+
+	/* Tile-map count set by the loader when positive */
+	int tileMaps;
+
 	private void parseData(byte[] dat, int p)
 	 {
 		try
@@ -20,17 +29,17 @@ final class TextSprite
 			this.flags = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8) + ((dat[p++] & 0xff) << 16) + ((dat[p++] & 0xff) << 24);
 			if ((this.flags & 0x000001) != 0)
 			 {
-				this.frameCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
-				if (this.frameCount > 0)
+				this.moduleCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
+				if (this.moduleCount > 0)
 				 {
 					if ((this.flags & 0x000002) != 0)
 					 {
-						this.frameX = new byte[this.frameCount];
-						this.frameY = new byte[this.frameCount];
+						this.frameX = new byte[this.moduleCount];
+						this.frameY = new byte[this.moduleCount];
 					}
-					this.frameWidth = new byte[this.frameCount];
-					this.frameHeight = new byte[this.frameCount];
-					for (int i = 0; i < this.frameCount; i++)
+					this.frameWidth = new byte[this.moduleCount];
+					this.frameHeight = new byte[this.moduleCount];
+					for (int i = 0; i < this.moduleCount; i++)
 					 {
 						if ((dat[p] & 0xff) == 255)
 						 {
@@ -136,7 +145,7 @@ final class TextSprite
 					}
 				}
 			}
-			if (this.frameCount <= 0)
+			if (this.moduleCount <= 0)
 			 {
 				return;
 			}
@@ -179,12 +188,12 @@ final class TextSprite
 				}
 			}
 			this.dataFormat = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
-			if (this.frameCount > 0)
+			if (this.moduleCount > 0)
 			 {
-				this.frameDataOffset = new short[this.frameCount];
+				this.frameDataOffset = new short[this.moduleCount];
 				int offset = 0;
 				int tmp = p;
-				for (int i = 0; i < this.frameCount; i++)
+				for (int i = 0; i < this.moduleCount; i++)
 				 {
 					int frameSize;
 					frameSize = (dat[tmp++] & 0xff) + ((dat[tmp++] & 0xff) << 8);
@@ -193,7 +202,7 @@ final class TextSprite
 					tmp += frameSize;
 				}
 				this.packedPixels = new byte[offset];
-				for (int i = 0; i < this.frameCount; i++)
+				for (int i = 0; i < this.moduleCount; i++)
 				 {
 					int frameSize;
 					frameSize = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
@@ -218,7 +227,7 @@ final class TextSprite
 	 {
 		if (this.paletteTable != null)
 		 {
-			if (GameContext.shadowMode)
+			if (GameCanvas.shadowMode)
 			 {
 				int[] darkPalette;
 				darkPalette = new int[this.paletteTable[0].length];
@@ -231,7 +240,7 @@ final class TextSprite
 						darkPalette[i] = 0xff000000;
 					}
 				}
-				GameScreen.sharedPalette = darkPalette;
+				GameCanvas.sharedPalette = darkPalette;
 			}
 			else
 			 {
@@ -257,7 +266,7 @@ final class TextSprite
 					this.paletteTable[0][14] = extraColors[1];
 					this.paletteTable[0][15] = extraColors[2];
 				}
-				GameScreen.sharedPalette = this.paletteTable[0];
+				GameCanvas.sharedPalette = this.paletteTable[0];
 			}
 		}
 	}
@@ -278,11 +287,11 @@ final class TextSprite
 		int[] pal;
 		if ((palType & 0x0200) != 0)
 		 {
-			pal = GameScreen.sharedPalette;
+			pal = GameCanvas.sharedPalette;
 		}
 		else
 		 {
-			pal = this.paletteTable[this.currentPalette];
+			pal = this.paletteTable[this.palette];
 		}
 		if (pal == null)
 		 {
@@ -362,15 +371,18 @@ final class TextSprite
 		this.loadFramesWithMode(frameIdx, from, to, offType, 0);
 	}
 
+	/* Caches module images of palette pal, modules from..to (-1: all); the last argument is not used here */
+	final void cacheImages(int pal, int from, int to, int offType, int palType, int unused) { this.loadFramesWithMode(pal, from, to, offType, palType); }
+
 	public final void loadFramesWithMode(int frameIdx, int from, int to, int offType, int palType)
 	 {
-		if (this.frameCount == 0)
+		if (this.moduleCount == 0)
 		 {
 			return;
 		}
 		if (to == -1)
 		 {
-			to = this.frameCount - 1;
+			to = this.moduleCount - 1;
 		}
 		if (this.imageCache == null)
 		 {
@@ -385,7 +397,7 @@ final class TextSprite
 		}
 		if (this.imageCache[frameIdx] == null)
 		 {
-			this.imageCache[frameIdx] = new Image[this.frameCount];
+			this.imageCache[frameIdx] = new Image[this.moduleCount];
 		}
 		if (TextSprite.pixelBuffer == null)
 		 {
@@ -400,8 +412,8 @@ final class TextSprite
 		}
 		else
 		 {
-			int prev = this.currentPalette;
-			this.currentPalette = frameIdx;
+			int prev = this.palette;
+			this.palette = frameIdx;
 			for (int i = from; i <= to; i++)
 			 {
 				int[] px;
@@ -413,15 +425,15 @@ final class TextSprite
 					 {
 						if (this.frameBitmaps == null)
 						 {
-							this.frameBitmaps = new int[this.frameCount][];
-							this.frameKey = new int[this.frameCount];
-							this.frameFlags = new byte[this.frameCount];
-							this.frameLayer = new byte[this.frameCount];
+							this.frameBitmaps = new int[this.moduleCount][];
+							this.frameKey = new int[this.moduleCount];
+							this.frameFlags = new byte[this.moduleCount];
+							this.frameLayer = new byte[this.moduleCount];
 						}
 						this.frameBitmaps[i] = px;
 						this.frameKey[i] = 0xff;
 						this.frameFlags[i] = 0;
-						this.frameLayer[i] = (byte)this.currentPalette;
+						this.frameLayer[i] = (byte)this.palette;
 					}
 					else
 					 {
@@ -429,7 +441,7 @@ final class TextSprite
 					}
 				}
 			}
-			this.currentPalette = prev;
+			this.palette = prev;
 		}
 	}
 
@@ -445,7 +457,7 @@ final class TextSprite
 		}
 	}
 
-	private int getSubCount(int id)
+	int getSubCount(int id)
 	 {
 		if ((this.flags & 0x00800) != 0)
 		 {
@@ -463,6 +475,9 @@ final class TextSprite
 			this.drawGlyph(g, id, i, x, y, trans);
 		}
 	}
+
+	/* Draws frame id (a group of modules); same as drawGroupMode with mode and id swapped */
+	final void drawFrame(Graphics g, int id, int mode, int x, int y, int trans, int type, int blend) { this.drawGroupMode(g, mode, id, x, y, trans, type, blend); }
 
 	public final void drawGroupMode(Graphics g, int mode, int id, int x, int y, int trans, int type, int blend)
 	 {
@@ -543,73 +558,73 @@ final class TextSprite
 		 {
 			oy -= this.frameHeight[frame] & 0xff;
 		}
-		if (GameScreen.compositeMode)
+		if (GameCanvas.compositeMode)
 		 {
-			if (GameScreen.partIndices[0] == 0)
+			if (GameCanvas.partIndices[0] == 0)
 			 {
 				if (frame >= 0 && frame < 5)
 				 {
-					GameContext.sprites[62 + GameScreen.partIndices[2]].setPaletteIndex(GameScreen.partIndices[3] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].setPaletteIndex(GameCanvas.partIndices[3] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[62 + GameScreen.partIndices[2]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[3]]);
+						GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameContext.sprites[62 + GameScreen.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 5 && frame < 9)
 				 {
-					GameContext.sprites[77 + GameScreen.styleTable[GameScreen.partIndices[4] << 1]].setPaletteIndex(GameScreen.partIndices[5] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[77 + GameScreen.styleTable[GameScreen.partIndices[4] << 1]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[5]]);
+						GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameContext.sprites[77 + GameScreen.styleTable[GameScreen.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 9 && frame < 80)
 				 {
-					GameContext.sprites[92 + GameScreen.styleTable[(GameScreen.partIndices[4] << 1) + 1]].setPaletteIndex(GameScreen.partIndices[5] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[92 + GameScreen.styleTable[(GameScreen.partIndices[4] << 1) + 1]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[5]]);
+						GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameContext.sprites[92 + GameScreen.styleTable[(GameScreen.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 80 && frame < 114)
 				 {
-					GameContext.sprites[107 + GameScreen.partIndices[6]].setPaletteIndex(GameScreen.partIndices[7] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].setPaletteIndex(GameCanvas.partIndices[7] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[107 + GameScreen.partIndices[6]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[7]]);
+						GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameContext.sprites[107 + GameScreen.partIndices[6]].drawFrame(g, frame - 80, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].drawFrame(g, frame - 80, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 114 && frame < 123)
 				 {
-					GameContext.sprites[122 + GameScreen.partIndices[8]].setPaletteIndex(GameScreen.partIndices[9] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].setPaletteIndex(GameCanvas.partIndices[9] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[122 + GameScreen.partIndices[8]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[9]]);
+						GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameContext.sprites[122 + GameScreen.partIndices[8]].drawFrame(g, frame - 114, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].drawFrame(g, frame - 114, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 123 && frame < 166)
 				 {
-					GameContext.sprites[60].setPaletteIndex(GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[60].setPaletteIndex(GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[60].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[0]);
+						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameContext.sprites[60].drawFrame(g, frame - 123, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[60].drawFrame(g, frame - 123, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 166)
 				 {
-					GameContext.sprites[61].drawFrame(g, frame - 166, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[61].drawFrame(g, frame - 166, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 			}
@@ -617,67 +632,67 @@ final class TextSprite
 			 {
 				if (frame >= 0 && frame < 5)
 				 {
-					GameContext.sprites[134 + GameScreen.partIndices[2]].setPaletteIndex(GameScreen.partIndices[3] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].setPaletteIndex(GameCanvas.partIndices[3] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[134 + GameScreen.partIndices[2]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[3]]);
+						GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameContext.sprites[134 + GameScreen.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 5 && frame < 9)
 				 {
-					GameContext.sprites[149 + GameScreen.altStyleTable[GameScreen.partIndices[4] << 1]].setPaletteIndex(GameScreen.partIndices[5] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[149 + GameScreen.altStyleTable[GameScreen.partIndices[4] << 1]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[5]]);
+						GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameContext.sprites[149 + GameScreen.altStyleTable[GameScreen.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 9 && frame < 48)
 				 {
-					GameContext.sprites[164 + GameScreen.altStyleTable[(GameScreen.partIndices[4] << 1) + 1]].setPaletteIndex(GameScreen.partIndices[5] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[164 + GameScreen.altStyleTable[(GameScreen.partIndices[4] << 1) + 1]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[5]]);
+						GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameContext.sprites[164 + GameScreen.altStyleTable[(GameScreen.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 48 && frame < 81)
 				 {
-					GameContext.sprites[179 + GameScreen.partIndices[6]].setPaletteIndex(GameScreen.partIndices[7] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].setPaletteIndex(GameCanvas.partIndices[7] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[179 + GameScreen.partIndices[6]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[7]]);
+						GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameContext.sprites[179 + GameScreen.partIndices[6]].drawFrame(g, frame - 48, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].drawFrame(g, frame - 48, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 81 && frame < 89)
 				 {
-					GameContext.sprites[194 + GameScreen.partIndices[8]].setPaletteIndex(GameScreen.partIndices[9] + GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].setPaletteIndex(GameCanvas.partIndices[9] + GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[194 + GameScreen.partIndices[8]].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[GameScreen.partIndices[9]]);
+						GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameContext.sprites[194 + GameScreen.partIndices[8]].drawFrame(g, frame - 81, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].drawFrame(g, frame - 81, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 89 && frame < 132)
 				 {
-					GameContext.sprites[60].setPaletteIndex(GameScreen.partIndices[1] * 16);
-					if (GameScreen.useCustomColors)
+					GameCanvas.partSheets[60].setPaletteIndex(GameCanvas.partIndices[1] * 16);
+					if (GameCanvas.useCustomColors)
 					 {
-						GameContext.sprites[60].setPaletteColors(GameScreen.primaryColors[GameScreen.partIndices[1]], GameScreen.secondaryColors[0]);
+						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameContext.sprites[60].drawFrame(g, frame - 89, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[60].drawFrame(g, frame - 89, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 				else if (frame >= 132)
 				 {
-					GameContext.sprites[61].drawFrame(g, frame - 132, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[61].drawFrame(g, frame - 132, ox, oy, trans ^ (flags & 0xf));
 					return;
 				}
 			}
@@ -701,12 +716,12 @@ final class TextSprite
 		 {
 			byte b;
 			int[] px;
-			if (this.frameLayer[frameIdx] != this.currentPalette && (px = this.decodeFrame(frameIdx, 0x0200)) != null)
+			if (this.frameLayer[frameIdx] != this.palette && (px = this.decodeFrame(frameIdx, 0x0200)) != null)
 			 {
 				this.frameBitmaps[frameIdx] = px;
 				this.frameKey[frameIdx] = 0xff;
 				this.frameFlags[frameIdx] = 0;
-				this.frameLayer[frameIdx] = (byte)this.currentPalette;
+				this.frameLayer[frameIdx] = (byte)this.palette;
 			}
 			if ((b = (byte)(trans & 0x3)) != this.frameFlags[frameIdx] || this.frameKey[frameIdx] != this.paletteKey)
 			 {
@@ -718,14 +733,14 @@ final class TextSprite
 		img = null;
 		if (this.imageCache != null)
 		 {
-			if (this.currentPalette > this.imageCache.length - 1)
+			if (this.palette > this.imageCache.length - 1)
 			 {
-				this.currentPalette = this.imageCache.length - 1;
+				this.palette = this.imageCache.length - 1;
 			}
 		}
-		if (this.imageCache != null && this.imageCache[this.currentPalette] != null)
+		if (this.imageCache != null && this.imageCache[this.palette] != null)
 		 {
-			img = this.imageCache[this.currentPalette][frameIdx];
+			img = this.imageCache[this.palette][frameIdx];
 		}
 		if (img == null)
 		 {
@@ -788,12 +803,15 @@ final class TextSprite
 
 	public final void setPaletteIndex(int idx)
 	 {
-		this.currentPalette = idx;
+		this.palette = idx;
 	}
+
+	/* Height of one text line without the gap: module 0's height */
+	final int getLineHeight() { return frameHeight[0] & 0xFF; }
 
 	public final int getPaletteIndex()
 	 {
-		return this.currentPalette;
+		return this.palette;
 	}
 
 	/* Character map for font rendering */
@@ -818,11 +836,12 @@ final class TextSprite
 
 	/* Text rendering state */
 	static int maxLineWidth;
-	static int textHeight;
+	static int fontHeight;
+	static int size; /* width set by measureString */
 	static boolean underlined = false;
 
 	/* Rendering parameters */
-	public int lineGap = 5;
+	public byte[] metrics = {5}; /* [0]: extra gap between text lines */
 	public int charGap = 1;
 	static int rangeStart = -1;
 	static int rangeEnd = -1;
@@ -840,7 +859,7 @@ final class TextSprite
 	public static boolean swapAlpha = false;
 
 	/* Frame data */
-	int frameCount;
+	int moduleCount;
 	byte[] frameX, frameY;
 	byte[] frameWidth, frameHeight;
 
@@ -865,7 +884,7 @@ final class TextSprite
 	/* Palettes */
 	public int paletteCount;
 	private  int[][] paletteTable;
-	private int currentPalette;
+	int palette;
 	private boolean hasAlpha;
 
 	/* Decoded frame data */
@@ -874,13 +893,13 @@ final class TextSprite
 	private short[] frameDataOffset;
 
 	/* Image cache */
-	private Image[][] imageCache;
+	Image[][] imageCache;
 
-	/* Measures text width of 's' and sets internal textHeight */
+	/* Measures text width of 's' and sets internal fontHeight */
 	final int measureWidth(String s)
 	 {
 		maxLineWidth = 0;
-		textHeight = (frameHeight[0] & 0xFF);
+		fontHeight = (frameHeight[0] & 0xFF);
 		int ll = 0;
 		int start = (rangeStart >= 0 ? rangeStart : 0);
 		int end = (rangeEnd >= 0 ? rangeEnd : s.length());
@@ -894,12 +913,12 @@ final class TextSprite
 				cw = (frameWidth[0] & 255) + charGap + tileData[1];
 				ll += cw;
 			}
-			else if (c == 124)
+			else if (c == 124 || c == 10)
 			 {
 				// newline
 				if (ll > maxLineWidth) maxLineWidth = ll;
 				ll = 0;
-				textHeight += lineGap + (frameHeight[0] & 255);
+				fontHeight += metrics[0] + (frameHeight[0] & 255);
 			}
 			else if (c == 94)
 			 {
@@ -919,6 +938,12 @@ final class TextSprite
 		return maxLineWidth;
 	}
 
+	/* Measures s into size */
+	final void measureString(String s) { size = measureWidth(s); }
+
+	/* Draws s in palette pal */
+	final void drawString(Graphics g, String s, int x, int y, int anchor, int pal) { setPaletteIndex(pal); drawText(g, s, x, y, anchor); }
+
 	/* Renders text using the font glyph data */
 	final void drawText(Graphics g, String s, int ax, int ay, int anchor)
 	 {
@@ -930,11 +955,11 @@ final class TextSprite
 			measureWidth(s);
 			if ((anchor & 8) != 0) ax -= maxLineWidth;
 			else if ((anchor & 1) != 0) ax -= maxLineWidth >> 1;
-			if ((anchor & 16) != 0) aay -= textHeight;
-			else if ((anchor & 2) != 0) aay -= textHeight >> 1;
+			if ((anchor & 32) != 0) aay -= fontHeight;
+			else if ((anchor & 2) != 0) aay -= fontHeight >> 1;
 		}
 		aax = ax;
-		nal = currentPalette;
+		nal = palette;
 		int start = (rangeStart >= 0 ? rangeStart : 0);
 		int end = (rangeEnd >= 0 ? rangeEnd : s.length());
 		for (int ei = start; ei < end; ei++)
@@ -942,15 +967,15 @@ final class TextSprite
 			char ch;
 			int g2;
 			if ((ch = s.charAt(ei)) == 32) aax += (frameWidth[0] & 255) + charGap + tileData[1];
-			else if (ch == 124)
+			else if (ch == 124 || ch == 10)
 			 {
 				// newline
-				aax = ax; aay += lineGap + (frameHeight[0] & 255);
+				aax = ax; aay += metrics[0] + (frameHeight[0] & 255);
 			}
 			else if (ch == 94)
 			 {
 				ei++;
-				currentPalette = s.charAt(ei) - 48;
+				palette = s.charAt(ei) - 48;
 			}
 			else if (ch == 95)
 			 {
@@ -966,11 +991,11 @@ final class TextSprite
 				aax += (frameWidth[g2] & 255) + charGap - tileData[(ch << 2) + 1] + tileData[1];
 			}
 		}
-		currentPalette = nal;
+		palette = nal;
 		rangeStart = -1; rangeEnd = -1;
 	}
 
-	/* renders multi-line text (|-separated) */
+	/* renders multi-line text (| or \n separated) */
 	final boolean drawWrappedText(Graphics g, String s, int ax, int ay, int anchor)
 	 {
 		int tc, lift = 100, pos, lh;
@@ -981,13 +1006,13 @@ final class TextSprite
 		int[] rl = new int[lift];
 		for (int ci = 0; ci < pos; ci++)
 		 {
-			if (s.charAt(ci) == '|')
+			if (s.charAt(ci) == '|' || s.charAt(ci) == '\n')
 			 {
 				rl[tc++] = ci;
 			}
 		}
 		rl[tc++] = pos; // end marker
-		lh = lineGap + (frameHeight[0] & 255);
+		lh = metrics[0] + (frameHeight[0] & 255);
 		if ((anchor & 32) != 0)
 		 {
 			y2 -= lh * (tc - 1);
@@ -1012,23 +1037,23 @@ final class TextSprite
 	 {
 		String nam = "";
 		String nam2 = "";
-		if (GameScreen.gameVars[86] != 127 && GameScreen.gameVars[86] > 0)
+		if (GameCanvas.gameVars[86] != 127 && GameCanvas.gameVars[86] > 0)
 		 {
 			int ab;
-			if ((ab = GameScreen.recordData[GameScreen.gameVars[86] * 194]) < 0) ab = 256 + ab;
-			nam = GameScreen.getNameText(GameScreen.textBank, ab);
+			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[86] * 194]) < 0) ab = 256 + ab;
+			nam = GameCanvas.getNameText(GameCanvas.textBank, ab);
 		}
-		if (GameScreen.gameVars[87] != 127 && GameScreen.gameVars[87] != 0 && GameScreen.gameVars[87] != 5 && GameScreen.gameVars[87] != 6)
+		if (GameCanvas.gameVars[87] != 127 && GameCanvas.gameVars[87] != 0 && GameCanvas.gameVars[87] != 5 && GameCanvas.gameVars[87] != 6)
 		 {
 			int ab;
-			if ((ab = GameScreen.recordData[GameScreen.gameVars[87] * 194]) < 0) ab = 256 + ab;
-			nam2 = GameScreen.getNameText(GameScreen.textBank, ab);
+			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[87] * 194]) < 0) ab = 256 + ab;
+			nam2 = GameCanvas.getNameText(GameCanvas.textBank, ab);
 		}
-		else if (GameScreen.gameVars[88] != 127 && GameScreen.gameVars[88] != 0)
+		else if (GameCanvas.gameVars[88] != 127 && GameCanvas.gameVars[88] != 0)
 		 {
 			int ab;
-			if ((ab = GameScreen.recordData[GameScreen.gameVars[88] * 194]) < 0) ab = 256 + ab;
-			nam2 = GameScreen.getNameText(GameScreen.textBank, ab);
+			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[88] * 194]) < 0) ab = 256 + ab;
+			nam2 = GameCanvas.getNameText(GameCanvas.textBank, ab);
 		}
 		try
 		 {
@@ -1044,24 +1069,24 @@ final class TextSprite
 			byte gcx = -1, gcy = -1;
 			try
 			 {
-				if (GameScreen.gameVars[86] != 127 && GameScreen.gameVars[86] != 0)
+				if (GameCanvas.gameVars[86] != 127 && GameCanvas.gameVars[86] != 0)
 				 {
-					gcx = GameScreen.recordData[GameScreen.gameVars[86] * 194 + 1];
+					gcx = GameCanvas.recordData[GameCanvas.gameVars[86] * 194 + 1];
 				}
-				if (GameScreen.gameVars[87] != 127 && GameScreen.gameVars[87] != 0)
+				if (GameCanvas.gameVars[87] != 127 && GameCanvas.gameVars[87] != 0)
 				 {
-					gcy = GameScreen.recordData[GameScreen.gameVars[87] * 194 + 1];
+					gcy = GameCanvas.recordData[GameCanvas.gameVars[87] * 194 + 1];
 				}
-				else if (GameScreen.gameVars[88] != 127 && GameScreen.gameVars[88] != 0)
+				else if (GameCanvas.gameVars[88] != 127 && GameCanvas.gameVars[88] != 0)
 				 {
-					gcy = GameScreen.recordData[GameScreen.gameVars[88] * 194 + 1];
+					gcy = GameCanvas.recordData[GameCanvas.gameVars[88] * 194 + 1];
 				}
 			}
 			catch (Exception e)
 			 {
 			}
 			byte fl;
-			fl = GameScreen.gameVars[0];
+			fl = GameCanvas.gameVars[0];
 			for (int j = 0; j < sz; j++)
 			 {
 				ca = null;
@@ -1107,13 +1132,13 @@ final class TextSprite
 						boolean ab = false;
 						for (int ac = 0; ac < 9 && !ab; ac++)
 						 {
-							if ((c = (GameScreen.gameVars[10 + ac] < 0 ? GameScreen.gameVars[10 + ac] & 0xFF : GameScreen.gameVars[10 + ac])) != 0) aa++;
+							if ((c = (GameCanvas.gameVars[10 + ac] < 0 ? GameCanvas.gameVars[10 + ac] & 0xFF : GameCanvas.gameVars[10 + ac])) != 0) aa++;
 							else ab = true;
 						}
 						ca = new char[aa];
 						for (int ac = 0; ac < aa; ac++)
 						 {
-							ca[ac] = (char) (GameScreen.gameVars[10 + ac] < 0 ? GameScreen.gameVars[10 + ac] & 0xFF : GameScreen.gameVars[10 + ac]);
+							ca[ac] = (char) (GameCanvas.gameVars[10 + ac] < 0 ? GameCanvas.gameVars[10 + ac] & 0xFF : GameCanvas.gameVars[10 + ac]);
 							if (ca[ac] < 0) ca[ac] = ' ';
 						}
 					}
@@ -1135,7 +1160,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '~')
 					 {
-						tx = GameScreen.formatTime(GameScreen.gameTime);
+						tx = Battle.formatTime(Battle.clock, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1145,8 +1170,8 @@ final class TextSprite
 					else if (s.charAt(i) == '<')
 					 {
 						int ab;
-						if ((ab = GameScreen.recordData[GameContext.currentActor.attributes[12] * 194]) < 0) ab = 256 + ab;
-						tx = GameScreen.getText(GameScreen.textBank, ab);
+						if ((ab = GameCanvas.recordData[GameCanvas.currentActor.data[12] * 194]) < 0) ab = 256 + ab;
+						tx = GameCanvas.getText(GameCanvas.textBank, ab);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1156,8 +1181,8 @@ final class TextSprite
 					else if (s.charAt(i) == '>')
 					 {
 						int ab;
-						if ((ab = GameScreen.recordData[GameScreen.gameVars[66] * 194]) < 0) ab = 256 + ab;
-						tx = GameScreen.getText(GameScreen.textBank, ab);
+						if ((ab = GameCanvas.recordData[GameCanvas.gameVars[66] * 194]) < 0) ab = 256 + ab;
+						tx = GameCanvas.getText(GameCanvas.textBank, ab);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1166,7 +1191,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '¼')
 					 {
-						tx = GameScreen.formatTime(GameScreen.gameTime + 7200000);
+						tx = Battle.formatTime(Battle.clock + 7200000, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1175,7 +1200,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '¾')
 					 {
-						tx = GameScreen.formatTime(GameScreen.gameTime + 21600000);
+						tx = Battle.formatTime(Battle.clock + 21600000, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1185,7 +1210,7 @@ final class TextSprite
 					else if (s.charAt(i) == '½')
 					 {
 						int ab = 7;
-						switch (GameScreen.gameVars[67])
+						switch (GameCanvas.gameVars[67])
 						 {
 							case 0:
 								ab += 5;
@@ -1206,7 +1231,7 @@ final class TextSprite
 								ab += 4;
 								break;
 						}
-						tx = GameScreen.getText(GameScreen.menuTextBank, ab);
+						tx = GameCanvas.getText(GameCanvas.menuTextBank, ab);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {

@@ -1,0 +1,131 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An animation playing on a TextSprite sheet, at x, y in 1/256 pixels. TextSprite's names for
+ * the sheet's parts: anims are colorIndex/colorOffset (anim-frame count, see getGlyphCode) and
+ * colorRef (first anim-frame); anim-frames are pieceData, 5 bytes each: u8 frame, u8 duration in
+ * nextFrame calls (0 counts as 1), s8 x offset, s8 y offset, u8 transform (bit 1 mirror, 2 flip,
+ * 4 rotate, as drawGroup takes it); frames are glyphSmall/glyphIndex (frame-module count, see
+ * getSubCount) and glyphOffset (first frame-module); frame-modules are tileData, 4 bytes each:
+ * u8 module, s8 x, s8 y, u8 flags (bits 6-7 are module bits 8-9). Modules are frameWidth and
+ * frameHeight. A marker is a frame-module of the current frame; zero-size modules mark points
+ * without drawing anything.
+ */
+final class Sprite {
+
+    /** Sheet holding the modules, frames and animations. */
+    TextSprite sheet;
+
+    /** Position in 1/256 pixels. */
+    int x;
+
+    int y;
+
+    /** Animation playing, -1 for none. */
+    int animation;
+
+    /** Index of the current anim-frame within the animation. */
+    int frame;
+
+    /** nextFrame calls spent on the current anim-frame. */
+    private int time;
+
+    /** Direction the character faces, kept for whoever moves it. */
+    int facing;
+
+    /**
+     * A sprite on sheet at pixel x, y, playing animation 0. The last argument is null at every
+     * call and is not kept.
+     */
+    Sprite(TextSprite sheet, int x, int y, Object unused) {
+        this.sheet = sheet;
+        this.x = toFixed(x);
+        this.y = toFixed(y);
+    }
+
+    /** Pixels to 1/256 pixels. */
+    static int toFixed(int px) {
+        return px << 8;
+    }
+
+    /** Starts animation anim from its first anim-frame unless it is already playing. */
+    void setAnimation(int anim) {
+        if (anim != animation) {
+            animation = anim;
+            frame = 0;
+            time = 0;
+        }
+    }
+
+    /** Offset in sheet.pieceData of the current anim-frame. */
+    private int animFrame() {
+        return (sheet.colorRef[animation] + frame) * 5;
+    }
+
+    /** Counts one call on the current anim-frame and moves on after its duration, looping. */
+    void nextFrame() {
+        if (animation >= 0 && ++time >= (sheet.pieceData[animFrame() + 1] & 0xff)) {
+            time = 0;
+            if (++frame >= sheet.getGlyphCode(animation)) {
+                frame = 0;
+            }
+        }
+    }
+
+    /** True during the last call of the last anim-frame, so once per loop of the animation. */
+    boolean isAnimationDone() {
+        return animation >= 0 && frame == sheet.getGlyphCode(animation) - 1
+                && time + 1 >= (sheet.pieceData[animFrame() + 1] & 0xff);
+    }
+
+    /** Draws the current anim-frame at x, y. */
+    void paint(Graphics g) {
+        paintAt(g, x, y, animation);
+    }
+
+    /** Plays animation anim (as setAnimation) and draws its current anim-frame at x, y in 1/256 pixels. */
+    void paintAt(Graphics g, int x, int y, int anim) {
+        setAnimation(anim);
+        if (animation >= 0) {
+            int a = animFrame();
+            byte[] af = sheet.pieceData;
+            sheet.drawGroup(g, af[a] & 0xff, (x >> 8) + af[a + 2], (y >> 8) + af[a + 3], af[a + 4] & 7, 0, 0);
+        }
+    }
+
+    /** Pixel point {x, y} of frame-module i of the current frame (transforms not applied). */
+    int[] getMarker(int i) {
+        int a = animFrame();
+        int fm = sheet.glyphOffset[sheet.pieceData[a] & 0xff] + i << 2;
+        return new int[]{(x >> 8) + sheet.pieceData[a + 2] + sheet.tileData[fm + 1],
+                (y >> 8) + sheet.pieceData[a + 3] + sheet.tileData[fm + 2]};
+    }
+
+    /**
+     * Box {left, top, right, bottom} in 1/256 pixels around the drawn modules of the current
+     * frame; a frame without any gives the point x, y.
+     */
+    int[] computeBounds() {
+        int a = animFrame();
+        int f = sheet.pieceData[a] & 0xff;
+        int px = (x >> 8) + sheet.pieceData[a + 2];
+        int py = (y >> 8) + sheet.pieceData[a + 3];
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+        for (int i = 0; i < sheet.getSubCount(f); i++) {
+            int fm = sheet.glyphOffset[f] + i << 2;
+            int m = sheet.tileData[fm] & 0xff | (sheet.tileData[fm + 3] & 0xc0) << 2;
+            if ((sheet.frameWidth[m] & 0xff) > 0) {
+                int l = px + sheet.tileData[fm + 1];
+                int t = py + sheet.tileData[fm + 2];
+                box[0] = Math.min(box[0], l);
+                box[1] = Math.min(box[1], t);
+                box[2] = Math.max(box[2], l + (sheet.frameWidth[m] & 0xff));
+                box[3] = Math.max(box[3], t + (sheet.frameHeight[m] & 0xff));
+            }
+        }
+        if (box[0] == Integer.MAX_VALUE) {
+            return new int[]{x, y, x, y};
+        }
+        return new int[]{box[0] << 8, box[1] << 8, box[2] << 8, box[3] << 8};
+    }
+}
