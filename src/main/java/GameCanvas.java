@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GloftNYN2.closePack();
                                     GameData.setLoaded(false);
                                     // Slot 0 becomes the hero record built from data set 7. The
-                                    // other slots stay null until filled elsewhere.
+                                    // other slots hold the cast that setLoaded has placed.
                                     profiles[0] = new GameData(7, 0, 0, false, false);
                                     GloftNYN2.closePack();
                                 }
@@ -5207,8 +5207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
            } catch(Exception e) {}
         }
         
-        saveData[2376] = (byte)(GameData.finished ? 1 : 0);
-        saveData[2377] = (byte)(GameData.reverse ? 1 : 0);
+        saveData[2376] = (byte)(GameData.hintShown ? 1 : 0);
+        saveData[2377] = (byte)(GameData.eventTriggered ? 1 : 0);
         saveData[2378] = (byte)targetId;
         saveData[2379] = (byte)(targetIsCharacter ? 1 : 0);
         saveData[2380] = (byte)(Battle.stageFlag ? 1 : 0);
@@ -5231,7 +5231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reloads.
         for(int i=0; i<24; i++) { writeShort((short)GameData.fontTable[i], saveData, 190 + (i << 1)); }
         
-        System.arraycopy(loginUnit.recentTiles, 0, saveData, 238, loginUnit.recentTiles.length);
+        System.arraycopy(loginUnit.data, 0, saveData, 238, loginUnit.data.length);
         // Up to 64 longs from 278; slots past the table length keep whatever the buffer held.
         for(int i=0; i<64; i++) {
            if (i < Battle.shortTable.length) {
@@ -5239,12 +5239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
         }
         for(int i=0; i<168; i++) { saveData[815+i] = (byte)GameData.menuStates[i]; }
-        writeInt(GameData.scrollMax, saveData, 983);
+        writeInt(GameData.actionLimit, saveData, 983);
         
         // The name is stored as UTF-8, truncated to 200 bytes at 987..1186 and zero-padded.
         byte[] nk = null;
-        if (GameData.nameText != null) {
-           nk = GameData.nameText.getBytes("UTF-8");
+        if (GameData.inputText != null) {
+           nk = GameData.inputText.getBytes("UTF-8");
         }
         for (int i = 0; i < 200; i++) { 
             if (nk != null && i < nk.length) {
