@@ -780,6 +780,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (isPlayMode) {
                                         Battle.init();
                                         GloftNYN2.openPackAt("/2", 0);
+                                        // Entry 0 is the font, cached in its two palettes (0 light, 1 dark).
+                                        font = new TextSprite();
+                                        font.load(GloftNYN2.readEntry(0), 0, -1, false);
+                                        font.cacheImages(0, 0, -1, -1, 0, 1);
+                                        font.cacheImages(1, 0, -1, -1, 0, 1);
                                         GloftNYN2.closePack();
                                     }
                                     // Two bytes that the editor (state 11) clears every frame.

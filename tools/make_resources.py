@@ -1,0 +1,237 @@
+#!/usr/bin/env python3
+"""Writes the game's binary resources into src/main/resources: pack "/N" is folder N/, entry i is
+file N/i. Placeholder art only: PNGs of one colour, TextSprite sheets whose modules are flat blocks
+of one colour, a block font, silent WAVs. strings.txt and device/device.xml are hand-written.
+Run from the project root: python3 tools/make_resources.py"""
+import os
+import struct
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..")
+
+
+def png(w, h, rgb):
+    """A w x h PNG of one colour (0xRRGGBB)."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    row = b"\0" + bytes([rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255]) * w
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * h, 9)) + chunk(b"IEND", b""))
+
+
+def wav(samples=800):
+    """Silence: PCM 8-bit mono 8 kHz (sample 128 is zero)."""
+    fmt = struct.pack("<HHIIHH", 1, 1, 8000, 8000, 1, 8)
+    data = b"\x80" * samples
+    return (b"RIFF" + struct.pack("<I", 20 + len(fmt) + len(data)) + b"WAVEfmt "
+            + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", len(data)) + data)
+
+
+class Sheet:
+    """A TextSprite sheet (layout in /tmp/team/formats-sprite.md, flags 0x00091101). A block is
+    (w, h, colour, ox, oy); a block of size 0 is a marker point that draws nothing. Frames and
+    anims not given are empty frames and one-frame anims showing frame 0."""
+
+    def __init__(self, *palettes):
+        self.palettes = palettes  # each a list of 0xAARRGGBB
+        self.modules, self.frames, self.anims = [], {}, {}
+
+    def frame(self, f, *blocks):
+        fms = []
+        for w, h, c, ox, oy in blocks:
+            m = (w, h, c if w and h else 0)
+            if m not in self.modules:
+                self.modules.append(m)
+            fms.append((self.modules.index(m), ox, oy))
+        self.frames[f] = fms
+        return self
+
+    def anim(self, a, *afs):
+        """afs: (frame, duration, ox, oy, transform) each."""
+        self.anims[a] = afs
+        return self
+
+    def data(self, nframes, nanims):
+        out = struct.pack("<HIH", 0x3DF, 0x00091101, len(self.modules))
+        out += b"".join(struct.pack("<BB", w, h) for w, h, c in self.modules)
+        fms, heads = [], []
+        for f in range(nframes):
+            heads.append(struct.pack("<HH", len(self.frames.get(f, [])), len(fms)))
+            fms += [struct.pack("<BbbB", m, ox, oy, 0) for m, ox, oy in self.frames.get(f, [])]
+        out += struct.pack("<H", len(fms)) + b"".join(fms) + struct.pack("<H", nframes) + b"".join(heads)
+        afs, heads = [], []
+        for a in range(nanims):
+            seq = self.anims.get(a, [(0, 1, 0, 0, 0)])
+            heads.append(struct.pack("<BH", len(seq), len(afs)))
+            afs += [struct.pack("<BBbbB", *af) for af in seq]
+        out += struct.pack("<H", len(afs)) + b"".join(afs) + struct.pack("<H", nanims) + b"".join(heads)
+        ncol = len(self.palettes[0])
+        out += struct.pack("<hBB", -30584, len(self.palettes), ncol % 256)
+        out += b"".join(struct.pack("<I", c) for p in self.palettes for c in p)
+        out += struct.pack("<H", 0x27F1)
+        for w, h, c in self.modules:
+            n, px = w * h, b""
+            while n > 0:
+                px += bytes([128 + min(n, 127), c])
+                n -= min(n, 127)
+            out += struct.pack("<H", len(px)) + px
+        return out
+
+
+CLEAR, WHITE, BLACK, GREY = 0x00FF00FF, 0xFFFFFFFF, 0xFF000000, 0xFF808080
+UI = [CLEAR, WHITE, 0xFF408FCD, 0xFFFDFD82, 0xFFE04020, 0xFF40C040, GREY, BLACK]
+
+# charIndex's map in TextSprite: glyph FM i of font frame 0 is the i-th character.
+CHARS = (" !\"#$%&'()[]*+,-./0123456789:;=?\u00a9@ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c1\u00c4\u00c8\u00c9\u00cd"
+         "\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db\u00a3abcdefghijklmnopqrstuvwxyz"
+         "\u00e1\u00e4\u00e8\u00e9\u00ed\u00f3\u00f6\u00fa\u00fd\u00e7\u00f0\u00ea\u00f1\u00de\u00fc\u00ec\u00fb\u00f2")
+
+
+def font():
+    """Frame 0: FM 0 a transparent 4x8 space (its height is the line height), then one flat
+    block per character, 2 wide for narrow punctuation, 5 wide otherwise. Palette 0 white (dark
+    screens), palette 1 dark blue (light boxes)."""
+    s = Sheet([CLEAR, WHITE], [CLEAR, 0xFF202060])
+    blocks = [(4, 8, 0, 0, 0)]
+    for ch in CHARS[1:]:
+        blocks.append((2 if ch in "!'.,:;()[]\u00a6" else 5, 7, 1, 0, 1))
+    s.frame(0, *blocks)
+    assert len(CHARS) == 122
+    return s.data(1, 1)
+
+
+def ui0():
+    """panels[0] (/9/0): map slots 59 open and 60 locked, map cursor 7, target marker 56, edge
+    arrows 61 to 64, hint 3; anims 58 (map cursor), 67 (goal on the map), 49."""
+    s = Sheet(UI)
+    for f in range(68):
+        s.frame(f, (4, 4, 1 + f % 5, -2, -2))
+    s.frame(3, (5, 8, 4, 0, 0)).frame(7, (6, 5, 1, 0, 0)).frame(56, (7, 6, 4, -3, 0))
+    s.frame(59, (10, 10, 5, -5, -5)).frame(60, (10, 10, 6, -5, -5)).frame(61, (6, 7, 4, -3, 0))
+    s.frame(62, (7, 6, 4, -3, 0)).frame(63, (6, 7, 4, 0, -3)).frame(64, (6, 7, 4, -6, -3))
+    for a in range(68):
+        s.anim(a, (a, 2, 0, 0, 0), (a, 2, 0, -1, 0))
+    s.anim(58, (7, 3, -12, -3, 0), (7, 3, -11, -3, 0)).anim(67, (56, 3, 0, -10, 0), (56, 3, 0, -12, 0))
+    return s.data(68, 68)
+
+
+def ui1():
+    """panels[1] (/9/1): the intro and questionnaire draw one of its frames at (54, 60)."""
+    s = Sheet(UI)
+    for f in range(32):
+        s.frame(f, (20, 20, 1 + f % 6, 0, 0))
+    for a in range(32):
+        s.anim(a, (a, 1, 0, 0, 0))
+    return s.data(32, 32)
+
+
+def ui3():
+    """panels[3] (/9/3), sprites at (64, 69..74): tabs 3/6 (frames 2/5), pages 8/10, scroll
+    arrows 9/11, bubbles 15 to 17 (FM 1 = text anchor), editor panel 19 (FMs 40 to 43 = row
+    labels), labels 22 to 29, more-text mark 18, menu bullet 30."""
+    s = Sheet(UI)
+    for f in range(31):
+        s.frame(f, (6, 6, 1 + f % 6, -3, -3))
+    s.frame(2, (62, 10, 2, -62, -64)).frame(3, (30, 6, 1, -46, -62))
+    s.frame(5, (62, 10, 2, 0, -64)).frame(6, (30, 6, 1, 16, -62))
+    s.frame(8, (110, 60, 2, -55, -52), (110, 60, 2, -55, 8))
+    s.frame(10, (110, 60, 3, -55, -52), (110, 60, 3, -55, 8))
+    s.frame(9, (5, 5, 1, 55, -45)).frame(11, (5, 5, 1, 55, 52))
+    for f, c in ((15, 1), (16, 5), (17, 3)):
+        s.frame(f, (120, 24, c, -60, -22), (0, 0, 0, 0, -19), (0, 0, 0, 0, 0), (0, 0, 0, 0, 0))
+    s.frame(19, (120, 62, 2, -60, -66), *([(0, 0, 0, 0, 0)] * 39 + [(0, 0, 0, -10, -60), (0, 0, 0, -10, -48),
+                                                                       (0, 0, 0, -10, -24), (0, 0, 0, -10, -36)]))
+    s.frame(20, (120, 2, 1, -60, -4))
+    for f in (22, 24, 25, 26, 28):
+        s.frame(f, (40, 7, 1, 0, 0))
+    for f in (23, 27, 29):
+        s.frame(f, (3, 7, 4, -5, 0), (3, 7, 4, 42, 0))
+    s.frame(18, (4, 3, 1, 0, 0)).frame(30, (5, 5, 4, 0, 0))
+    for a in range(31):
+        s.anim(a, (a, 1, 0, 0, 0))
+    for a in (9, 11, 23, 27, 29):
+        s.anim(a, (a, 3, 0, 0, 0), (a, 3, 1, 0, 0))
+    return s.data(31, 31)
+
+
+def character(colours):
+    """A character sheet: frame f a 12x24 block standing on its point (anim a shows frame a), one
+    palette per colour so that data[15] picks the colour."""
+    s = Sheet(*[[CLEAR, c] for c in colours])
+    for f in range(64):
+        s.frame(f, (12, 24, 1, -6, -24))
+    for a in range(64):
+        s.anim(a, (a, 2, 0, 0, 0), (a, 2, 0, -1, 0))
+    return s.data(64, 64)
+
+
+# GameData's entries (from the GameData helper; layouts in its formats-gamedata.md): /2/4 the cast
+# table (zone spots, then one 49-byte row per character), /2/5 the action table.
+U = 256  # world units per pixel
+SPOT = [[((24 + 16 * s) * U, (40 + 8 * s) * U) for s in range(5)] for _ in range(4)]
+# (story id, home zone, home x, home y, kind, sheet, stat 9); None is row 7, the hero (slot 0).
+CAST = [(1, 1, 80, 88, 50, 2, 0), (2, 1, 96, 96, 50, 2, 0), (3, 2, 80, 88, 50, 2, 0),
+        (4, 2, 96, 96, 50, 2, 0), (8, 3, 80, 88, 50, 0, 0), (9, 3, 96, 96, 50, 1, 0),
+        (10, 0, 80, 88, 50, 2, 0), None, (11, 0, 96, 96, 50, 2, 0), (12, 3, 64, 104, 50, 2, 0),
+        (14, 1, 64, 104, 50, 2, 0)]
+OBJECT_ROW = {}  # Battle.objects row (data[14]) of each story id
+
+
+def gamedata_entries():
+    cast = bytearray([len(SPOT), len(SPOT[0])])
+    for zone in SPOT:
+        for x, y in zone:
+            cast += struct.pack(">2i", x, y)
+    cast.append(len(CAST))
+    slot = 0
+    for entry in CAST:
+        story, zone, x, y, kind, sheet, rel = entry or (0, -1, 0, 0, 0, 0, 0)
+        slot += entry is not None
+        data, stats = [0] * 16, [0] * 25
+        data[0], data[1], data[2], data[3] = zone, slot if entry else 0, kind, sheet
+        data[5], data[7], data[13], data[14] = data[1], -1, story, OBJECT_ROW.get(story, 0)
+        stats[9] = rel
+        cast += struct.pack(">16b25b2i", *(data + stats + [x * U, y * U]))
+    actions = bytearray([4, 4])  # columns, rows; records: 5 animation, 6-7 x y, 8 effect, 10-15 cost
+    for _ in range(16):
+        actions += bytes([0, 0, 0, 0, 0, 0, 0, 0, 10, 0]) + bytes(6)
+    return {"2/4": bytes(cast), "2/5": bytes(actions)}
+
+
+def results_icons():
+    """examples/res/results/0, the MainCanvas example's icons: frames 0 to 371, all empty but the
+    counter bar 0, the stat icons and the ticker icons."""
+    s = Sheet(UI).frame(0, (77, 8, 2, 0, 0))
+    for i, f in enumerate((169, 256, 287, 288, 290, 291, 292, 293, 294, 295, 296, 297)):
+        s.frame(f, (16, 16, 3 + i % 4, 0, 0))
+    for f in (368, 370, 371):
+        s.frame(f, (12, 12, 1, 0, 0))
+    return s.data(372, 1)
+
+
+SKINS = [0xFFE04020, 0xFF4060E0, 0xFF40C040, 0xFFE0C020, 0xFFC040C0, 0xFF40C0C0, 0xFFE08040, 0xFF808080]
+
+FILES = {  # pack/entry under src/main/resources; other files under the project root
+    "examples/res/results/0": results_icons(),
+    "0/0": png(128, 149, 0x202040),  # intro picture, centred at (64, 74)
+    "0/1": png(128, 149, 0x204060),  # menu background, drawn at (0, 0)
+    "0/2": png(17, 7, 0x50B4E0),  # menu cursor
+    "0/3": png(60, 10, 0x408FCD),  # "more games" banner row
+    "2/0": font(),  # no loader reads it yet (see the report)
+    "2/6": b"",  # read at load step 5 and dropped
+    "2/8": bytes([0, 1, 2, 3] + [255] * 60), "2/10": bytes([0, 1, 2, 3] + [255] * 60),  # part per frame
+    "2/7": character(SKINS), "2/9": character(SKINS), "2/11": character(SKINS),
+    "9/0": ui0(), "9/1": ui1(), "9/3": ui3(),
+    "9/5": png(128, 112, 0x306030),  # travel map; the zone name is written below it
+    "s0.wav": wav(), "s1.wav": wav(), "s3.wav": wav(),
+}
+
+FILES.update(gamedata_entries())
+
+if __name__ == "__main__":
+    for name, data in sorted(FILES.items()):
+        path = os.path.join(ROOT, name if name.startswith("examples/") else "src/main/resources/" + name)
+        os.makedirs(os.path.dirname(path), exist_ok=True)
+        with open(path, "wb") as f:
+            f.write(data)
+        print("%-8s %6d bytes" % (name, len(data)))
