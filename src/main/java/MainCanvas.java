@@ -89,9 +89,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int fontHeight;
     public static int charWidth;
 
-    public static SpriteFont fontSprite;
-    public static SpriteFont iconSprite;
-    public static SpriteFont iconImage;
+    public static TextSprite fontSprite;
+    public static TextSprite iconSprite;
+    public static TextSprite iconImage;
     public static FooterIcon footer = null;
 
     public static int screenId;
@@ -299,7 +299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             i1 = 0;
         }
         // The prefix width plus 4 pixels places the second icon just after the prefix.
-        int j1 = fontSprite.stringWidth(s);
+        int j1 = fontSprite.measureWidth(s);
         j1 += 4;
         String s1 = (new StringBuffer()).append(s).append("     ").append(readString(tickerTexts, k + 1)).append("...").toString();
         screenGraphics.setColor(0xffffff);
@@ -324,13 +324,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         screenGraphics.setClip((screenWidth >> 2) + 1, 0, (screenWidth >> 1) - 1, screenHeight);
         if (i1 != 0) {
             if (saveData[1805] > 5) {
-                iconSprite.drawFrame(screenGraphics, 368, l - 17, 10, 0, 0, 0);
+                iconSprite.drawGroup(screenGraphics, 368, l - 17, 10, 0, 0, 0);
             } else {
-                iconSprite.drawFrame(screenGraphics, 370, l - 17, 4, 0, 0, 0);
+                iconSprite.drawGroup(screenGraphics, 370, l - 17, 4, 0, 0, 0);
             }
-            iconSprite.drawFrame(screenGraphics, 371, l + j1, 4, 0, 0, 0);
+            iconSprite.drawGroup(screenGraphics, 371, l + j1, 4, 0, 0, 0);
         } else {
-            iconSprite.drawFrame(screenGraphics, 371, l, 4, 0, 0, 0);
+            iconSprite.drawGroup(screenGraphics, 371, l, 4, 0, 0, 0);
         }
         fontSprite.drawText(screenGraphics, s1, l, 8, 4);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -380,7 +380,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (counters[0] != 11) {
             graphics.fillRect(i, j, 128, 44);
         }
-        fontSprite.setColor(0);
+        fontSprite.setPaletteIndex(0);
         fontSprite.drawText(graphics, readString(statNames, 0 + statIndex), i + 10, j + 10, 4);
         int k = saveData[34 + statIndex];
         // Every 20 points fills one 14 px segment with a 1 px gap, and the remainder becomes a
@@ -389,7 +389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int i1 = k % 20 * 5;
         int j1 = (14 * i1) / 100;
         fontSprite.drawText(graphics, Integer.toString(k), i + 17 + 75, j + 10, 8);
-        iconImage.drawFrame(graphics, 0, i + 10, j + 16 + 5, 0, 0, 0);
+        iconImage.drawGroup(graphics, 0, i + 10, j + 16 + 5, 0, 0, 0);
         graphics.setColor(0xffb400);
         for (int nx = 0; nx < l; nx++) {
             graphics.fillRoundRect((i + 11) + nx * 14 + nx, j + 22, 14, 6, 3, 3);
@@ -427,7 +427,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     private static void drawCardRow(Graphics graphics, int i, int j, int statIndex, int direction) {
         drawFramedBox(graphics, i - 10, j, 133, 40, colorShadow, backgroundColor, colorBar, backgroundColor, false);
-        fontSprite.setColor(0);
+        fontSprite.setPaletteIndex(0);
         fontSprite.drawText(graphics, readString(statNames, 0 + statIndex), i, j + 10, 4);
         fontSprite.drawText(graphics, Integer.toString(counters[18 + statIndex]), (i + 116) - 48, j + 10, 4);
         int l = counters[18 + statIndex];
@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int i1 = l / 20;
         int j1 = l % 20 * 5;
         int k1 = (14 * j1) / 100;
-        iconImage.drawFrame(graphics, 0, i - 1, j + 16 + 5, 0, 0, 0);
+        iconImage.drawGroup(graphics, 0, i - 1, j + 16 + 5, 0, 0, 0);
         graphics.setColor(0xffb400);
         for (int nx = 0; nx < i1; nx++) {
             graphics.fillRoundRect(i + nx * 14 + nx, j + 22, 14, 6, 3, 3);
@@ -762,7 +762,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // Offsetting by -8 lines the image's copy of the box up with the box drawn on
                 // screen, so the text sits on the same background.
                 drawFramedBox(imageGraphics, -8, -8, screenWidth - 24 - 1, (k2 * (fontHeight + 4 + 1)) + ((fontHeight + 4 + 1) >> 1) - 2, colorShadow, backgroundColor, colorBar, backgroundColor, false);
-                fontSprite.setColor(0);
+                fontSprite.setPaletteIndex(0);
                 fontSprite.drawWrappedText(imageGraphics, s1, 0, 0 + 3, 20);
                 actionTimer = 1;
                 graphics.drawImage(cacheImage, 24, 30 - ((k2 * (fontHeight + 4 + 1)) >> 1) + 7 + 16, 20);
@@ -834,6 +834,172 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
 
+        }
+    }
+
+    /**
+     * Draws one frame on the backgroundColor screen: the ticker, the scrolling caption (name
+     * saveData[0], text screenId) and the card list with its summary box, all timed by
+     * frameDeltaMs.
+     */
+    protected void paint(Graphics g) {
+        screenGraphics = g;
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        drawTicker();
+        drawScrollingText(saveData[0], screenId);
+        drawCardList(g);
+    }
+
+    /**
+     * The frame loop: seeds the cards with resetCards, then paints a frame about every 40 ms,
+     * with frameDeltaMs the time since the previous one and animFrame counting frames.
+     */
+    public void run() {
+        resetCards();
+        long last = System.currentTimeMillis();
+        for (;;) {
+            long now = System.currentTimeMillis();
+            frameDeltaMs = now - last;
+            last = now;
+            animFrame++;
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * A digit key sets keyState to its bit, 1 << digit, and moves updatePhase on; other keys
+     * leave the sequence as it is.
+     */
+    protected void keyPressed(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            keyState = 1 << (keyCode - KEY_NUM0);
+            updatePhase();
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyState = 0;
+    }
+
+    /**
+     * Returns string id of a text bank: UTF-8 text with one string per line, the line number
+     * being the id.
+     */
+    private static String readString(byte[] text, int id) {
+        int start = 0;
+        for (; id > 0; id--) {
+            while (text[start++] != '\n') {
+            }
+        }
+        int end = start;
+        while (end < text.length && text[end] != '\n') {
+            end++;
+        }
+        try {
+            return new String(text, start, end - start, "UTF-8");
+        } catch (Exception exception) {
+            return "";
+        }
+    }
+
+    /**
+     * Fills an arrow head size px wide and high centred on (x, y), pointing up for direction 0
+     * and down for direction 2.
+     */
+    private static void drawThickLine(Graphics g, int x, int y, int size, int color, int direction) {
+        int h = size >> 1;
+        int tip = direction == 0 ? y - h : y + h;
+        int base = direction == 0 ? y + h : y - h;
+        g.setColor(color);
+        g.fillTriangle(x, tip, x - h, base, x + h, base);
+    }
+
+    /**
+     * Draws a box with a shadow 2 px down and right, an outer body, a frame line 2 px inside its
+     * edge and an inner body within that line; rounded gives it round corners.
+     */
+    private static void drawFramedBox(Graphics g, int x, int y, int w, int h, int shadowColor, int outerColor,
+            int frameColor, int innerColor, boolean rounded) {
+        int arc = rounded ? 8 : 0;
+        g.setColor(shadowColor);
+        g.fillRoundRect(x + 2, y + 2, w, h, arc, arc);
+        g.setColor(outerColor);
+        g.fillRoundRect(x, y, w, h, arc, arc);
+        g.setColor(frameColor);
+        g.drawRoundRect(x + 2, y + 2, w - 4, h - 4, arc, arc);
+        g.setColor(innerColor);
+        g.fillRoundRect(x + 3, y + 3, w - 5, h - 5, arc, arc);
+    }
+
+    /** Draws icon id of iconSprite at (x, y), mirrored when flip is set. */
+    private static void drawIcon(Graphics g, int id, int x, int y, boolean flip) {
+        iconSprite.drawGroup(g, id, x, y, flip ? 1 : 0, 0, 0);
+    }
+
+    /** Plays sound id through the game's player, GloftNYN2.playSound. */
+    private static void playSound(int id) {
+        GloftNYN2.playSound(id);
+    }
+
+    /** Splits s at its '|' line breaks. */
+    private static String[] splitText(String s) {
+        String[] parts = new String[countSeparators(s) + 1];
+        int start = 0;
+        for (int n = 0; n < parts.length; n++) {
+            int end = s.indexOf('|', start);
+            if (end < 0) {
+                end = s.length();
+            }
+            parts[n] = s.substring(start, end);
+            start = end + 1;
+        }
+        return parts;
+    }
+
+    /** Counts the '|' line breaks in s. */
+    private static int countSeparators(String s) {
+        int n = 0;
+        for (int i = s.indexOf('|'); i >= 0; i = s.indexOf('|', i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    /**
+     * Maps a key code to a direction: 0 up, 1 right, 2 down, 3 left, or -1 for any other key.
+     */
+    private static int mapKeyToDirection(int keyCode) {
+        switch (keyCode) {
+            case -1:
+            case KEY_NUM2:
+                return 0;
+            case -5:
+            case KEY_NUM6:
+                return 1;
+            case -6:
+            case KEY_NUM8:
+                return 2;
+            case -2:
+            case KEY_NUM4:
+                return 3;
+        }
+        return -1;
+    }
+
+    /**
+     * The mark under the summary box once every card is done: a down arrow whose right edge is
+     * at x. The last three arguments are not used.
+     */
+    static final class FooterIcon {
+        void draw(Graphics g, int x, int y, int trans, int type, int blend) {
+            drawThickLine(g, x - 4, y, 9, 0xffffff, 2);
+            drawThickLine(g, x - 4, y, 7, colorBar, 2);
         }
     }
 }
