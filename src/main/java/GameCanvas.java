@@ -3136,9 +3136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 85: {
                                         Sprite current = player;
                                         // Waits for the last frame of the player's current
-                                        // animation (frame count read unsigned), then walks on
-                                        // with animation 22.
-                                        if (player.frame == (current.sheet.frameCounts[current.animation] & 0xff) - 1) {
+                                        // animation, then walks on with animation 22.
+                                        if (player.frame == current.sheet.getGlyphCode(current.animation) - 1) {
                                             nextState = 0;
                                             sprites[0].setAnimation(22);
                                         }
@@ -5020,11 +5019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At level 2, when the first two choices are both 0, the stored value is the
                 // Battle.moveTable entry for the row rather than the row index.
                 if (queueDepth == 2 && commandQueue[0] == 0 && commandQueue[1] == 0) {
-                    commandQueue[queueDepth] = (byte) Battle.moveTable[selectedIndex];
+                    commandQueue[queueDepth] = (byte) Battle.actionCodes[selectedIndex];
                 } else {
                     commandQueue[queueDepth] = selectedIndex;
                 }
-                Battle.commitSelection(backBuffer, false);
+                Battle.interact(backBuffer, false);
             }
         }
         // Back steps up one menu level and reshows the menu. With p2 set, it instead closes the
@@ -5216,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[2377] = (byte)(GameData.eventTriggered ? 1 : 0);
         saveData[2378] = (byte)targetId;
         saveData[2379] = (byte)(targetIsCharacter ? 1 : 0);
-        saveData[2380] = (byte)(Battle.stageFlag ? 1 : 0);
+        saveData[2380] = (byte)(Battle.rewardPending ? 1 : 0);
 
         // First unit's stats
         for(int i=0; i<GameData.paused; i++) { saveData[2 + i] = (byte)loginUnit.stats[i]; }
@@ -5239,8 +5238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(loginUnit.data, 0, saveData, 238, loginUnit.data.length);
         // Up to 64 longs from 278; slots past the table length keep whatever the buffer held.
         for(int i=0; i<64; i++) {
-           if (i < Battle.shortTable.length) {
-              writeLong(Battle.shortTable[i], saveData, 278 + (i << 3));
+           if (i < Battle.lastUsed.length) {
+              writeLong(Battle.lastUsed[i], saveData, 278 + (i << 3));
            }
         }
         for(int i=0; i<168; i++) { saveData[815+i] = (byte)GameData.menuStates[i]; }
@@ -5332,16 +5331,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
 
-            // A full load restores only the mode, the queued step, targetInfo and GameData.goalZone,
-            // then marks Battle dirty; with onlyLoad set it returns true after restoring the font
-            // table alone.
+            // A full load restores the zone, the queued step, targetInfo, GameData.goalZone and the
+            // rest of the record, then has Battle read its part; with onlyLoad set it returns true
+            // after restoring the font table alone.
             if (!onlyLoad) {
                currentZone = saveData[39];
                chapter = readInt(saveData, 2334);
                for (int i = 0; i < targetInfo.length; i++) targetInfo[i] = (short)readShort(saveData, 2338 + (i << 1));
                GameData.goalZone = readInt(saveData, 2352);
+               // The hero, the areas, the relationships, the hint and target state and the name,
+               // as the full save wrote them; Battle reads its own bytes when the zone loads.
+               GameData hero = profiles[0];
+               for (int i = 0; i < GameData.paused; i++) { hero.stats[i] = saveData[2 + i]; }
+               hero.pos[0] = readInt(saveData, 27);
+               hero.pos[1] = readInt(saveData, 31);
+               hero.stats[24] = readInt(saveData, 35);
+               System.arraycopy(saveData, 50, GameData.unlockedAreas, 0, 4);
+               System.arraycopy(saveData, 238, hero.data, 0, hero.data.length);
+               for (int i = 1; i < profiles.length; i++) {
+                  try { profiles[Battle.indexOf(i)].stats[9] = saveData[2356 + i]; } catch(Exception e) {}
+               }
+               GameData.hintShown = saveData[2376] == 1;
+               GameData.eventTriggered = saveData[2377] == 1;
+               targetId = saveData[2378];
+               targetIsCharacter = saveData[2379] == 1;
+               GameData.actionLimit = readInt(saveData, 983);
+               int nameLength = 0;
+               while (nameLength < 20 && saveData[1520 + nameLength] != (byte)0x81) { nameLength++; }
+               defaultName = new String(saveData, 1520, nameLength, "UTF-8");
                
-               Battle.dirtyFlag = true;
+               Battle.resumeGame = true;
                return true;
             }
         } catch (InvalidRecordIDException e) {
@@ -5690,7 +5709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     reloadPending = true;
     if (gameState == 8 && screenCode == 0) {
       hudDirty = true;
-      Battle.drawBackground(backBuffer);
+      Battle.drawOverlay(backBuffer);
     }
   }
 

@@ -508,10 +508,11 @@ public final class GameData {
         }
     }
 
-    /** Ends the action view: the fade is cleared and the hero's sprite stands at pos again. */
+    /** Ends the action view: the fade is cleared, the hero's sprite stands at pos again and walking resumes. */
     static void restoreView() {
         effectTarget = -1;
         fade(false, 0);
         GameCanvas.profiles[0].place();
+        GameCanvas.nextState = 0;
     }
 }

@@ -1160,7 +1160,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '~')
 					 {
-						tx = Battle.formatTime(Battle.clock, true);
+						tx = Battle.formatTime(Battle.clock / 1000, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1191,7 +1191,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '¼')
 					 {
-						tx = Battle.formatTime(Battle.clock + 7200000, true);
+						tx = Battle.formatTime((Battle.clock + 7200000) / 1000, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1200,7 +1200,7 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '¾')
 					 {
-						tx = Battle.formatTime(Battle.clock + 21600000, true);
+						tx = Battle.formatTime((Battle.clock + 21600000) / 1000, true);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
