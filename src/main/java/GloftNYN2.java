@@ -40,7 +40,12 @@ public final class GloftNYN2 extends MIDlet
             GameCanvas.startGame();
         } else
         {
-            GloftNYN2.display.setCurrent(gameScreen);
+            // Showing the canvas that is already shown makes MicroEmulator send hideNotify after
+            // showNotify, which would leave the game paused.
+            if (display.getCurrent() != gameScreen)
+            {
+                GloftNYN2.display.setCurrent(gameScreen);
+            }
             GameCanvas.resumeGame();
         }
     }
