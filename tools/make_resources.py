@@ -139,8 +139,9 @@ def ui3():
     s.frame(9, (5, 5, 1, 55, -45)).frame(11, (5, 5, 1, 55, 52))
     for f, c in ((15, 1), (16, 5), (17, 3)):
         s.frame(f, (120, 24, c, -60, -22), (0, 0, 0, 0, -19), (0, 0, 0, 0, 0), (0, 0, 0, 0, 0))
-    s.frame(19, (120, 62, 2, -60, -66), *([(0, 0, 0, 0, 0)] * 39 + [(0, 0, 0, -10, -60), (0, 0, 0, -10, -48),
-                                                                       (0, 0, 0, -10, -24), (0, 0, 0, -10, -36)]))
+    s.frame(19, (120, 62, 2, -60, -66), (120, 50, 2, -60, -4),  # down to y 120: the labels of rows 3-8
+            *([(0, 0, 0, 0, 0)] * 38 + [(0, 0, 0, -10, -60), (0, 0, 0, -10, -48),
+                                        (0, 0, 0, -10, -24), (0, 0, 0, -10, -36)]))
     s.frame(20, (120, 2, 1, -60, -4))
     for f in (22, 24, 25, 26, 28):
         s.frame(f, (40, 7, 1, 0, 0))
@@ -154,15 +155,28 @@ def ui3():
     return s.data(31, 31)
 
 
-def character(colours):
+def character(colours, blocks=((12, 24, 1, -6, -24),)):
     """A character sheet: frame f a 12x24 block standing on its point (anim a shows frame a), one
-    palette per colour so that data[15] picks the colour."""
+    palette per colour so that data[15] picks the colour. The hero's body sets (/2/7, /2/9) stack
+    three blocks instead, modules 0-2, which frameData (/2/8, /2/10) gives to parts 3, 0 and 2."""
     s = Sheet(*[[CLEAR, c] for c in colours])
     for f in range(64):
-        s.frame(f, (12, 24, 1, -6, -24))
+        s.frame(f, *blocks)
     for a in range(64):
         s.anim(a, (a, 2, 0, 0, 0), (a, 2, 0, -1, 0))
     return s.data(64, 64)
+
+
+BODY = ((12, 6, 1, -6, -24), (12, 10, 1, -6, -18), (12, 8, 1, -6, -8))  # hair (part 3), top (0), legs (2)
+
+
+def part(*variants):
+    """A part sheet (/2/12 + 4 * set + part): one module per variant (w, h), the module that
+    loadOutfit puts in place of the body's module of that part; 16 palettes, one per colour value
+    0-15 of the editor."""
+    s = Sheet(*[[CLEAR, c] for c in SKINS + [0xFF000000 | c >> 1 & 0x7F7F7F for c in SKINS]])
+    s.frame(0, *[(w, h, 1, 0, 0) for w, h in variants])
+    return s.data(1, 1)
 
 
 # GameData's entries (from the GameData helper; layouts in its formats-gamedata.md): /2/4 the cast
@@ -193,9 +207,58 @@ def gamedata_entries():
         stats[9] = rel
         cast += struct.pack(">16b25b2i", *(data + stats + [x * U, y * U]))
     actions = bytearray([4, 4])  # columns, rows; records: 5 animation, 6-7 x y, 8 effect, 10-15 cost
-    for _ in range(16):
-        actions += bytes([0, 0, 0, 0, 0, 0, 0, 0, 10, 0]) + bytes(6)
+    for r in range(16):  # the gifts (category 1, items 0-2) cost 20, 100 and 50 money (stat 24)
+        cost = {4: 20, 5: 100, 6: 50}.get(r)
+        actions += bytes([0, 0, 0, 0, 0, 0, 0, 0, 10, 0]) + (struct.pack(">BBhH", 1, 24, cost, 0) if cost else bytes(6))
     return {"2/4": bytes(cast), "2/5": bytes(actions)}
+
+
+# Battle's entries (layouts in /tmp/team/formats-battle.md): every zone is 4 rooms of 4 x 4 tiles,
+# 2 x 2, with the same objects (kind, u, v in world tiles; an object's front tile is u, v + 1).
+OBJECTS = [(9, 1, 0), (7, 3, 0), (28, 0, 2), (22, 5, 0), (23, 7, 0), (27, 7, 2)]
+KINDS = {9: (0, 700, [20, 0, 1, 2]), 7: (6, 701, [3, 4, 5, 6, 7]), 22: (12, 702, [8, 9, 10, 11, 12]),
+         23: (18, 703, [14, 15, 16, 17, 18]), 27: (24, 704, [13, 19, 21, 22]), 28: (30, 705, [])}  # anim, name, menu
+# action type: (minutes, [(stat, amount taken)]), a negative amount is a gain; others 30 min, free
+COSTS = {0: (120, [(24, -100)]), 7: (60, [(24, -50)]), 2: (30, [(24, 5)]), 21: (30, [(24, 5)]),
+         22: (30, [(24, 5)]), 8: (30, [(24, 25)]), 4: (30, [(14, -10)]), 12: (30, [(14, -20)])}
+TALK = [[23, 24, 26, 25], [27, 28, 29, 30], [31, 32, 33], [40, 41, 42, 43], [44, 45, 46, 47]]
+# story effects: step, object kind, next step, target id (255 partner), target is a character, line
+EFFECTS = [(1, 27, 2, 9, 0, 740), (2, 9, 3, 9, 0, 741), (8, 23, 9, 4, 1, 742), (10, 7, 11, 4, 1, 743),
+           (16, 7, 17, 255, 1, 744), (18, 7, 19, 255, 1, 745), (31, 27, 32, 12, 1, 746)]
+
+
+def battle_entries():
+    rooms, links = b"", b""
+    for zone in range(4):
+        for du, dv in ((0, 0), (4, 0), (0, 4), (4, 4)):
+            rec = bytearray(90)  # zone, width, height, tiles (checkered floors 0 and 2), objects
+            rec[0:3] = bytes([zone, 4, 4])
+            rec[3:19] = bytes(0 if (u + v) % 2 == 0 else 2 for v in range(4) for u in range(4))
+            objs = [(k, u - du, v - dv, 0) for k, u, v in OBJECTS if 0 <= u - du < 4 and 0 <= v - dv < 4]
+            rec[39] = len(objs)
+            rec[40:40 + 4 * len(objs)] = bytes(b for o in objs for b in o)
+            rooms += bytes(rec)
+        links += bytes([4 * zone, 4 * zone + 1, 0, 4 * zone, 4 * zone + 2, 1, 4 * zone + 1, 4 * zone + 3, 1])
+    actions = struct.pack(">H", 23) + b"".join(struct.pack(">H8B", 710 + t, 4, 2, 0, t, 0, 0, 0, 255) for t in range(23))
+    types = struct.pack(">H", 23)
+    for t in range(23):
+        minutes, cost = COSTS.get(t, (30, []))
+        types += bytes([t, minutes, 0, 3, 0, len(cost)]) + b"".join(struct.pack(">Bh", *c) for c in cost)
+    objects = bytearray(380)
+    for kind, (anim, name, menu) in KINDS.items():
+        objects[kind * 10:kind * 10 + 4 + len(menu)] = struct.pack(">BHB", anim, name, len(menu)) + bytes(menu)
+    tiles, things = Sheet([CLEAR, 0xFF7A9A5A, 0xFF6A8A4A]), Sheet([CLEAR] + [0xFF000000 | c for c in (
+        0xC08040, 0x4080C0, 0xC0C040, 0x80C080, 0xC040C0, 0xE0E0E0)])
+    for f in range(6):
+        things.frame(f, (32, 24, f + 1, 0, 0))
+    for a in range(36):
+        things.anim(a, (a // 6, 1, 0, 0, 0))
+    return {"7/0": tiles.frame(0, (32, 16, 1, 0, 0)).frame(1, (32, 16, 2, 0, 0)).data(2, 0),
+            "7/1": struct.pack(">H", 16) + rooms, "7/2": things.data(6, 36),
+            "7/3": struct.pack(">H", 12) + links, "7/4": actions, "7/5": bytes(2), "7/6": types,
+            "7/7": b"".join(bytes([len(l)]) + b"".join(struct.pack(">H", i) for i in l) for l in TALK),
+            "7/8": bytes([len(EFFECTS)]) + b"".join(struct.pack(">5BH", *e) for e in EFFECTS),
+            "2/1": bytes([0, 0, 0, 1, 1, 0]), "2/2": bytes([255] * 3), "2/3": bytes(objects)}
 
 
 def results_icons():
@@ -219,14 +282,19 @@ FILES = {  # pack/entry under src/main/resources; other files under the project 
     "0/3": png(60, 10, 0x408FCD),  # "more games" banner row
     "2/0": font(),  # no loader reads it yet (see the report)
     "2/6": b"",  # read at load step 5 and dropped
-    "2/8": bytes([0, 1, 2, 3] + [255] * 60), "2/10": bytes([0, 1, 2, 3] + [255] * 60),  # part per frame
-    "2/7": character(SKINS), "2/9": character(SKINS), "2/11": character(SKINS),
+    "2/8": bytes([3, 0, 2]), "2/10": bytes([3, 0, 2]),  # part of each module of the body
+    "2/7": character(SKINS, BODY), "2/9": character(SKINS, BODY), "2/11": character(SKINS),
+    "2/12": part((12, 10), (10, 10), (12, 7)), "2/14": part((12, 8), (8, 8), (12, 5)),  # set 0: top, legs
+    "2/15": part((12, 6), (12, 3), (10, 8)),  # set 0: hair
+    "2/16": part((12, 10), (10, 10), (12, 7)), "2/18": part((12, 8), (8, 8), (12, 5)),  # set 1: top, legs
+    "2/19": part((12, 6), (12, 3), (10, 8)),  # set 1: hair
     "9/0": ui0(), "9/1": ui1(), "9/3": ui3(),
     "9/5": png(128, 112, 0x306030),  # travel map; the zone name is written below it
     "s0.wav": wav(), "s1.wav": wav(), "s3.wav": wav(),
 }
 
 FILES.update(gamedata_entries())
+FILES.update(battle_entries())
 
 if __name__ == "__main__":
     for name, data in sorted(FILES.items()):

@@ -807,6 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             GameData.dialogText = GloftNYN2.getString(412);
                                             dialogResult = 1;
                                             stageIndex = -1;
+                                            reloadPending = true;
                                         } else {
                                             stageIndex--;
                                         }
@@ -983,6 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         subTimer = 0;
                                         if (hasMenuItems) {
                                             gameState = 17;
+                                            reloadPending = true;
                                             break;
                                         }
                                         gameState = 7;
@@ -1155,6 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (stageIndex == 6) {
                                     frameData = new byte[2][];
                                     partCounts = new byte[2][];
+                                    partSets = new TextSprite[2][4];
 
                                     // Two passes: entry 7 fills set 0 and reads entry 8, entry 9
                                     // fills set 1 and reads entry 10.
@@ -1173,6 +1176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((part = frameData[set][i]) >= 0) {
                                                 byte[] counts = partCounts[set];
                                                 counts[part] = (byte) (counts[part] + 1);
+                                            }
+                                        }
+                                        // every part that occurs has its sheet in entry 12 + 4 * set + part
+                                        for (int part = 0; part < 4; part++) {
+                                            if (partCounts[set][part] > 0) {
+                                                loadSpriteSet(12 + (set << 2) + part, partSets[set], part, false, false, -1,
+                                                        false);
                                             }
                                         }
                                     }
@@ -4105,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dirtyFlag) {
                                 clearScreen(2182534);
                                 dirtyFlag = false;
-                                panels[1].drawFrame(backBuffer, -1, 0, 54, 60, 0, 0, 0);
+                                panels[1].drawFrame(backBuffer, 0, 0, 54, 60, 0, 0, 0);
                                 sprites[0].sheet.drawFrame(backBuffer, 0, 0, 39, 50, 0, 0, 0);
 
                                 backBuffer.setColor(16491797);
@@ -4135,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dirtyFlag || needsRepaint) {
                                 dirtyFlag = false;
                                 clearScreen(2182534);
-                                panels[1].drawFrame(backBuffer, -1, 0, 54, 60, 0, 0, 0);
+                                panels[1].drawFrame(backBuffer, 0, 0, 54, 60, 0, 0, 0);
                                 sprites[0].sheet.drawFrame(backBuffer, 0, 0, 39, 50, 0, 0, 0);
 
                                 if (stageIndex < 4) {

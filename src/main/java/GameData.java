@@ -363,11 +363,35 @@ public final class GameData {
         }
     }
 
-    /** Puts the sprite on the body sheet of outfit id (7 + 2 * set); rebuild restarts its frame. */
+    /** Stat of each part's variant as the editor's rows set it, the next one its colour; part 1 has none. */
+    private static final int[] PART_STATS = {4, -1, 6, 2};
+
+    /**
+     * Puts the sprite on the body sheet of outfit id (7 + 2 * set) and builds the look in its
+     * palette data[15]: the k-th module that frameData gives to part p shows module variant *
+     * partCounts + k of partSets[set][p], in the colour's palette. rebuild restarts its frame.
+     */
     void loadOutfit(int id, boolean rebuild) {
-        data[3] = (byte) ((id - 7) / 2);
+        int set = (id - 7) / 2;
+        data[3] = (byte) set;
+        TextSprite body = GameCanvas.spriteSets[set];
         Sprite sprite = GameCanvas.sprites[data[5]];
-        sprite.sheet = GameCanvas.spriteSets[data[3]];
+        sprite.sheet = body;
+        body.cacheImages(data[15], 0, -1, -1, 0, 0);
+        int[] used = new int[4];
+        for (int m = 0; m < GameCanvas.frameData[set].length; m++) {
+            int part = GameCanvas.frameData[set][m];
+            if (part < 0 || PART_STATS[part] < 0) {
+                continue;
+            }
+            TextSprite sheet = GameCanvas.partSets[set][part];
+            int colour = stats[PART_STATS[part] + 1];
+            if (sheet.imageCache == null || sheet.imageCache[colour] == null) {
+                sheet.cacheImages(colour, 0, -1, -1, 0, 0);
+            }
+            int module = stats[PART_STATS[part]] * GameCanvas.partCounts[set][part] + used[part]++;
+            body.imageCache[data[15]][m] = sheet.imageCache[colour][module];
+        }
         if (rebuild) {
             sprite.animation = -1;
             sprite.setAnimation(0);
