@@ -182,12 +182,14 @@ def part(*variants):
 # GameData's entries (from the GameData helper; layouts in its formats-gamedata.md): /2/4 the cast
 # table (zone spots, then one 49-byte row per character), /2/5 the action table.
 U = 256  # world units per pixel
-SPOT = [[((24 + 16 * s) * U, (40 + 8 * s) * U) for s in range(5)] for _ in range(4)]
+# Spots and homes stand on free floor tiles at least 32 px apart, so that the hero, who selects
+# characters within 20 px, can stand by one alone, with free floor below, where a talk puts him.
+SPOT = [[(x * U, y * U) for x, y in ((40, 56), (104, 72), (40, 104), (88, 104), (120, 104))]] * 4
 # (story id, home zone, home x, home y, kind, sheet, stat 9); None is row 7, the hero (slot 0).
-CAST = [(1, 1, 80, 88, 50, 2, 0), (2, 1, 96, 96, 50, 2, 0), (3, 2, 80, 88, 50, 2, 0),
-        (4, 2, 96, 96, 50, 2, 0), (8, 3, 80, 88, 50, 0, 0), (9, 3, 96, 96, 50, 1, 0),
-        (10, 0, 80, 88, 50, 2, 0), None, (11, 0, 96, 96, 50, 2, 0), (12, 3, 64, 104, 50, 2, 0),
-        (14, 1, 64, 104, 50, 2, 0)]
+CAST = [(1, 1, 72, 72, 50, 2, 0), (2, 1, 8, 104, 50, 2, 0), (3, 2, 72, 72, 50, 2, 0),
+        (4, 2, 8, 104, 50, 2, 0), (8, 3, 72, 72, 50, 0, 0), (9, 3, 8, 104, 50, 1, 0),
+        (10, 0, 72, 72, 50, 2, 0), None, (11, 0, 8, 104, 50, 2, 0), (12, 3, 88, 104, 50, 2, 0),
+        (14, 1, 88, 104, 50, 2, 0)]
 OBJECT_ROW = {}  # Battle.objects row (data[14]) of each story id
 
 

@@ -521,7 +521,7 @@ public final class GameData {
      */
     static void fade(boolean on, int percent) {
         if (!on) {
-            GameCanvas.reloadPending = true;
+            Battle.redraw(GameCanvas.backBuffer, true, false);
             return;
         }
         Graphics g = GameCanvas.backBuffer;
