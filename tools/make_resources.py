@@ -28,7 +28,7 @@ def wav(samples=800):
 
 
 class Sheet:
-    """A TextSprite sheet (layout in /tmp/team/formats-sprite.md, flags 0x00091101). A block is
+    """A TextSprite sheet (the layout TextSprite.parseData reads, flags 0x00091101; anim-frames as Sprite reads them). A block is
     (w, h, colour, ox, oy); a block of size 0 is a marker point that draws nothing. Frames and
     anims not given are empty frames and one-frame anims showing frame 0."""
 
@@ -179,7 +179,7 @@ def part(*variants):
     return s.data(1, 1)
 
 
-# GameData's entries (from the GameData helper; layouts in its formats-gamedata.md): /2/4 the cast
+# GameData's entries (layouts as GameData.initTables and its readers take them): /2/4 the cast
 # table (zone spots, then one 49-byte row per character), /2/5 the action table.
 U = 256  # world units per pixel
 # Spots and homes stand on free floor tiles at least 32 px apart, so that the hero, who selects
@@ -215,7 +215,7 @@ def gamedata_entries():
     return {"2/4": bytes(cast), "2/5": bytes(actions)}
 
 
-# Battle's entries (layouts in /tmp/team/formats-battle.md): every zone is 4 rooms of 4 x 4 tiles,
+# Battle's entries (layouts as Battle.buildMap and its readers take them): every zone is 4 rooms of 4 x 4 tiles,
 # 2 x 2, with the same objects (kind, u, v in world tiles; an object's front tile is u, v + 1).
 OBJECTS = [(9, 1, 0), (7, 3, 0), (28, 0, 2), (22, 5, 0), (23, 7, 0), (27, 7, 2)]
 KINDS = {9: (0, 700, [20, 0, 1, 2]), 7: (6, 701, [3, 4, 5, 6, 7]), 22: (12, 702, [8, 9, 10, 11, 12]),

@@ -7,7 +7,7 @@
  * square (u along x, v along y). The view is isometric: a world pixel point (x, y) lies at
  * pixel (x - y, (x + y) / 2) of the zone picture, so a tile is a 32 by 16 diamond. cameraX and
  * cameraY are the picture point at the top left of the 128 by 123 play area, which starts at
- * screen y 10. Row layout of objects and the pack entries are in formats-battle.md.
+ * screen y 10. tools/make_resources.py writes the pack entries in the layouts read here.
  */
 import java.util.Vector;
 
