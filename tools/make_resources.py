@@ -139,8 +139,9 @@ def ui3():
     s.frame(9, (5, 5, 1, 55, -45)).frame(11, (5, 5, 1, 55, 52))
     for f, c in ((15, 1), (16, 5), (17, 3)):
         s.frame(f, (120, 24, c, -60, -22), (0, 0, 0, 0, -19), (0, 0, 0, 0, 0), (0, 0, 0, 0, 0))
-    s.frame(19, (120, 62, 2, -60, -66), (120, 50, 2, -60, -4),  # down to y 120: the labels of rows 3-8
-            *([(0, 0, 0, 0, 0)] * 38 + [(0, 0, 0, -10, -60), (0, 0, 0, -10, -48),
+    # down to y 120: the labels of rows 3-8; open at x 4-50, y 8-56, where the editor draws the hero
+    s.frame(19, (74, 62, 2, -14, -66), (46, 14, 2, -60, -18), (120, 50, 2, -60, -4),
+            *([(0, 0, 0, 0, 0)] * 37 + [(0, 0, 0, -10, -60), (0, 0, 0, -10, -48),
                                         (0, 0, 0, -10, -24), (0, 0, 0, -10, -36)]))
     s.frame(20, (120, 2, 1, -60, -4))
     for f in (22, 24, 25, 26, 28):
@@ -221,8 +222,10 @@ OBJECTS = [(9, 1, 0), (7, 3, 0), (28, 0, 2), (22, 5, 0), (23, 7, 0), (27, 7, 2)]
 KINDS = {9: (0, 700, [20, 0, 1, 2]), 7: (6, 701, [3, 4, 5, 6, 7]), 22: (12, 702, [8, 9, 10, 11, 12]),
          23: (18, 703, [14, 15, 16, 17, 18]), 27: (24, 704, [13, 19, 21, 22]), 28: (30, 705, [])}  # anim, name, menu
 # action type: (minutes, [(stat, amount taken)]), a negative amount is a gain; others 30 min, free
-COSTS = {0: (120, [(24, -100)]), 7: (60, [(24, -50)]), 2: (30, [(24, 5)]), 21: (30, [(24, 5)]),
-         22: (30, [(24, 5)]), 8: (30, [(24, 25)]), 4: (30, [(14, -10)]), 12: (30, [(14, -20)])}
+# 21 and 22 at the mirror (kind 27) are the outfits that step 32 asks for: from the default look
+# the dress puts set 0's top and legs (stats 4, 6) at 5 and 3, the suit set 1's at 4 and 4.
+COSTS = {0: (120, [(24, -100)]), 7: (60, [(24, -50)]), 2: (30, [(24, 5)]), 21: (30, [(24, 5), (4, -5), (6, -3)]),
+         22: (30, [(24, 5), (4, -3), (6, -2)]), 8: (30, [(24, 25)]), 4: (30, [(14, -10)]), 12: (30, [(14, -20)])}
 TALK = [[23, 24, 26, 25], [27, 28, 29, 30], [31, 32, 33], [40, 41, 42, 43], [44, 45, 46, 47]]
 # story effects: step, object kind, next step, target id (255 partner), target is a character, line
 EFFECTS = [(1, 27, 2, 9, 0, 740), (2, 9, 3, 9, 0, 741), (8, 23, 9, 4, 1, 742), (10, 7, 11, 4, 1, 743),
@@ -286,9 +289,12 @@ FILES = {  # pack/entry under src/main/resources; other files under the project 
     "2/6": b"",  # read at load step 5 and dropped
     "2/8": bytes([3, 0, 2]), "2/10": bytes([3, 0, 2]),  # part of each module of the body
     "2/7": character(SKINS, BODY), "2/9": character(SKINS, BODY), "2/11": character(SKINS),
-    "2/12": part((12, 10), (10, 10), (12, 7)), "2/14": part((12, 8), (8, 8), (12, 5)),  # set 0: top, legs
+    # tops and legs: variants 0-2 of the editor, then those an outfit (one bought on any look) reaches
+    "2/12": part((12, 10), (10, 10), (12, 7), (12, 9), (10, 8), (12, 16), (10, 6), (8, 10)),  # set 0: top
+    "2/14": part((12, 8), (8, 8), (12, 5), (10, 4), (12, 6), (10, 7)),  # set 0: legs
     "2/15": part((12, 6), (12, 3), (10, 8)),  # set 0: hair
-    "2/16": part((12, 10), (10, 10), (12, 7)), "2/18": part((12, 8), (8, 8), (12, 5)),  # set 1: top, legs
+    "2/16": part((12, 10), (10, 10), (12, 7), (12, 9), (12, 11), (10, 8), (10, 6), (8, 10)),  # set 1: top
+    "2/18": part((12, 8), (8, 8), (12, 5), (10, 4), (12, 9), (10, 7)),  # set 1: legs
     "2/19": part((12, 6), (12, 3), (10, 8)),  # set 1: hair
     "9/0": ui0(), "9/1": ui1(), "9/3": ui3(),
     "9/5": png(128, 112, 0x306030),  # travel map; the zone name is written below it

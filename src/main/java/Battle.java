@@ -862,13 +862,21 @@ final class Battle {
         }
     }
 
-    /** Asks for a repaint: full cuts the whole view again, panels draws the plain panel. */
+    /**
+     * Asks for a repaint: full cuts the whole view again, panels draws the plain panel. In the
+     * appearance editor (state 11) it draws the hero in the look his stats give, where the intro
+     * shows him.
+     */
     static void redraw(Graphics g, boolean full, boolean panels) {
         if (full) {
             refreshAll = true;
         }
         if (panels) {
             panelsDirty = true;
+        }
+        if (GameCanvas.gameState == 11) {
+            GameCanvas.profiles[0].loadOutfit(7 + (GameCanvas.profiles[0].stats[0] << 1), false);
+            GameCanvas.sprites[0].sheet.drawFrame(g, 0, 0, 39, 50, 0, 0, 0);
         }
     }
 
