@@ -11,8 +11,15 @@ import javax.microedition.midlet.MIDlet;
 public final class ResultsExample extends MIDlet {
     protected void startApp() {
         MainCanvas canvas = new MainCanvas();
-        MainCanvas.screenWidth = canvas.getWidth();
-        MainCanvas.screenHeight = canvas.getHeight();
+        fill(canvas.getWidth(), canvas.getHeight());
+        new Thread(canvas).start();
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    /** Fills MainCanvas's tables and values for a canvas of width by height pixels. */
+    static void fill(int width, int height) {
+        MainCanvas.screenWidth = width;
+        MainCanvas.screenHeight = height;
         GloftNYN2.openPack("/2");
         MainCanvas.fontSprite = new TextSprite(GloftNYN2.readEntry(0), 0);
         GloftNYN2.openPack("/results");
@@ -49,8 +56,6 @@ public final class ResultsExample extends MIDlet {
         MainCanvas.creditData = bank(91, "A great week.\nA great week!\nA fine week.\nA fine week!\n"
                 + "A busy week.\nA busy week!\nA quiet week.\nA quiet week!\n\n"
                 + "Keep training.\nKeep studying.\nKeep smiling.\nCounting...");
-        new Thread(canvas).start();
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     /** A text bank as MainCanvas reads it: UTF-8, one string a line, its lines starting at line first. */
