@@ -389,7 +389,8 @@ public final class GameData {
             if (sheet.imageCache == null || sheet.imageCache[colour] == null) {
                 sheet.cacheImages(colour, 0, -1, -1, 0, 0);
             }
-            int module = stats[PART_STATS[part]] * GameCanvas.partCounts[set][part] + used[part]++;
+            // A variant past the sheet's last (a second purchase) wraps round to its first ones.
+            int module = (stats[PART_STATS[part]] * GameCanvas.partCounts[set][part] + used[part]++) % sheet.moduleCount;
             body.imageCache[data[15]][m] = sheet.imageCache[colour][module];
         }
         if (rebuild) {
