@@ -1,10 +1,10 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
-
-/**
+/*
  * Stand-in for the "more games" ad service, which promotes other titles and opens their web
  * address. It shows one entry and opens no address (pendingUrl stays null).
  */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
 public final class AppStarter {
 
     /** Whether the service is there; startGame enables it and the menus then offer it. */
