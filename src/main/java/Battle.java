@@ -209,6 +209,9 @@ final class Battle {
     /** Step of loadZone, one per frame. */
     static int loadStep;
 
+    /** Set while a resumed game's zone loads: the hero stays where the record put him. */
+    private static boolean keepPosition;
+
     /** Left and top of layerCache in picture pixels. */
     private static int zoneLeft;
 
@@ -313,8 +316,8 @@ final class Battle {
     /**
      * One step of loading zone into the view, drawing the progress. 0 reads a resumed game back
      * and forgets the old zone, 1 loads the sheets and builds the rows, then one room per step is
-     * drawn into layerCache, and the last step puts the hero in front of the exit and asks for
-     * the fade in (sub-screen 19).
+     * drawn into layerCache, and the last step puts the hero in front of the exit (a resumed
+     * game keeps his stored place) and asks for the fade in (sub-screen 19).
      */
     static void loadZone(Graphics g, int zone) {
         int steps = 3;
@@ -326,7 +329,8 @@ final class Battle {
         drawLoading(g, loadStep + 1, steps);
         if (loadStep == 0) {
             byte[] save = GameCanvas.saveData;
-            if (resumeGame && save != null) {
+            keepPosition = resumeGame && save != null;
+            if (keepPosition) {
                 clock = GameCanvas.readLong(save, 40);
                 progress[0] = save[48];
                 progress[1] = save[49];
@@ -352,7 +356,7 @@ final class Battle {
             drawRoom(objects[levelCount - (steps - 3) + loadStep - 2]);
         } else {
             GameData hero = GameCanvas.profiles[0];
-            for (int i = 0; i < levelCount; i++) {
+            for (int i = 0; !keepPosition && i < levelCount; i++) {
                 if (objects[i][0] >= 28) {
                     int[] entry = positionOf(i);
                     hero.pos[0] = entry[0];
