@@ -271,7 +271,7 @@ final class Battle {
         costData = GloftNYN2.readEntry(6);
         talkMenu = GloftNYN2.readEntry(7);
         storyEffects = GloftNYN2.readEntry(8);
-        int types = readShort(costData, 0);
+        int types = GameCanvas.readShort(costData, 0);
         actionCosts = new int[types];
         for (int i = 0, offset = 2; i < types; i++) {
             actionCosts[i] = offset;
@@ -696,7 +696,7 @@ final class Battle {
                 progress[0] = storyEffects[i + 2];
                 int target = storyEffects[i + 3] & 0xff;
                 GameCanvas.setTarget(target == 255 ? GameData.partnerId : target, 0, 0, storyEffects[i + 4] == 1);
-                int line = readShort(storyEffects, i + 5);
+                int line = GameCanvas.readShort(storyEffects, i + 5);
                 if (line > 0) {
                     GameData.say(line, -1);
                 }
@@ -771,7 +771,7 @@ final class Battle {
             GameCanvas.openMenu(n, 0, true);
             for (int i = 0; i < n; i++) {
                 actionCodes[i] = objectData[at + 4 + i];
-                GameCanvas.menuItemIds[i] = readShort(actions, 2 + actionCodes[i] * 10);
+                GameCanvas.menuItemIds[i] = GameCanvas.readShort(actions, 2 + actionCodes[i] * 10);
             }
             actionCodes[n] = n > 0 ? actionCodes[0] : 0;
             GameCanvas.actionCount = n + 1;
@@ -799,7 +799,7 @@ final class Battle {
         GameCanvas.openMenu(n, 0, false);
         for (int i = 0; i < n; i++) {
             actionCodes[i] = i;
-            GameCanvas.menuItemIds[i] = readShort(talkMenu, at + 1 + 2 * i);
+            GameCanvas.menuItemIds[i] = GameCanvas.readShort(talkMenu, at + 1 + 2 * i);
         }
         GameCanvas.actionCount = n;
         GameCanvas.nextState = (byte) (depth == 0 ? 4 : 16);
@@ -857,7 +857,7 @@ final class Battle {
     static void updateBubbles() {
         int row = selectedObject >= 0 ? selectedObject : selectedExit;
         String text = row < 0 ? null
-                : " " + GloftNYN2.getString(readShort(objectData, objects[row][0] * 10 + 1));
+                : " " + GloftNYN2.getString(GameCanvas.readShort(objectData, objects[row][0] * 10 + 1));
         if (text == null || bubbles.size() == 0 || !text.equals(bubbles.elementAt(0))) {
             bubbles.removeAllElements();
             if (text != null) {
@@ -1062,8 +1062,8 @@ final class Battle {
      */
     static void drawActionMenu(Graphics g) {
         boolean talk = selectedCharacter >= 0;
-        int label = talk ? readShort(talkMenu, talkList(actionRow) + 1 + 2 * actionColumn)
-                : readShort(actions, 2 + currentAction * 10);
+        int label = talk ? GameCanvas.readShort(talkMenu, talkList(actionRow) + 1 + 2 * actionColumn)
+                : GameCanvas.readShort(actions, 2 + currentAction * 10);
         g.setClip(0, 10, 128, 123);
         GameData.fillBox(g, 8, 44, 112, talk ? 18 : 40, 4231117, 16777215, 0);
         GameCanvas.font.drawString(g, GloftNYN2.getString(label), 64, 48, 17, 0);
@@ -1089,11 +1089,6 @@ final class Battle {
         g.fillRect(0, 139, 128, 3);
         g.setColor(16711680);
         g.fillRect(0, 139, 128 * Math.min(step, total) / total, 3);
-    }
-
-    /** Unsigned 16-bit big-endian value at data[offset]. */
-    private static int readShort(byte[] data, int offset) {
-        return (data[offset] & 0xff) << 8 | data[offset + 1] & 0xff;
     }
 
     /** Seconds as a time of day "HH:MM" (clockFace), or as a duration "H:MM". */

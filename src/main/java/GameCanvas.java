@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Masking each byte stops sign extension, so the result stays in the range 0 to 65535. For
      * example, bytes 0x01 and 0x02 give 258.
      */
-    private static int readShort(byte[] b, int offset) {
+    static int readShort(byte[] b, int offset) {
         return ((b[offset] & 255) << 8) | (b[offset + 1] & 255);
     }
 

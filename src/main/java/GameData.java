@@ -166,11 +166,6 @@ public final class GameData {
         return 3 + cast[0] * cast[1] * 8 + set * 49;
     }
 
-    private static int readInt(int offset) {
-        return (cast[offset] << 24) | ((cast[offset + 1] & 0xff) << 16) | ((cast[offset + 2] & 0xff) << 8)
-                | (cast[offset + 3] & 0xff);
-    }
-
     /** Opens pack /2 (the loader reads its other entries next) and reads the cast table. */
     static void initTables() {
         GloftNYN2.openPack("/2");
@@ -193,7 +188,8 @@ public final class GameData {
             int row = rowOffset(r);
             int slot = cast[row + 1];
             if (slot > 0 && GameCanvas.profiles[slot] == null) {
-                GameCanvas.profiles[slot] = new GameData(r, readInt(row + 41), readInt(row + 45), false, false);
+                GameCanvas.profiles[slot] = new GameData(r, GameCanvas.readInt(cast, row + 41),
+                        GameCanvas.readInt(cast, row + 45), false, false);
             }
         }
     }
@@ -284,7 +280,7 @@ public final class GameData {
     /** Position of spot in zone from the cast table. */
     private static int[] spotAt(int zone, int spot) {
         int offset = 2 + (zone * cast[1] + spot) * 8;
-        return new int[]{readInt(offset), readInt(offset + 4)};
+        return new int[]{GameCanvas.readInt(cast, offset), GameCanvas.readInt(cast, offset + 4)};
     }
 
     /** Sends the character with story id to spot in the current zone; instant puts it there. */
@@ -304,15 +300,12 @@ public final class GameData {
 
     /** Puts the character with story id on spot in the current zone at once. */
     static void placeAt(int id, int spot) {
+        scheduleAt(id, spot, true);
         int slot = Battle.indexOf(id);
-        if (slot < 0) {
-            return;
+        if (slot >= 0) {
+            GameCanvas.profiles[slot].dest = null;
+            GameCanvas.profiles[slot].place();
         }
-        GameData character = GameCanvas.profiles[slot];
-        character.data[0] = (byte) GameCanvas.currentZone;
-        character.pos = spotAt(GameCanvas.currentZone, spot);
-        character.dest = null;
-        character.place();
     }
 
     /** Puts every cast member back in its home zone and position. */
@@ -322,7 +315,7 @@ public final class GameData {
             if (character != null) {
                 int row = rowOffset(character.set);
                 character.data[0] = cast[row];
-                character.pos = new int[]{readInt(row + 41), readInt(row + 45)};
+                character.pos = new int[]{GameCanvas.readInt(cast, row + 41), GameCanvas.readInt(cast, row + 45)};
                 character.dest = null;
             }
         }
