@@ -285,7 +285,7 @@ FILES = {  # pack/entry under src/main/resources; other files under the project 
     "0/1": png(128, 149, 0x204060),  # menu background, drawn at (0, 0)
     "0/2": png(17, 7, 0x50B4E0),  # menu cursor
     "0/3": png(60, 10, 0x408FCD),  # "more games" banner row
-    "2/0": font(),  # no loader reads it yet (see the report)
+    "2/0": font(),  # the game font, read at load step 4
     "2/6": b"",  # read at load step 5 and dropped
     "2/8": bytes([3, 0, 2]), "2/10": bytes([3, 0, 2]),  # part of each module of the body
     "2/7": character(SKINS, BODY), "2/9": character(SKINS, BODY), "2/11": character(SKINS),

@@ -16,10 +16,8 @@ import javax.microedition.lcdui.Image;
 
 final class Battle {
 
-    /** Bytes in a room record of cellData, and columns in a row of objects. */
+    /** Bytes in a room record of cellData. */
     private static final int ROOM_BYTES = 90;
-
-    private static final int COLUMNS = 10;
 
     /** Game clock at the start of a new game: 8:00, in milliseconds. */
     private static final long START_TIME = 8L * 3600L * 1000L;
@@ -61,7 +59,7 @@ final class Battle {
 
     static int viewHeight;
 
-    /** Sheet of each object kind present in the zone (kinds 0 to 27 objects, 28 to 37 exits). */
+    /** Allocated by load step 7; the object sheet draws every kind, so nothing fills it. */
     static TextSprite[] objectSprites;
 
     /**
@@ -225,9 +223,6 @@ final class Battle {
     /** Fresh start (loading state 4): no resume pending. */
     static void init() {
         resumeGame = false;
-        rewardPending = false;
-        clock = START_TIME;
-        clockSpeed = 100L;
         progress = null;
     }
 
@@ -338,6 +333,33 @@ final class Battle {
                     lastUsed[i] = GameCanvas.readLong(save, 278 + (i << 3));
                 }
                 rewardPending = save[2380] == 1;
+                // The hero, the areas, the relationships, the hint and target state and the name,
+                // as the full save wrote them.
+                GameData hero = GameCanvas.profiles[0];
+                for (int i = 0; i < GameData.paused; i++) {
+                    hero.stats[i] = save[2 + i];
+                }
+                hero.pos[0] = GameCanvas.readInt(save, 27);
+                hero.pos[1] = GameCanvas.readInt(save, 31);
+                hero.stats[24] = GameCanvas.readInt(save, 35);
+                System.arraycopy(save, 50, GameData.unlockedAreas, 0, 4);
+                System.arraycopy(save, 238, hero.data, 0, hero.data.length);
+                for (int i = 1; i < GameCanvas.profiles.length; i++) {
+                    int slot = indexOf(i);
+                    if (slot >= 0 && GameCanvas.profiles[slot] != null) {
+                        GameCanvas.profiles[slot].stats[9] = save[2356 + i];
+                    }
+                }
+                GameData.hintShown = save[2376] == 1;
+                GameData.eventTriggered = save[2377] == 1;
+                GameCanvas.targetId = save[2378];
+                GameCanvas.targetIsCharacter = save[2379] == 1;
+                GameData.actionLimit = GameCanvas.readInt(save, 983);
+                int nameLength = 0;
+                while (nameLength < 20 && save[1520 + nameLength] != (byte) 0x81) {
+                    nameLength++;
+                }
+                GameCanvas.defaultName = new String(save, 1520, nameLength);
             }
             resumeGame = false;
             unloadZone();
@@ -424,7 +446,6 @@ final class Battle {
         for (int i = 0; i < levelCount; i++) {
             short[] row = objects[i] = (short[]) rows.elementAt(i);
             if (row[0] >= 0) {
-                objectSprites[row[0]] = objectImage;
                 levelSprites[i] = new Sprite(objectImage, 0, 0, null);
                 levelSprites[i].setAnimation(objectData[row[0] * 10]);
             }
@@ -474,11 +495,6 @@ final class Battle {
 
     /** Lets go of the zone's pictures and sheets; tile and object sheets stay cached. */
     static void releaseResources() {
-        if (objectSprites != null) {
-            for (int i = 0; i < objectSprites.length; i++) {
-                objectSprites[i] = null;
-            }
-        }
         snapshot = null;
         snapshotGraphics = null;
         layerCache = null;

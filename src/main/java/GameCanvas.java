@@ -596,6 +596,56 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static GameCanvas instance;
 
+    /** Flags that destroyApp reads: flag 78 at 1 asks for a save on exit. */
+    static byte[] gameFlags = new byte[79];
+
+    /** Menu state that destroyApp reads (entry 0), null while there is none. */
+    static int[] menuState;
+
+    // GameCanvas members that TextSprite reads (composite character parts and text codes).
+    // Nothing in the program sets them: those features get no route.
+
+    /** Palette shared by part sheets drawn with palette type 0x200; TextSprite.setPaletteColors sets it. */
+    static int[] sharedPalette;
+
+    /** True while TextSprite draws a character from part sheets (partSheets) instead of its own modules. */
+    static boolean compositeMode;
+
+    /** Part choices of the composite character: [0] body set, [1] skin row, then part and colour pairs. */
+    static int[] partIndices;
+
+    /** Custom colours per row, handed to TextSprite.setPaletteColors when useCustomColors is set. */
+    static int[][] primaryColors;
+
+    static int[][] secondaryColors;
+
+    static boolean useCustomColors;
+
+    /** Sheet offsets per style, two entries per style, for the two body sets. */
+    static int[] styleTable;
+
+    static int[] altStyleTable;
+
+    /** Part sheets drawn in composite mode, indexed 60 and up (not GameCanvas.sprites, which are Sprites). */
+    static TextSprite[] partSheets;
+
+    /** Story variables that the text codes read. */
+    static byte[] gameVars;
+
+    /** Character records, 194 bytes each; byte 0 is the name id, byte 1 a kind. */
+    static byte[] recordData;
+
+    /** Text banks the text codes take names and words from. */
+    static String[] textBank;
+
+    static String[] menuTextBank;
+
+    /** Draws shadows: setPaletteColors then builds an all-black sharedPalette. */
+    static boolean shadowMode;
+
+    /** Character whose data[12] names the record that text code '<' shows. */
+    static GameData currentActor;
+
     static {
         int[] colors = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
         savedPosition = new int[2];
@@ -5012,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * When p2 is set, a select moves to state 34, remembering the current state in stageIndex.
      * The exception is screenCode 3 with the cursor on the last row, where the menu closes to state
      * 0. When p2 is not set, the choice is stored for the current level and passed to
-     * Battle.commitSelection. In that case the last row in state 3 does nothing.
+     * Battle.interact. In that case the last row in state 3 does nothing.
      */
     private static void advance(boolean p2) {
         if (actionHeld || keyStates[14] < 0) {
@@ -5027,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState = 34;
             } else {
                 // At level 2, when the first two choices are both 0, the stored value is the
-                // Battle.moveTable entry for the row rather than the row index.
+                // Battle.actionCodes entry for the row rather than the row index.
                 if (queueDepth == 2 && commandQueue[0] == 0 && commandQueue[1] == 0) {
                     commandQueue[queueDepth] = (byte) Battle.actionCodes[selectedIndex];
                 } else {
@@ -5341,34 +5391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             }
 
-            // A full load restores the zone, the queued step, targetInfo, GameData.goalZone and the
-            // rest of the record, then has Battle read its part; with onlyLoad set it returns true
-            // after restoring the font table alone.
+            // A full load restores only the zone, the queued step, targetInfo and goalZone,
+            // then marks Battle dirty; with onlyLoad set it returns true after restoring the font
+            // table alone.
             if (!onlyLoad) {
                currentZone = saveData[39];
                chapter = readInt(saveData, 2334);
                for (int i = 0; i < targetInfo.length; i++) targetInfo[i] = (short)readShort(saveData, 2338 + (i << 1));
                GameData.goalZone = readInt(saveData, 2352);
-               // The hero, the areas, the relationships, the hint and target state and the name,
-               // as the full save wrote them; Battle reads its own bytes when the zone loads.
-               GameData hero = profiles[0];
-               for (int i = 0; i < GameData.paused; i++) { hero.stats[i] = saveData[2 + i]; }
-               hero.pos[0] = readInt(saveData, 27);
-               hero.pos[1] = readInt(saveData, 31);
-               hero.stats[24] = readInt(saveData, 35);
-               System.arraycopy(saveData, 50, GameData.unlockedAreas, 0, 4);
-               System.arraycopy(saveData, 238, hero.data, 0, hero.data.length);
-               for (int i = 1; i < profiles.length; i++) {
-                  try { profiles[Battle.indexOf(i)].stats[9] = saveData[2356 + i]; } catch(Exception e) {}
-               }
-               GameData.hintShown = saveData[2376] == 1;
-               GameData.eventTriggered = saveData[2377] == 1;
-               targetId = saveData[2378];
-               targetIsCharacter = saveData[2379] == 1;
-               GameData.actionLimit = readInt(saveData, 983);
-               int nameLength = 0;
-               while (nameLength < 20 && saveData[1520 + nameLength] != (byte)0x81) { nameLength++; }
-               defaultName = new String(saveData, 1520, nameLength, "UTF-8");
                
                Battle.resumeGame = true;
                return true;
@@ -5981,13 +6011,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Thread(instance).start();
     }
 
-
-    /** Flags that destroyApp reads: flag 78 at 1 asks for a save on exit. */
-    static byte[] gameFlags = new byte[79];
-
-    /** Menu state that destroyApp reads (entry 0), null while there is none. */
-    static int[] menuState;
-
     /** pauseApp: pauses as hideNotify does. */
     static void pauseGame() {
         instance.hideNotify();
@@ -6008,50 +6031,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canSave() {
         return profiles != null && profiles[0] != null;
     }
-
-    // GameCanvas members that TextSprite reads (composite character parts and text codes).
-    // Nothing in the program sets them: those features get no route.
-
-    /** Palette shared by part sheets drawn with palette type 0x200; TextSprite.setPaletteColors sets it. */
-    static int[] sharedPalette;
-
-    /** True while TextSprite draws a character from part sheets (partSheets) instead of its own modules. */
-    static boolean compositeMode;
-
-    /** Part choices of the composite character: [0] body set, [1] skin row, then part and colour pairs. */
-    static int[] partIndices;
-
-    /** Custom colours per row, handed to TextSprite.setPaletteColors when useCustomColors is set. */
-    static int[][] primaryColors;
-
-    static int[][] secondaryColors;
-
-    static boolean useCustomColors;
-
-    /** Sheet offsets per style, two entries per style, for the two body sets. */
-    static int[] styleTable;
-
-    static int[] altStyleTable;
-
-    /** Part sheets drawn in composite mode, indexed 60 and up (not GameCanvas.sprites, which are Sprites). */
-    static TextSprite[] partSheets;
-
-    /** Story variables that the text codes read. */
-    static byte[] gameVars;
-
-    /** Character records, 194 bytes each; byte 0 is the name id, byte 1 a kind. */
-    static byte[] recordData;
-
-    /** Text banks the text codes take names and words from. */
-    static String[] textBank;
-
-    static String[] menuTextBank;
-
-    /** Draws shadows: setPaletteColors then builds an all-black sharedPalette. */
-    static boolean shadowMode;
-
-    /** Character whose data[12] names the record that text code '<' shows. */
-    static GameData currentActor;
 
     /** Name i of a text bank. */
     static String getNameText(String[] bank, int i) {

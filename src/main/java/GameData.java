@@ -36,6 +36,9 @@ public final class GameData {
     /** Spot the character walks to, or null. */
     private int[] dest;
 
+    /** Stat of each part's variant as the editor's rows set it, the next one its colour; part 1 has none. */
+    private static final int[] PART_STATS = {4, -1, 6, 2};
+
     /** Cast table: zone and spot counts, spots (two ints each), row count, rows of 49 bytes. */
     private static byte[] cast;
 
@@ -106,7 +109,7 @@ public final class GameData {
 
     static boolean messageDirty;
 
-    /** Time the speaker's bubble has been shown, in ms. */
+    /** Reset by play when a message is shown; nothing counts it. */
     static long dialogTime;
 
     /** Text of the open confirm dialog, or null. */
@@ -237,8 +240,8 @@ public final class GameData {
     }
 
     /**
-     * Counts the timers down and moves every other character one step to its spot (straight there
-     * when instant), then places the sprites. Timer 13 running out sets the next reward. In a new
+     * Counts the timers down and moves every other character one step to its spot, then places
+     * the sprites. Timer 13 running out sets the next reward. In a new
      * zone the cast first goes home, so a story spot holds only while the story keeps it.
      */
     static void updateAll(boolean instant) {
@@ -259,13 +262,8 @@ public final class GameData {
             }
             int[] to = character.dest;
             if (to != null && !character.busy) {
-                if (instant) {
-                    character.pos[0] = to[0];
-                    character.pos[1] = to[1];
-                } else {
-                    character.pos[0] += Math.max(-512, Math.min(512, to[0] - character.pos[0]));
-                    character.pos[1] += Math.max(-512, Math.min(512, to[1] - character.pos[1]));
-                }
+                character.pos[0] += Math.max(-512, Math.min(512, to[0] - character.pos[0]));
+                character.pos[1] += Math.max(-512, Math.min(512, to[1] - character.pos[1]));
                 if (character.pos[0] == to[0] && character.pos[1] == to[1]) {
                     character.dest = null;
                     character.setAnimation(0, 0, -1);
@@ -355,9 +353,6 @@ public final class GameData {
             sprite.facing = facing;
         }
     }
-
-    /** Stat of each part's variant as the editor's rows set it, the next one its colour; part 1 has none. */
-    private static final int[] PART_STATS = {4, -1, 6, 2};
 
     /**
      * Puts the sprite on the body sheet of outfit id (7 + 2 * set) and builds the look in its
@@ -452,7 +447,6 @@ public final class GameData {
             fillBox(g, screen[0] - 7, screen[1] - 62, 14, 9, 16777215, 0, 0);
             g.setColor(16777215);
             g.drawLine(screen[0], screen[1] - 53, screen[0], screen[1] - 49);
-            dialogTime += GameCanvas.frameDelta;
         }
         if (currentMessage != null) {
             String text = wrapText(currentMessage, 113);
@@ -474,39 +468,17 @@ public final class GameData {
         g.fillRect(x + w - 1, y + h - 1, 1, 1);
     }
 
-    /**
-     * Breaks text with '\n' between words so that no line is wider than width in the game font,
-     * keeping its own breaks. textHeight becomes the lines times lineHeight.
-     */
+    /** Breaks text with the game font's wrapText; textHeight becomes the lines times lineHeight. */
     static String wrapText(String text, int width) {
-        StringBuffer out = new StringBuffer();
-        String line = "";
+        String wrapped = GameCanvas.font.wrapText(text, width);
         int lines = 1;
-        int start = 0;
-        int length = text.length();
-        while (start <= length) {
-            int end = start;
-            while (end < length && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
-                end++;
-            }
-            String word = text.substring(start, end);
-            String longer = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && GameCanvas.font.measureWidth(longer) > width) {
-                out.append(line).append('\n');
+        for (int i = 0; i < wrapped.length(); i++) {
+            if (wrapped.charAt(i) == '|' || wrapped.charAt(i) == '\n') {
                 lines++;
-                line = word;
-            } else {
-                line = longer;
             }
-            if (end < length && text.charAt(end) == '\n') {
-                out.append(line).append('\n');
-                lines++;
-                line = "";
-            }
-            start = end + 1;
         }
         textHeight = lines * lineHeight;
-        return out.append(line).toString();
+        return wrapped;
     }
 
     /**

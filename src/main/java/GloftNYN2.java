@@ -16,6 +16,29 @@ public final class GloftNYN2 extends MIDlet
     public static  GameCanvas gameScreen = null;
     public static  Display display = null;
     
+    /** Random numbers for the game; loading (state 7, step 3) replaces it with one seeded from the clock. */
+    static Random random = new Random();
+
+    /** Name of the selected pack, "/N" for the resource folder N, or null. */
+    private static String pack;
+
+    /** Entry of the selected pack opened by seekEntry, or null. */
+    private static DataInputStream entry;
+
+    /** The strings (UTF-8): line n, from 0, is id n; backslash-n in a line stands for a line break. */
+    private static final String STRINGS = "/strings.txt";
+
+    /** The strings by id, read from STRINGS on the first getString. */
+    private static String[] strings;
+
+    /** Whether sounds play; the sound question at the start and the sound menu entries set it. */
+    static boolean soundEnabled;
+
+    /** Bytes of the WAV resources "/s<id>.wav" by id (0 to 3; 2 is never played and has none). */
+    private static byte[][] sounds;
+
+    /** Player of the sound playing now, or null. */
+    private static Player player;
 
     public GloftNYN2()
     {
@@ -72,15 +95,6 @@ public final class GloftNYN2 extends MIDlet
         }
         this.notifyDestroyed();
     }
-
-    /** Random numbers for the game; loading (state 7, step 3) replaces it with one seeded from the clock. */
-    static Random random = new Random();
-
-    /** Name of the selected pack, "/N" for the resource folder N, or null. */
-    private static String pack;
-
-    /** Entry of the selected pack opened by seekEntry, or null. */
-    private static DataInputStream entry;
 
     /** Selects pack name ("/N"): its entry i is the resource "/N/i". */
     static void openPack(String name)
@@ -165,12 +179,6 @@ public final class GloftNYN2 extends MIDlet
         }
     }
 
-    /** The strings (UTF-8): line n, from 0, is id n; backslash-n in a line stands for a line break. */
-    private static final String STRINGS = "/strings.txt";
-
-    /** The strings by id, read from STRINGS on the first getString. */
-    private static String[] strings;
-
     /** String id, or null past the last line of STRINGS (the scrolling text ends on null). */
     static String getString(int id)
     {
@@ -211,15 +219,6 @@ public final class GloftNYN2 extends MIDlet
         }
         return id < strings.length ? strings[id] : null;
     }
-
-    /** Whether sounds play; the sound question at the start and the sound menu entries set it. */
-    static boolean soundEnabled;
-
-    /** Bytes of the WAV resources "/s<id>.wav" by id (0 to 3; 2 is never played and has none). */
-    private static byte[][] sounds;
-
-    /** Player of the sound playing now, or null. */
-    private static Player player;
 
     /** Reads the sounds once; loading step 5 calls it on every frame it repeats. */
     static void loadSounds()

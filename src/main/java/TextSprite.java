@@ -9,13 +9,15 @@ final class TextSprite
 	}
 
 	/* Empty sprite, filled by load */
-	TextSprite() {}
+	TextSprite()
+	 {
+	}
 
 	/* Parses the sprite at buf[s]; the tile-map count and image flag are not used here */
-	final void load(byte[] buf, int s, int tileMaps, boolean hasImage) { this.parseData(buf, s); }
-
-	/* Tile-map count set by the loader when positive */
-	int tileMaps;
+	final void load(byte[] buf, int s, int tileMaps, boolean hasImage)
+	 {
+		this.parseData(buf, s);
+	}
 
 	private void parseData(byte[] dat, int p)
 	 {
@@ -372,7 +374,10 @@ final class TextSprite
 	}
 
 	/* Caches module images of palette pal, modules from..to (-1: all); the last argument is not used here */
-	final void cacheImages(int pal, int from, int to, int offType, int palType, int unused) { this.loadFramesWithMode(pal, from, to, offType, palType); }
+	final void cacheImages(int pal, int from, int to, int offType, int palType, int unused)
+	 {
+		this.loadFramesWithMode(pal, from, to, offType, palType);
+	}
 
 	public final void loadFramesWithMode(int frameIdx, int from, int to, int offType, int palType)
 	 {
@@ -477,7 +482,10 @@ final class TextSprite
 	}
 
 	/* Draws frame id (a group of modules); same as drawGroupMode with mode and id swapped */
-	final void drawFrame(Graphics g, int id, int mode, int x, int y, int trans, int type, int blend) { this.drawGroupMode(g, mode, id, x, y, trans, type, blend); }
+	final void drawFrame(Graphics g, int id, int mode, int x, int y, int trans, int type, int blend)
+	 {
+		this.drawGroupMode(g, mode, id, x, y, trans, type, blend);
+	}
 
 	public final void drawGroupMode(Graphics g, int mode, int id, int x, int y, int trans, int type, int blend)
 	 {
@@ -807,7 +815,10 @@ final class TextSprite
 	}
 
 	/* Height of one text line without the gap: module 0's height */
-	final int getLineHeight() { return frameHeight[0] & 0xFF; }
+	final int getLineHeight()
+	 {
+		return frameHeight[0] & 0xFF;
+	}
 
 	public final int getPaletteIndex()
 	 {
@@ -860,6 +871,7 @@ final class TextSprite
 
 	/* Frame data */
 	int moduleCount;
+	int tileMaps; /* tile-map count set by the loader when positive */
 	byte[] frameX, frameY;
 	byte[] frameWidth, frameHeight;
 
@@ -939,10 +951,17 @@ final class TextSprite
 	}
 
 	/* Measures s into size */
-	final void measureString(String s) { size = measureWidth(s); }
+	final void measureString(String s)
+	 {
+		size = measureWidth(s);
+	}
 
 	/* Draws s in palette pal */
-	final void drawString(Graphics g, String s, int x, int y, int anchor, int pal) { setPaletteIndex(pal); drawText(g, s, x, y, anchor); }
+	final void drawString(Graphics g, String s, int x, int y, int anchor, int pal)
+	 {
+		setPaletteIndex(pal);
+		drawText(g, s, x, y, anchor);
+	}
 
 	/* Renders text using the font glyph data */
 	final void drawText(Graphics g, String s, int ax, int ay, int anchor)

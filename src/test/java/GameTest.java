@@ -177,16 +177,19 @@ public class GameTest {
             GameCanvas.targetId = -2;
             GameCanvas.targetIsCharacter = false;
             GameData.goalZone = 0;
+            Battle.progress[0] = 0;
             assertTrue("the record reads back", GameCanvas.saveGameRecord(false, false, false));
             assertEquals(2, GameCanvas.currentZone);
             assertEquals(3, GameCanvas.chapter);
-            assertEquals("step, for Battle to read when the zone loads", 21, GameCanvas.saveData[48]);
+            assertEquals(3, GameData.goalZone);
+            assertTrue(Battle.resumeGame);
+            Battle.loadStep = 0; // as sub-screen 20 starts the zone's load, whose step 0 reads the rest
+            Battle.loadZone(GameCanvas.backBuffer, 2);
+            assertEquals(21, Battle.progress[0]);
             assertEquals(1234, hero.stats[24]);
             assertEquals(7, hero.stats[9]);
             assertEquals(12, GameCanvas.targetId);
             assertTrue(GameCanvas.targetIsCharacter);
-            assertEquals(3, GameData.goalZone);
-            assertTrue(Battle.resumeGame);
         } finally {
             Battle.resumeGame = false;
             GameCanvas.resumeGame();
