@@ -156,10 +156,11 @@ def ui3():
     return s.data(31, 31)
 
 
-def character(colours, blocks=((12, 24, 1, -6, -24),)):
-    """A character sheet: frame f a 12x24 block standing on its point (anim a shows frame a), one
-    palette per colour so that data[15] picks the colour. The hero's body sets (/2/7, /2/9) stack
-    three blocks instead, modules 0-2, which frameData (/2/8, /2/10) gives to parts 3, 0 and 2."""
+def character(colours, blocks=((12, 24, 1, -6, -24), (3, 3, 1, 6, -20))):
+    """A character sheet: frame f a 12x24 block standing on its point with a nose block in front
+    (anim a shows frame a), one palette per colour so that data[15] picks the colour. The hero's
+    body sets (/2/7, /2/9) stack three blocks instead, modules 0-2, which frameData (/2/8, /2/10)
+    gives to parts 3, 0 and 2, the hair 3 pixels to the front. Facing 1 draws them mirrored."""
     s = Sheet(*[[CLEAR, c] for c in colours])
     for f in range(64):
         s.frame(f, *blocks)
@@ -168,7 +169,7 @@ def character(colours, blocks=((12, 24, 1, -6, -24),)):
     return s.data(64, 64)
 
 
-BODY = ((12, 6, 1, -6, -24), (12, 10, 1, -6, -18), (12, 8, 1, -6, -8))  # hair (part 3), top (0), legs (2)
+BODY = ((12, 6, 1, -3, -24), (12, 10, 1, -6, -18), (12, 8, 1, -6, -8))  # hair (part 3), top (0), legs (2)
 
 
 def part(*variants):
@@ -191,7 +192,6 @@ CAST = [(1, 1, 72, 72, 50, 2, 0), (2, 1, 8, 104, 50, 2, 0), (3, 2, 72, 72, 50, 2
         (4, 2, 8, 104, 50, 2, 0), (8, 3, 72, 72, 50, 0, 0), (9, 3, 8, 104, 50, 1, 0),
         (10, 0, 72, 72, 50, 2, 0), None, (11, 0, 8, 104, 50, 2, 0), (12, 3, 88, 104, 50, 2, 0),
         (14, 1, 88, 104, 50, 2, 0)]
-OBJECT_ROW = {}  # Battle.objects row (data[14]) of each story id
 
 
 def gamedata_entries():
@@ -220,7 +220,22 @@ def gamedata_entries():
 # 2 x 2, with the same objects (kind, u, v in world tiles; an object's front tile is u, v + 1).
 OBJECTS = [(9, 1, 0), (7, 3, 0), (28, 0, 2), (22, 5, 0), (23, 7, 0), (27, 7, 2)]
 KINDS = {9: (0, 700, [20, 0, 1, 2]), 7: (6, 701, [3, 4, 5, 6, 7]), 22: (12, 702, [8, 9, 10, 11, 12]),
-         23: (18, 703, [14, 15, 16, 17, 18]), 27: (24, 704, [13, 19, 21, 22]), 28: (30, 705, [])}  # anim, name, menu
+         23: (18, 703, [14, 15, 16, 17, 18]), 27: (24, 704, [13, 19, 21, 22]), 28: (30, 705, []),
+         10: (36, 706, [])}  # anim, name, menu
+# The characters whose story lines change "their" object (data[14]) own one (kind 10) near their
+# home, with free floor in front, at least 20 px from every spot and home: story id: zone, u, v.
+OWN = {2: (1, 1, 4), 11: (0, 1, 4), 8: (3, 5, 2), 9: (3, 1, 4), 12: (3, 4, 6)}
+ROOMS = ((0, 0), (4, 0), (0, 4), (4, 4))  # first tile of each room of a zone, in record order
+
+
+def zone_objects(zone):
+    """(kind, u, v) of the objects of each room of zone, in record order."""
+    own = [(10, u, v) for z, u, v in OWN.values() if z == zone]
+    return [[(k, u, v) for k, u, v in OBJECTS + own if 0 <= u - du < 4 and 0 <= v - dv < 4] for du, dv in ROOMS]
+
+
+# Battle.objects row (data[14]) of each story id: Battle.buildRows numbers the objects room by room.
+OBJECT_ROW = {story: sum(zone_objects(z), []).index((10, u, v)) for story, (z, u, v) in OWN.items()}
 # action type: (minutes, [(stat, amount taken)]), a negative amount is a gain; others 30 min, free
 # 21 and 22 at the mirror (kind 27) are the outfits that step 32 asks for: from the default look
 # the dress puts set 0's top and legs (stats 4, 6) at 5 and 3, the suit set 1's at 4 and 4.
@@ -235,11 +250,11 @@ EFFECTS = [(1, 27, 2, 9, 0, 740), (2, 9, 3, 9, 0, 741), (8, 23, 9, 4, 1, 742), (
 def battle_entries():
     rooms, links = b"", b""
     for zone in range(4):
-        for du, dv in ((0, 0), (4, 0), (0, 4), (4, 4)):
+        for (du, dv), room in zip(ROOMS, zone_objects(zone)):
             rec = bytearray(90)  # zone, width, height, tiles (checkered floors 0 and 2), objects
             rec[0:3] = bytes([zone, 4, 4])
             rec[3:19] = bytes(0 if (u + v) % 2 == 0 else 2 for v in range(4) for u in range(4))
-            objs = [(k, u - du, v - dv, 0) for k, u, v in OBJECTS if 0 <= u - du < 4 and 0 <= v - dv < 4]
+            objs = [(k, u - du, v - dv, 0) for k, u, v in room]
             rec[39] = len(objs)
             rec[40:40 + 4 * len(objs)] = bytes(b for o in objs for b in o)
             rooms += bytes(rec)
@@ -253,13 +268,13 @@ def battle_entries():
     for kind, (anim, name, menu) in KINDS.items():
         objects[kind * 10:kind * 10 + 4 + len(menu)] = struct.pack(">BHB", anim, name, len(menu)) + bytes(menu)
     tiles, things = Sheet([CLEAR, 0xFF7A9A5A, 0xFF6A8A4A]), Sheet([CLEAR] + [0xFF000000 | c for c in (
-        0xC08040, 0x4080C0, 0xC0C040, 0x80C080, 0xC040C0, 0xE0E0E0)])
-    for f in range(6):
+        0xC08040, 0x4080C0, 0xC0C040, 0x80C080, 0xC040C0, 0xE0E0E0, 0x806040)])
+    for f in range(7):
         things.frame(f, (32, 24, f + 1, 0, 0))
-    for a in range(36):
+    for a in range(42):
         things.anim(a, (a // 6, 1, 0, 0, 0))
     return {"7/0": tiles.frame(0, (32, 16, 1, 0, 0)).frame(1, (32, 16, 2, 0, 0)).data(2, 0),
-            "7/1": struct.pack(">H", 16) + rooms, "7/2": things.data(6, 36),
+            "7/1": struct.pack(">H", 16) + rooms, "7/2": things.data(7, 42),
             "7/3": struct.pack(">H", 12) + links, "7/4": actions, "7/5": bytes(2), "7/6": types,
             "7/7": b"".join(bytes([len(l)]) + b"".join(struct.pack(">H", i) for i in l) for l in TALK),
             "7/8": bytes([len(EFFECTS)]) + b"".join(struct.pack(">5BH", *e) for e in EFFECTS),

@@ -884,8 +884,7 @@ final class Battle {
 
     /**
      * Asks for a repaint: full cuts the whole view again, panels draws the plain panel. In the
-     * appearance editor (state 11) it draws the hero in the look his stats give, where the intro
-     * shows him.
+     * appearance editor (state 11) it draws the hero where the intro shows him.
      */
     static void redraw(Graphics g, boolean full, boolean panels) {
         if (full) {
@@ -895,9 +894,16 @@ final class Battle {
             panelsDirty = true;
         }
         if (GameCanvas.gameState == 11) {
-            GameCanvas.profiles[0].loadOutfit(7 + (GameCanvas.profiles[0].stats[0] << 1), false);
-            GameCanvas.sprites[0].sheet.drawFrame(g, 0, 0, 39, 50, 0, 0, 0);
+            drawEditorHero(g);
         }
+    }
+
+    /** The editor's hero at 39, 50, over the editor's fill in the open corner of its panel. */
+    static void drawEditorHero(Graphics g) {
+        g.setClip(0, 0, 128, 149);
+        g.setColor(2182534);
+        g.fillRect(4, 8, 46, 48);
+        GameCanvas.sprites[0].sheet.drawFrame(g, 0, 0, 39, 50, 0, 0, 0);
     }
 
     /**

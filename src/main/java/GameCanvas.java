@@ -5655,10 +5655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameData unit;
         unit = profiles[targetInfo[0]];
         bounds = new int[]{0, 0};
-        // The anchor for a unit is 49 px above its screen position.
+        // The anchor for a unit is 49 px above its picture position: its screen position with the
+        // camera added back and the 10-pixel top bar taken off.
         Battle.toScreen(unit.pos[0], unit.pos[1], bounds);
-        targetInfo[3] = (short)bounds[0];
-        targetInfo[4] = (short)(bounds[1] - 49);
+        targetInfo[3] = (short)(bounds[0] + Battle.cameraX);
+        targetInfo[4] = (short)(bounds[1] + Battle.cameraY - 10 - 49);
       }
 
       targetInfo[5] = 0;

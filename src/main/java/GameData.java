@@ -357,7 +357,8 @@ public final class GameData {
     /**
      * Puts the sprite on the body sheet of outfit id (7 + 2 * set) and builds the look in its
      * palette data[15]: the k-th module that frameData gives to part p shows module variant *
-     * partCounts + k of partSets[set][p], in the colour's palette. rebuild restarts its frame.
+     * partCounts + k of partSets[set][p], in the colour's palette. rebuild restarts its frame. In
+     * the editor the new look is drawn at once.
      */
     void loadOutfit(int id, boolean rebuild) {
         int set = (id - 7) / 2;
@@ -384,6 +385,9 @@ public final class GameData {
         if (rebuild) {
             sprite.animation = -1;
             sprite.setAnimation(0);
+        }
+        if (GameCanvas.gameState == 11) {
+            Battle.drawEditorHero(GameCanvas.backBuffer);
         }
     }
 

@@ -30,7 +30,7 @@ final class Sprite {
     /** nextFrame calls spent on the current anim-frame. */
     private int time;
 
-    /** Direction the character faces, kept for whoever moves it. */
+    /** Direction the character faces: 1 draws the sprite mirrored. */
     int facing;
 
     /**
@@ -83,13 +83,18 @@ final class Sprite {
         paintAt(g, x, y, animation);
     }
 
-    /** Plays animation anim (as setAnimation) and draws its current anim-frame at x, y in 1/256 pixels. */
+    /**
+     * Plays animation anim (as setAnimation) and draws its current anim-frame at x, y in 1/256
+     * pixels, mirrored about x when facing is 1.
+     */
     void paintAt(Graphics g, int x, int y, int anim) {
         setAnimation(anim);
         if (animation >= 0) {
             int a = animFrame();
             byte[] af = sheet.pieceData;
-            sheet.drawGroup(g, af[a] & 0xff, (x >> 8) + af[a + 2], (y >> 8) + af[a + 3], af[a + 4] & 7, 0, 0);
+            int mirror = facing == 1 ? 1 : 0;
+            sheet.drawGroup(g, af[a] & 0xff, (x >> 8) + (mirror == 1 ? -af[a + 2] : af[a + 2]), (y >> 8) + af[a + 3],
+                    (af[a + 4] & 7) ^ mirror, 0, 0);
         }
     }
 

@@ -184,7 +184,7 @@ public class GameTest {
             assertEquals(3, GameData.goalZone);
             assertTrue(Battle.resumeGame);
             Battle.loadStep = 0; // as sub-screen 20 starts the zone's load, whose step 0 reads the rest
-            Battle.loadZone(GameCanvas.backBuffer, 2);
+            Battle.loadZone(Image.createImage(128, 149).getGraphics(), 2);
             assertEquals(21, Battle.progress[0]);
             assertEquals(1234, hero.stats[24]);
             assertEquals(7, hero.stats[9]);
@@ -194,6 +194,18 @@ public class GameTest {
             Battle.resumeGame = false;
             GameCanvas.resumeGame();
         }
+    }
+
+    @Test
+    public void fb_anEditorChangeShowsOnTheFrameItIsMade() throws Exception {
+        for (int i = 0; i < 10 && GameCanvas.stageIndex != 6; i++) {
+            tap(DOWN); // to row 6, the top's colour
+        }
+        assertEquals(6, GameCanvas.stageIndex);
+        Thread.sleep(200);
+        int top = screen(128, 149)[36 * 128 + 39];
+        tap(RIGHT);
+        waitFor("the hero's top in its new colour", () -> screen(128, 149)[36 * 128 + 39] != top);
     }
 
     @Test
@@ -291,6 +303,49 @@ public class GameTest {
         waitFor("the action's end", () -> GameCanvas.screenCode != 5);
         assertEquals(5000 - cost(code), hero.stats[24]);
         assertTrue("the clock reached the action's end", Battle.clock >= Battle.clockLimit && Battle.clockLimit > clock);
+    }
+
+    @Test
+    public void j_anArrowAtTheLeftEdgePointsToACharacterTargetOffThatSide() throws Exception {
+        waitFor("walking", () -> GameCanvas.gameState == 8 && GameCanvas.screenCode == 0);
+        GameCanvas.profiles[0].pos = new int[] {24 << 8, 24 << 8}; // the zone's first room
+        waitFor("the camera on the first room", () -> Battle.cameraX == -64 && Battle.cameraY == -54);
+        int[] at = new int[2];
+        GameData vendor = GameCanvas.profiles[Battle.indexOf(GameData.vendorId)];
+        Battle.toScreen(vendor.pos[0], vendor.pos[1], at);
+        assertTrue("the vendor is off the view's left side", at[0] < 0);
+        GameData.goalZone = GameCanvas.currentZone; // the story's target is shown in its zone
+        GameCanvas.targetIsCharacter = true;
+        GameCanvas.targetId = GameData.vendorId;
+        GameData.targetShown = false;
+        waitFor("arrow 63, 6 pixels wide, at x 1", () -> {
+            int[] rgb = screen(128, 149);
+            for (int y = 19; y < 125; y++) {
+                String row = "";
+                for (int x = 0; x < 8; x++) {
+                    row += (rgb[y * 128 + x] & 0xffffff) == 0xe04020 ? 'a' : '.';
+                }
+                if (row.equals(".aaaaaa.")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void k_aStoryLineChangesTheCharactersOwnObject() throws Exception {
+        GameData vendor = GameCanvas.profiles[Battle.indexOf(GameData.vendorId)];
+        GameCanvas.profiles[0].stats[24] = 300;
+        Battle.progress[0] = 13;
+        Thread.sleep(300); // step 13 puts him at his spot
+        GameCanvas.profiles[0].pos = new int[] {vendor.pos[0], vendor.pos[1] + (16 << 8)}; // on the floor below him
+        waitFor("the vendor selected", () -> Battle.selectedCharacter == Battle.indexOf(GameData.vendorId));
+        tap(FIRE);
+        waitFor("step 15", () -> Battle.progress[0] == 15);
+        short[] own = Battle.objects[vendor.data[14] & 0xff];
+        assertEquals("an object of his own", 10, own[0]);
+        assertEquals(3, own[8]);
     }
 
     @Test

@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Sprite on a small hand-made sheet: one animation of three anim-frames. */
-public class SpriteTest {
+/** Sprite on a small hand-made sheet (one animation of three anim-frames) and on the hero's. */
+public class SpriteTest extends PausedGame {
 
     static TextSprite sheet() {
         TextSprite s = new TextSprite();
@@ -41,5 +43,38 @@ public class SpriteTest {
         sprite.setAnimation(-1);
         sprite.nextFrame();
         assertEquals("no animation: nothing moves", 0, sprite.frame);
+    }
+
+    /** Columns {left, right} of what sprite paints on a black 40 x 40 image. */
+    static int[] columns(Sprite sprite) {
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 40, 40);
+        sprite.paint(g);
+        int[] rgb = new int[40 * 40];
+        image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
+        int[] span = {40, -1};
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0) {
+                span[0] = Math.min(span[0], i % 40);
+                span[1] = Math.max(span[1], i % 40);
+            }
+        }
+        return span;
+    }
+
+    @Test
+    public void facingOneDrawsTheSpriteMirroredAboutItsX() {
+        GloftNYN2.openPack("/2");
+        TextSprite body = new TextSprite(GloftNYN2.readEntry(7), 0);
+        GloftNYN2.closePack();
+        body.cacheImages(0, 0, -1, -1, 0, 0);
+        Sprite sprite = new Sprite(body, 20, 30, null);
+        int[] right = columns(sprite);
+        sprite.facing = 1;
+        int[] left = columns(sprite);
+        assertNotEquals("the hero's look is not symmetric", right[0], 39 - right[1]);
+        assertArrayEquals(new int[] {39 - right[1], 39 - right[0]}, left);
     }
 }
