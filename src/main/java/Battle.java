@@ -346,7 +346,7 @@ final class Battle {
                 System.arraycopy(save, 238, hero.data, 0, hero.data.length);
                 for (int i = 1; i < GameCanvas.profiles.length; i++) {
                     int slot = indexOf(i);
-                    if (slot >= 0 && GameCanvas.profiles[slot] != null) {
+                    if (slot >= 0) {
                         GameCanvas.profiles[slot].stats[9] = save[2356 + i];
                     }
                 }

@@ -241,8 +241,8 @@ public final class GameData {
 
     /**
      * Counts the timers down and moves every other character one step to its spot, then places
-     * the sprites. Timer 13 running out sets the next reward. In a new
-     * zone the cast first goes home, so a story spot holds only while the story keeps it.
+     * the sprites. Timer 13 running out sets the next reward. In a new zone the cast first goes
+     * home, so a story spot holds only while the story keeps it.
      */
     static void updateAll(boolean instant) {
         if (shownZone != GameCanvas.currentZone) {

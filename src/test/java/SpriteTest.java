@@ -52,16 +52,8 @@ public class SpriteTest extends PausedGame {
         g.setColor(0);
         g.fillRect(0, 0, 40, 40);
         sprite.paint(g);
-        int[] rgb = new int[40 * 40];
-        image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
-        int[] span = {40, -1};
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) != 0) {
-                span[0] = Math.min(span[0], i % 40);
-                span[1] = Math.max(span[1], i % 40);
-            }
-        }
-        return span;
+        int[] box = TextSpriteTest.bounds(image);
+        return new int[] {box[0], box[2]};
     }
 
     @Test

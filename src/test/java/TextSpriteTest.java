@@ -24,15 +24,22 @@ public class TextSpriteTest extends PausedGame {
         g.setColor(0);
         g.fillRect(0, 0, 100, 60);
         font.drawString(g, s, x, y, anchor, 0);
-        int[] rgb = new int[100 * 60];
-        image.getRGB(rgb, 0, 100, 0, 0, 100, 60);
-        int[] box = {100, 60, -1, -1};
+        return bounds(image);
+    }
+
+    /** Box {left, top, right, bottom} of the pixels of image that are not black. */
+    static int[] bounds(Image image) {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        int[] box = {w, h, -1, -1};
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xffffff) != 0) {
-                box[0] = Math.min(box[0], i % 100);
-                box[1] = Math.min(box[1], i / 100);
-                box[2] = Math.max(box[2], i % 100);
-                box[3] = Math.max(box[3], i / 100);
+                box[0] = Math.min(box[0], i % w);
+                box[1] = Math.min(box[1], i / w);
+                box[2] = Math.max(box[2], i % w);
+                box[3] = Math.max(box[3], i / w);
             }
         }
         return box;
