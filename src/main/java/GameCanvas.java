@@ -2535,11 +2535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 case 15: {
-                                    // Ends a conversation. The queue entries at queueDepth - 2,
-                                    // queueDepth - 1 and queueDepth are read as a pattern (first,
-                                    // second, third), and a match at the right story step advances
-                                    // it. Queued messages are shown first (17). A handled match
-                                    // ends the talk, and anything else reopens panel 4.
+                                    // Ends a conversation. The queue entries 0, 1 and 2 are read as
+                                    // a pattern (first, second, third), and a match at the right
+                                    // story step advances it. Queued messages are shown first (17).
+                                    // A handled match ends the talk, and anything else reopens
+                                    // panel 4.
                                     GameData partner = profiles[Battle.selectedCharacter];
                                     GameData.talkingTo = Battle.selectedCharacter;
                                     player.setAnimation(0);
@@ -2555,9 +2555,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     GameData speaker = partner;
-                                    byte first = commandQueue[queueDepth - 2];
-                                    byte second = commandQueue[queueDepth - 1];
-                                    byte third = commandQueue[queueDepth];
+                                    byte first = commandQueue[0];
+                                    byte second = commandQueue[1];
+                                    byte third = commandQueue[2];
                                     int team = Battle.idOf(speaker.data[13]);
                                     // Pattern 1, any choice, empty, with the mentor at step 0:
                                     // target 27 and step 1.
@@ -4774,12 +4774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Example: progress 250 gives scaled = (250 << 8) / 500 = 128, and then 128 << 7 >> 8 = 64
         // pixels, which is half of the 128-pixel width.
         int scaled = (progress << 8) / 500;
-        backBuffer.fillRect(0, 0, scaled << 7 >> 8, 149);
         if (direction == 0) {
             backBuffer.fillRect(0, 0, scaled << 7 >> 8, 149);
         } else if (direction == 1) {
-            // With direction 1 the rectangle starts where the left bar ends. At progress 250 that
-            // is x = 64 with a width of 64.
+            // With direction 1 only the rest is filled, from where direction 0's bar ends. At
+            // progress 250 that is x = 64 with a width of 64.
             int width = 128 - (scaled << 7 >> 8);
             backBuffer.fillRect(128 - width, 0, width, 149);
         }

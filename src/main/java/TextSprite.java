@@ -282,7 +282,7 @@ final class TextSprite
 		int w = this.frameWidth[frameIdx] & 0xff;
 		int h = this.frameHeight[frameIdx] & 0xff;
 		int[] result = TextSprite.pixelBuffer;
-		if (this.mode == 1)
+		if (this.mode != 0)
 		 {
 			result = new int[w * h + 7];
 		}
@@ -1285,8 +1285,15 @@ final class TextSprite
 			if (maxLineWidth >= limit)
 			 {
 				char c;
+				int end = ff;
 				if (s.charAt(ff) == ' ') ff--;
-				while ((ff >= 0 && (c = s.charAt(ff)) != ' ' && c != '\n' && c != ';')) ff--;
+				while ((ff > ci && (c = s.charAt(ff)) != ' ' && c != '\n' && c != ';')) ff--;
+				// a word with no break before it on its line stays whole
+				if (ff <= ci)
+				 {
+					ff = end + 1;
+					continue;
+				}
 				lines += s.substring(ci, ff) + "|";
 				ci = ff + 1;
 				ff = ci + 1;

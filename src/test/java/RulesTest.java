@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** The key counters that every screen reads, on the paused game. */
+/** The key counters that every screen reads, and the fade band after a zone load, on the paused game. */
 public class RulesTest extends PausedGame {
 
     static byte[] keys() throws Exception {
@@ -51,5 +53,26 @@ public class RulesTest extends PausedGame {
             GameTest.canvas.keyReleased(GameTest.RIGHT);
             updateKeys();
         }
+    }
+
+    @Test
+    public void halfwayThroughAFadeInTheLeftHalfIsUncovered() throws Exception {
+        Image image = Image.createImage(128, 149);
+        Graphics g = image.getGraphics();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 128, 149);
+        Graphics shown = GameCanvas.backBuffer;
+        GameCanvas.backBuffer = g;
+        try {
+            Method m = GameCanvas.class.getDeclaredMethod("waitDone", int.class, int.class);
+            m.setAccessible(true);
+            assertEquals(false, m.invoke(null, 250, 1));
+        } finally {
+            GameCanvas.backBuffer = shown;
+        }
+        int[] row = new int[128];
+        image.getRGB(row, 0, 128, 0, 70, 128, 1);
+        assertEquals("x 63 still shows the screen", 0xffffff, row[63] & 0xffffff);
+        assertEquals("x 64 on is black", 0, row[64] & 0xffffff);
     }
 }

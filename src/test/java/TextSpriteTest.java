@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The game font (pack /2 entry 0) drawn onto an image: anchors, line breaks and widths. */
+/** The game font (pack /2 entry 0) drawn onto an image: anchors, line breaks, widths and wrapping; a sheet kept as pixels. */
 public class TextSpriteTest extends PausedGame {
 
     static TextSprite font;
@@ -68,5 +68,26 @@ public class TextSpriteTest extends PausedGame {
         int[] two = box("A\nAB", 10, 20, Graphics.TOP | Graphics.LEFT);
         assertEquals("second line one line height lower", one[3] + h, two[3]);
         assertEquals(one[2], two[2]);
+    }
+
+    @Test
+    public void wrapBreaksAtSpacesAndKeepsAWordWiderThanTheLimitWhole() {
+        int limit = font.measureWidth("ABCDE");
+        assertEquals("AB CD|ABCDEFGH|AB", font.wrapText("AB CD ABCDEFGH AB", limit));
+    }
+
+    @Test
+    public void modulesKeptAsPixelsKeepTheirOwn() {
+        GloftNYN2.openPack("/9");
+        TextSprite sheet = new TextSprite(GloftNYN2.readEntry(1), 0); // module i is colour 1 + i
+        GloftNYN2.closePack();
+        sheet.mode = 2;
+        sheet.paletteKey = 0xff; // opaque
+        sheet.cacheImages(0, 0, -1, -1, 0, 0);
+        Image image = Image.createImage(20, 20);
+        sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 10, 10, 1, 1);
+        assertEquals("module 0's white, not the last module's grey", 0xffffff, rgb[0] & 0xffffff);
     }
 }
