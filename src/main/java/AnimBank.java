@@ -110,8 +110,9 @@ final class AnimBank {
       }
 
       try {
-         // streamPos advances by the count read reports, which may be less than length.
-         streamPos += stream.read(buf, offset, length);
+         // readFully fills all length bytes, so streamPos advances by length.
+         stream.readFully(buf, offset, length);
+         streamPos += length;
       } catch (Exception e) {
       }
 
@@ -133,7 +134,7 @@ final class AnimBank {
       pos -= streamPos;
 
       try {
-         stream.skip(pos);
+         pos = stream.skipBytes(pos);
       } catch (Exception e) {
       }
 

@@ -301,8 +301,8 @@ final class AnimPlayer {
          }
 
          // On overflow the line ends at the last space; the current word's width is kept so it
-         // starts the next line.
-         if(maxLength + lastSpace > w) {
+         // starts the next line. A word with no space before it on its line stays whole.
+         if(maxLength + lastSpace > w && retLine > i) {
             autoSpace = true;
          }
 

@@ -143,19 +143,22 @@ final class SpriteSheet {
 			if ((transform & 1) != 0) {
 				clipX += srcX + clipW - this.width;
 			}
-			clipW = this.width - srcX - 1;
+			clipW = this.width - srcX;
 		}
 		if (srcY + clipH > this.height) {
 			if ((transform & 2) != 0) {
 				clipY += srcY + clipH - this.height;
 			}
-			clipH = this.height - srcY - 1;
+			clipH = this.height - srcY;
 		}
 		// 遍历缓冲区像素
 		int counter = 0;
 		int org = (srcY * this.width) + srcX;
 		short[] palette = this.palettes[paletteIdx];
-		// All rows go into the shared rowBuffer, so clipW * clipH must not exceed 1024.
+		// All rows go into the shared rowBuffer, which grows to clipW * clipH when it is smaller.
+		if (rowBuffer.length < clipW * clipH) {
+			rowBuffer = new short[clipW * clipH];
+		}
 		for (int row = 0; row < clipH; row++) {
 			for (int col = 0; col < clipW; col++) {
 				// 按奇偶选择半字节
