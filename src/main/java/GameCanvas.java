@@ -32,10 +32,8 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -647,7 +645,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static GameData currentActor;
 
     static {
-        int[] colors = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
         savedPosition = new int[2];
         pageDirty = false;
         cheatStep = 0;
@@ -911,8 +908,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the entries are built once (stageIndex -1), applyInput moves the
                         // highlight, and confirm or key 14 acts on the highlighted entry.
                         case 6: {
-                            int selection = 0;
-
                             if (GameData.dialogText != null) {
                                 if (dirtyFlag) {
                                     drawHud(backBuffer, false, true);
@@ -962,7 +957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 openMenu(stageIndex, 0, false);
                                 setMenuFlags(false, true);
-                                int offset = 0;
                                 int itemCount = 0;
                                 // Ids in display order: 414 always, 415 only with a stored game,
                                 // 416 only with AppStarter, 417 and 418 never, 419 to 422 always,
@@ -1248,19 +1242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // per cell, entry 3 a link count and 3 bytes per link. buildMap
                                 // then works from both.
                                 if (stageIndex == 7) {
-                                    int unusedFlag = 0;
                                     Battle.objectSprites = new TextSprite[38];
                                     try {
                                         GloftNYN2.openPack("/7");
                                         GloftNYN2.seekEntry(1);
-                                        int cellCount;
                                         int cellBytes;
-                                        GloftNYN2.readBytes(Battle.cellData = new byte[cellBytes = (cellCount = GloftNYN2
-                                                .readCount()) * 90], 0, cellBytes);
+                                        GloftNYN2.readBytes(Battle.cellData = new byte[cellBytes = GloftNYN2
+                                                .readCount() * 90], 0, cellBytes);
 
                                         GloftNYN2.seekEntry(3);
-                                        int linkCount;
-                                        GloftNYN2.readBytes(Battle.linkData = new byte[(linkCount = GloftNYN2.readCount()) * 3],
+                                        GloftNYN2.readBytes(Battle.linkData = new byte[GloftNYN2.readCount() * 3],
                                                 0, Battle.linkData.length);
 
                                         // A failure anywhere in this block is ignored, and entry 5
@@ -1275,7 +1266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (stageIndex == 8) {
                                     loadStage = 0;
                                     Battle.resetView();
-                                    int unusedCount = 1;
 
                                     // UI sprites are built once. On later loads, only panels[1] is
                                     // reloaded, and only if it has been dropped.
@@ -1750,13 +1740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((selected = profiles[Battle.selectedCharacter]).data[7] == -1) {
                                                 selected.data[7] = (byte) sprites[selected.data[5]].facing;
                                             }
-                                            int selectedSlot = Battle.selectedCharacter;
-                                            GameData unitAt = profiles[selectedSlot];
-                                            int unusedOwner = 0;
-                                            // team is the character's story id, from data[13]. The
+                                            GameData character = profiles[Battle.selectedCharacter];
+                                            // storyId is read from the character's data[13]. The
                                             // chain below compares it with fixed ids and with
                                             // GameData's mentor, vendor, partner and rival ids.
-                                            int team = Battle.idOf(unitAt.data[13]);
+                                            int storyId = Battle.idOf(character.data[13]);
                                             // handled starts true. Every branch that uses the
                                             // press leaves with break interaction. Falling off the
                                             // end sets it false, so Battle.interact opens the
@@ -1768,13 +1756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Characters without a story id: kinds 57 and 53 in
                                                 // data[2] count as handled, so no conversation opens
                                                 // for them.
-                                                if (team == -1) {
-                                                    if (unitAt.data[2] == 57 || unitAt.data[2] == 53) {
+                                                if (storyId == -1) {
+                                                    if (character.data[2] == 57 || character.data[2] == 53) {
                                                         break interaction;
                                                     }
-                                                    if (unitAt.data[2] == 60) {
+                                                    if (character.data[2] == 60) {
                                                     }
-                                                } else if (team == GameData.mentorId) {
+                                                } else if (storyId == GameData.mentorId) {
                                                     // progress[1] == 1 marks the opening talk with the
                                                     // mentor. It queues three lines and resets both
                                                     // progress entries to 0.
@@ -1831,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setTarget(-1, 0, 0, false);
                                                         break interaction;
                                                     }
-                                                } else if (team == GameData.vendorId) {
+                                                } else if (storyId == GameData.vendorId) {
                                                     // Step 13 needs 250 in the hero's stats[24] and
                                                     // takes it. The vendor's object entry (index from
                                                     // data[14], read unsigned) gets field 8 set to 3,
@@ -1856,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         GameData.say(614, -1);
                                                         break interaction;
                                                     }
-                                                } else if (team == 12) {
+                                                } else if (storyId == 12) {
                                                     if (Battle.progress[0] == 30) {
                                                         if (!GameData.hintShown) {
                                                             GameData.hintShown = true;
@@ -1909,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         GameData.say(614, 12);
                                                         break interaction;
                                                     }
-                                                } else if (team == 3) {
+                                                } else if (storyId == 3) {
                                                     if (Battle.progress[0] == 5) {
                                                         Battle.progress[0] = 6;
                                                         GameData.say(600, 3);
@@ -1917,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setTarget(3, 0, 0, true);
                                                         break interaction;
                                                     }
-                                                } else if (team == 4) {
+                                                } else if (storyId == 4) {
                                                     // Character 4 drives steps 7, 9, 11 and 15. Each
                                                     // talk queues lines and points the marker at the
                                                     // next place (23, 7 or 9).
@@ -1965,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         Battle.rewardPending = false;
                                                         break interaction;
                                                     }
-                                                } else if (team == GameData.partnerId) {
+                                                } else if (storyId == GameData.partnerId) {
                                                     if (Battle.progress[0] == 17) {
                                                         Battle.progress[0] = 18;
                                                         GameData.say(601, GameData.partnerId);
@@ -2063,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         inputEnabled = false;
                                                         break interaction;
                                                     }
-                                                } else if (team == 10) {
+                                                } else if (storyId == 10) {
                                                     if (Battle.progress[0] == 22) {
                                                         Battle.progress[0] = 23;
                                                         GameData.say(608, 10);
@@ -2071,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setTarget(10, 0, 0, true);
                                                         break interaction;
                                                     }
-                                                } else if (team == 11) {
+                                                } else if (storyId == 11) {
                                                     if (Battle.progress[0] == 25) {
                                                         if (!GameData.hintShown) {
                                                             GameData.say(612, 11);
@@ -2090,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setTarget(11, 0, 0, true);
                                                         break interaction;
                                                     }
-                                                } else if (team == GameData.rivalId) {
+                                                } else if (storyId == GameData.rivalId) {
                                                     if (Battle.progress[0] == 27) {
                                                         GameData.say(616, GameData.rivalId);
                                                         GameData.say(617, GameData.rivalId);
@@ -2223,7 +2211,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // odd gives 1, even gives 0. After that, a finished
                                         // animation falls back to 0.
                                         if (GameData.idleTime > 0L) {
-                                            int unusedPhase = 0;
                                             if (GameData.idleTime < 6000L) {
                                                 if ((player.animation & 1) == 1) {
                                                     player.setAnimation(1);
@@ -2266,9 +2253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // action that costs more drops back to walking.
                                     int actionType = Battle.fieldOf(Battle.actionCodes[selectedIndex], 5);
                                     int costIndex = Battle.actionCosts[Battle.lookup(actionType, -1)];
-                                    int cost;
-                                    if ((cost = Battle.applyCost(profiles[0], Battle.costData, costIndex + 5, false,
-                                            true)) > hero.stats[24]) {
+                                    if (Battle.applyCost(profiles[0], Battle.costData, costIndex + 5, false,
+                                            true) > hero.stats[24]) {
                                         nextState = 0;
                                         break;
                                     }
@@ -2394,8 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         int earned = Battle.values[48];
-                                        int expected;
-                                        if ((expected = Battle.values[49]) != earned) {
+                                        if (Battle.values[49] != earned) {
                                             profiles[0].stats[24] = earned;
                                             nextState = 6;
                                             break;
@@ -2540,29 +2525,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // story step advances it. Queued messages are shown first (17).
                                     // A handled match ends the talk, and anything else reopens
                                     // panel 4.
-                                    GameData partner = profiles[Battle.selectedCharacter];
+                                    GameData character = profiles[Battle.selectedCharacter];
                                     GameData.talkingTo = Battle.selectedCharacter;
                                     player.setAnimation(0);
                                     Battle.updateBubbles();
                                     GameData.pendingChoice = null;
                                     uiSprites[18].animation = -1;
-                                    partner.busy = false;
+                                    character.busy = false;
                                     if (queueDepth <= 0) {
                                         queueDepth = 0;
                                         nextState = 0;
                                         dirtyFlag = true;
-                                        partner.endTalk();
+                                        character.endTalk();
                                         break;
                                     }
-                                    GameData speaker = partner;
                                     byte first = commandQueue[0];
                                     byte second = commandQueue[1];
                                     byte third = commandQueue[2];
-                                    int team = Battle.idOf(speaker.data[13]);
+                                    int storyId = Battle.idOf(character.data[13]);
                                     // Pattern 1, any choice, empty, with the mentor at step 0:
                                     // target 27 and step 1.
                                     if (first == 1 && second != -1 && third == -1) {
-                                        if (Battle.progress[0] == 0 && team == GameData.mentorId) {
+                                        if (Battle.progress[0] == 0 && storyId == GameData.mentorId) {
                                             setTarget(27, 0, 0, false);
                                             GameData.say(606, GameData.mentorId);
                                             GameData.say(608, GameData.mentorId);
@@ -2572,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (first == 2 && second == 3) {
                                         // Pattern 2, 3 with the rival at step 28 and its stat 9 at
                                         // 35 or more moves to 29, chapter 3 and goal zone 1.
-                                        if (Battle.progress[0] == 28 && team == GameData.rivalId
+                                        if (Battle.progress[0] == 28 && storyId == GameData.rivalId
                                                 && profiles[Battle.indexOf(GameData.rivalId)].stats[9] >= 35) {
                                             setTarget(9, 0, 0, false);
                                             Battle.progress[0] = 29;
@@ -2585,13 +2569,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (first == 2 && second == 1) {
                                         // Pattern 2, 1 with the partner at step 36 and stat 9 at
                                         // 35 or more moves to 37.
-                                        if (Battle.progress[0] == 36 && team == GameData.partnerId
+                                        if (Battle.progress[0] == 36 && storyId == GameData.partnerId
                                                 && profiles[Battle.indexOf(GameData.partnerId)].stats[9] >= 35) {
                                             Battle.progress[0] = 37;
                                             setTarget(GameData.partnerId, 0, 0, true);
                                             GameData.handled = true;
                                         }
-                                    } else if (first == 3 && Battle.progress[0] == 26 && team == 11) {
+                                    } else if (first == 3 && Battle.progress[0] == 26 && storyId == 11) {
                                         GameData.say(619, 11);
                                         setTarget(GameData.rivalId, 0, 0, true);
                                         Battle.progress[0] = 27;
@@ -2606,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     if (GameData.handled) {
-                                        partner.endTalk();
+                                        character.endTalk();
                                         nextState = 0;
                                         dirtyFlag = true;
                                         Battle.selectedCharacter = -1;
@@ -2747,15 +2731,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // to 16 and in menu 7.
                             if (gameState == 8) {
                                 if (screenCode != 20 && (screenCode < 11 || screenCode > 16) && screenCode != 7) {
-                                    GameData mover = hero;
                                     int[] screenPos = new int[2];
-                                    Battle.toScreen(mover.pos[0], mover.pos[1], screenPos);
+                                    Battle.toScreen(hero.pos[0], hero.pos[1], screenPos);
                                     short[] room = null;
                                     // Sub-screen 1 applies the pending camera jump, then returns
                                     // to the sub-screen saved when the jump was asked for.
                                     if (screenCode == 1) {
-                                        int unusedX = 0;
-                                        int unusedY = 0;
                                         Battle.cameraX = savedX;
                                         Battle.cameraY = savedY;
                                         if (savedNextState == -1) {
@@ -2767,12 +2748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Battle.cameraMoved = true;
                                         Battle.dirtyRegions.removeAllElements();
                                     } else if (screenCode != 20 && screenCode != 67) {
-                                        int unusedEdge = 0;
-                                        int[] pos = screenPos;
                                         // which screen edge the hero is near, if any
                                         int edge = screenPos[0] < 8 ? 0
-                                                : pos[0] > 120 ? 1 : pos[1] - 49 < 7 ? 2 : pos[1] > 116 ? 3 : -1;
-                                        int unusedCheck = 0;
+                                                : screenPos[0] > 120 ? 1 : screenPos[1] - 49 < 7 ? 2 : screenPos[1] > 116 ? 3 : -1;
                                         // edge is 0 for screen x under 8, 1 for x over 120, 2 for
                                         // y under 56 and 3 for y over 116, else -1; e.g. (125, 80)
                                         // gives 1. Near an edge or while scrolling, the room under
@@ -3007,7 +2985,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 GameData.timers[19] = 360L;
                                             }
 
-                                            int unusedDistance = 0;
                                             GameData actor = profiles[0];
                                             // The hero's spot is saved so that sub-screen 5 can
                                             // put him back after the action.
@@ -3019,8 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // selected one. The target is snapped to the grid.
                                             if ((Battle.targetKind = (byte) Battle.fieldOf(Battle.actionCodes[selectedIndex],
                                                     9)) >= 0) {
-                                                int nearest;
-                                                target = Battle.positionOf(nearest = Battle.nearestObject());
+                                                target = Battle.positionOf(Battle.nearestObject());
                                             } else {
                                                 target = Battle.positionOf(Battle.selectedObject);
                                             }
@@ -3083,10 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (subTimer == 0) {
-                                            String message = GloftNYN2.getString(346);
-                                            int messageOffset = -56;
-                                            String shown = message;
-                                            GameData.dialogText = message;
+                                            GameData.dialogText = GloftNYN2.getString(346);
                                         }
                                         if (stageIndex < 2) {
                                             drawMenu(backBuffer, false);
@@ -3129,10 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (GameData.dialogText == null) {
-                                            String message = GloftNYN2.getString(346);
-                                            int messageOffset = -56;
-                                            String shown = message;
-                                            GameData.dialogText = message;
+                                            GameData.dialogText = GloftNYN2.getString(346);
                                             dialogResult = 1;
                                         }
 
@@ -3194,10 +3164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 85: {
-                                        Sprite current = player;
                                         // Waits for the last frame of the player's current
                                         // animation, then walks on with animation 22.
-                                        if (player.frame == current.sheet.getGlyphCode(current.animation) - 1) {
+                                        if (player.frame == player.sheet.getGlyphCode(player.animation) - 1) {
                                             nextState = 0;
                                             sprites[0].setAnimation(22);
                                         }
@@ -3212,10 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
 
                                         if (GameData.dialogText == null) {
-                                            String message = GloftNYN2.getString(434);
-                                            int messageOffset = -56;
-                                            String shown = message;
-                                            GameData.dialogText = message;
+                                            GameData.dialogText = GloftNYN2.getString(434);
                                             dialogResult = 1;
                                         }
 
@@ -3317,12 +3283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int[] markerPos;
                                             (markerPos = new int[2])[0] = Battle.objects[target][1] + 14 - Battle.cameraX;
                                             markerPos[1] = Battle.objects[target][2] - 7 - Battle.cameraY + 10;
-                                            int[] pos = markerPos;
-                                            if (markerPos[0] > 0 && pos[0] < 128 && pos[1] > 37 && pos[1] < 133) {
-                                                int markerX = pos[0] + targetInfo[5];
-                                                int markerY = pos[1] - 12 + targetInfo[6];
-                                                short shownTarget = targetInfo[2];
-                                                int exit = Battle.selectedExit;
+                                            if (markerPos[0] > 0 && markerPos[0] < 128 && markerPos[1] > 37 && markerPos[1] < 133) {
+                                                int markerX = markerPos[0] + targetInfo[5];
+                                                int markerY = markerPos[1] - 12 + targetInfo[6];
                                                 drawArrow(markerGraphics, markerX, markerY, 56);
                                             }
                                         }
@@ -3341,29 +3304,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             short x = targetInfo[3];
                                             short y = targetInfo[4];
                                             int arrow = 56;
-                                            int yi;
+                                            int arrowY;
                                             // Vertically, a target above the view puts the arrow
                                             // at y 11 with arrow 62, one below at 131, and one
                                             // inside at its screen y plus 17. Horizontally, left
                                             // gives x 1 and arrow 63, right x 126 and arrow 64. A
                                             // side arrow overrides the top one.
                                             if (y < Battle.cameraY) {
-                                                yi = 11;
+                                                arrowY = 11;
                                                 arrow = 62;
                                             } else if (y > Battle.cameraY + 123) {
-                                                yi = 131;
+                                                arrowY = 131;
                                             } else {
-                                                yi = y - Battle.cameraY + 10 + 7;
+                                                arrowY = y - Battle.cameraY + 10 + 7;
                                             }
-                                            int xi;
+                                            int arrowX;
                                             if (x < Battle.cameraX) {
-                                                xi = 1;
+                                                arrowX = 1;
                                                 arrow = 63;
                                             } else if (x > Battle.cameraX + 128) {
-                                                xi = 126;
+                                                arrowX = 126;
                                                 arrow = 64;
                                             } else {
-                                                xi = x - Battle.cameraX;
+                                                arrowX = x - Battle.cameraX;
                                             }
 
                                             // Side arrows are kept within y 22..121, the others
@@ -3371,17 +3334,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // cameraX 100 lies past 228, so x 126 and arrow 64,
                                             // and a screen y of 140 becomes 121.
                                             if (arrow == 63 || arrow == 64) {
-                                                if (yi < 22) {
-                                                    yi = 22;
-                                                } else if (yi > 121) {
-                                                    yi = 121;
+                                                if (arrowY < 22) {
+                                                    arrowY = 22;
+                                                } else if (arrowY > 121) {
+                                                    arrowY = 121;
                                                 }
-                                            } else if (xi < 11) {
-                                                xi = 11;
-                                            } else if (xi > 117) {
-                                                xi = 117;
+                                            } else if (arrowX < 11) {
+                                                arrowX = 11;
+                                            } else if (arrowX > 117) {
+                                                arrowX = 117;
                                             }
-                                            drawArrow(arrowGraphics, xi, yi, arrow);
+                                            drawArrow(arrowGraphics, arrowX, arrowY, arrow);
                                         }
                                         // At the last two steps, with no messages left and 2000 ms
                                         // after eventTime, string 413 is drawn in the soft key
@@ -3798,7 +3761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 25.
                             if (gameState != 8 && screenCode >= 0) {
                                 if (screenCode > 0) {
-                                    int unusedFrame = 0;
                                     int tabAnimation = 3 + 3 * (screenCode - 24);
                                     uiSprites[8].setAnimation(tabAnimation);
                                     uiSprites[8].x = 16384;
@@ -3971,14 +3933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             boolean changed = false;
-                            int unusedSlot = 0;
-                            Object unusedObject = null;
                             panel.x = 16384;
                             panel.y = 18944;
                             panel.animation = -1;
                             panel.setAnimation(19);
                             int part = -1;
-                            int unusedPart = 0;
                             // Rows 3 and 4 show part 3, rows 5 and 6 part 0, rows 7 and 8 part 2.
                             if (stageIndex == 3 || stageIndex == 4) {
                                 part = 3;
@@ -4041,7 +4000,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 labelAnimation = 24;
                                 marker = panel.getMarker(41);
                             } else {
-                                boolean result;
                                 if (stageIndex == 2) {
                                     labelAnimation = 25;
                                     marker = panel.getMarker(43);
@@ -4053,8 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             confirmOutfit(hero, false);
                                         }
-                                        result = true;
-                                        changed = result;
+                                        changed = true;
                                     }
                                 } else {
                                     int row;
@@ -4062,9 +4019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // i.e. stats 2 to 7. Even rows use label 26 and odd rows 28.
                                     // The marker drops 22 pixels per row pair plus 13.
                                     labelAnimation = ((row = stageIndex - 3) & 1) == 0 ? 26 : 28;
-                                    int[] rowMarker = panel.getMarker(42);
-                                    marker = rowMarker;
-                                    rowMarker[1] += 22 * (row / 2) + 13;
+                                    marker = panel.getMarker(42);
+                                    marker[1] += 22 * (row / 2) + 13;
                                     if (left) {
                                         hero.stats[row + 2] -= valueSteps[row];
                                     } else if (right) {
@@ -4082,8 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hero.stats[row + 2] = minValues[row];
                                         }
                                     }
-                                    result = left || right;
-                                    changed = result;
+                                    changed = left || right;
                                 }
                             }
 
@@ -4141,10 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Key 14 opens the confirmation (346). Key 13 outside editing returns
                             // to loading (4), which leads back to the main menu.
                             if (stageIndex != 63 && keyStates[14] < 0) {
-                                String message = GloftNYN2.getString(346);
-                                int messageOffset = -56;
-                                String shown = message;
-                                GameData.dialogText = message;
+                                GameData.dialogText = GloftNYN2.getString(346);
                                 stageIndex = 0;
                                 reloadPending = true;
                             }
@@ -4312,7 +4264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             clearScreen(0);
-                            Object unusedObject = null;
                             // A page is done once it has scrolled its full height past the top.
                             // screenCode counts pages from string 445 up to 463, and 127 marks the
                             // end.
@@ -4325,12 +4276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenCode = 127;
                                 }
 
-                                String line;
-                                if ((line = GloftNYN2.getString(445 + screenCode)) == null) {
+                                String pageText;
+                                if ((pageText = GloftNYN2.getString(445 + screenCode)) == null) {
                                     screenCode = 127;
                                     break;
                                 }
-                                overlayText = GameData.wrapText(line, 126);
+                                overlayText = GameData.wrapText(pageText, 126);
 
                                 // Page height is the spacing byte once, plus line height and
                                 // spacing for every newline and once more for the last line.
@@ -4338,9 +4289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 10 = 32.
                                 subTimer = font.metrics[0] & 0xff;
 
-                                int len = line.length();
+                                int len = pageText.length();
                                 for (int i = 0; i < len; i++) {
-                                    if ('\n' == line.charAt(i)) {
+                                    if ('\n' == pageText.charAt(i)) {
                                         subTimer += font.getLineHeight() + (font.metrics[0] & 0xff);
                                     }
                                 }
@@ -4439,10 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (GameData.dialogText == null) {
-                                String message = GloftNYN2.getString(432);
-                                int messageOffset = -56;
-                                String shown = message;
-                                GameData.dialogText = message;
+                                GameData.dialogText = GloftNYN2.getString(432);
                                 dialogResult = 0;
                             }
 
@@ -4470,10 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (GameData.dialogText == null) {
-                                String message = GloftNYN2.getString(440);
-                                int messageOffset = -56;
-                                String shown = message;
-                                GameData.dialogText = message;
+                                GameData.dialogText = GloftNYN2.getString(440);
                                 dialogResult = 0;
                             }
 
@@ -4515,9 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((character = profiles[i]) != null) {
                                         Sprite spr;
                                         TextSprite sheet = (spr = sprites[character.data[5]]).sheet;
-                                        byte palette = character.data[15];
-                                        TextSprite paletteSheet = sheet;
-                                        sheet.palette = palette;
+                                        sheet.palette = character.data[15];
                                         // (25 + i * 20) << 8 in 1/256 pixels, so slot 2 stands at
                                         // x 65.
                                         spr.paintAt(snapshotGraphics, 25 + i * 20 << 8, 28416, 0);
@@ -4583,10 +4526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 69: {
                                     background = null;
                                     String title = GloftNYN2.getString(312);
-                                    int unusedIndex = 0;
-                                    String shownTitle = title;
                                     AppStarter.scrollY = 0;
-                                    AppStarter.title = shownTitle;
+                                    AppStarter.title = title;
                                     AppStarter.selection = -1;
                                     AppStarter.mode = 0;
                                     AppStarter.page = 0;
@@ -4670,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     boolean done = AppStarter.handleKey(key);
                                     if (AppStarter.pendingUrl != null) {
                                         try {
-                                            ((MIDlet) GloftNYN2.instance).platformRequest(AppStarter.pendingUrl);
+                                            GloftNYN2.instance.platformRequest(AppStarter.pendingUrl);
                                         } catch (Exception ignored) {
                                         }
                                         AppStarter.pendingUrl = null;
@@ -4695,7 +4636,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } catch (Exception ex) {
                     // Any screen failure is printed, and the rest of the frame still runs.
-                    Exception caught = ex;
                     ex.printStackTrace();
                 }
 
@@ -4741,23 +4681,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the resource into a new TextSprite stored at image[tileW], so tileW is the array slot, not
-     * a width. Images are cached only when trans is set. The raw data is released only after that
-     * caching, and only when both trans and loaded are true. tileMaps is overwritten only when
-     * sizeT is positive.
+     * Loads the pack entry into a new TextSprite stored at sheets[slot]. Images are cached only when
+     * cache is set. The raw data is released only after that caching, and only when both cache and
+     * release are true. The sheet's tileMaps is overwritten only when tileMaps is positive.
      */
-    static void loadSpriteSet(int filename, TextSprite[] image, int tileW, boolean trans, boolean loaded, int sizeT, boolean hasImage) {
-        byte[] tempData = GloftNYN2.readEntry(filename);
-        image[tileW] = new TextSprite();
-        image[tileW].load(tempData, 0, sizeT, hasImage);
-        if (trans) {
-            image[tileW].cacheImages(0, 0, -1, -1, 0, 1);
+    static void loadSpriteSet(int entry, TextSprite[] sheets, int slot, boolean cache, boolean release, int tileMaps, boolean hasImage) {
+        byte[] tempData = GloftNYN2.readEntry(entry);
+        sheets[slot] = new TextSprite();
+        sheets[slot].load(tempData, 0, tileMaps, hasImage);
+        if (cache) {
+            sheets[slot].cacheImages(0, 0, -1, -1, 0, 1);
         }
-        if (trans && loaded) {
-            image[tileW].releaseData();
+        if (cache && release) {
+            sheets[slot].releaseData();
         }
-        if (sizeT > 0) {
-            image[tileW].tileMaps = sizeT;
+        if (tileMaps > 0) {
+            sheets[slot].tileMaps = tileMaps;
         }
     }
 
@@ -4811,23 +4750,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every row is set to text id 136 with no value and no text. With battle set, one extra last
-     * row is added and shows text id 380. The menu arrays hold 16 entries, so Nmenu plus the
-     * battle row must stay at or below 16.
+     * Every row is set to text id 136 with no value and no text. With withBack set, one extra last
+     * row is added and shows text id 380. The menu arrays hold 16 entries, so rowCount plus the
+     * back row must stay at or below 16.
      */
-    static void openMenu(int Nmenu, int id, boolean battle) {
-        if (battle) {
-            Nmenu++;
+    static void openMenu(int rowCount, int id, boolean withBack) {
+        if (withBack) {
+            rowCount++;
         }
-        menuSlots[1] = Nmenu;
+        menuSlots[1] = rowCount;
         menuSlots[0] = 0;
-        for (int i = 0; i < Nmenu; i++) {
+        for (int i = 0; i < rowCount; i++) {
             menuItemIds[i] = 136;
             menuStates[i] = -1;
             menuItemTexts[i] = null;
         }
-        if (battle) {
-            menuItemIds[Nmenu - 1] = 380;
+        if (withBack) {
+            menuItemIds[rowCount - 1] = 380;
         }
         menuSlots[4] = -1;
         menuSlots[5] = -1;
@@ -4842,7 +4781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu. Otherwise it restores the old highlighted row and highlights the new one. Rows are 11
      * pixels high on a 12-pixel pitch below the title band.
      */
-    static void drawHud(Graphics g, boolean dir, boolean skip_submenu) {
+    static void drawHud(Graphics g, boolean showArrows, boolean drawTitle) {
         if (queueDepth == 0) {
             pendingMode = menuSlots[0];
         }
@@ -4855,35 +4794,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Picks which row should blink from the current battle event code and the profile
                 // attribute at index 13. Each later matching rule overrides the choice made by an
                 // earlier one.
-                int bonus_sel = -1;
+                int blinkRow = -1;
                 if (Battle.progress != null && Battle.progress[0] == 0) {
-                    bonus_sel = menuItemIds[1] == 24 ? 1 : -1;
+                    blinkRow = menuItemIds[1] == 24 ? 1 : -1;
                 }
                 if (Battle.progress != null && Battle.progress[0] == 26
                         && profiles[Battle.selectedCharacter].data[13] == 11 && queueDepth == 0) {
-                    bonus_sel = menuItemIds[3] == 25 ? 3 : bonus_sel;
+                    blinkRow = menuItemIds[3] == 25 ? 3 : blinkRow;
                 }
                 if (Battle.progress != null && Battle.progress[0] == 28
                         && profiles[Battle.selectedCharacter].data[13] == GameData.rivalId) {
-                    int sel = menuItemIds[2] == 26 ? 2 : bonus_sel;
-                    bonus_sel = menuItemIds[3] == 43 ? 3 : sel;
+                    int sel = menuItemIds[2] == 26 ? 2 : blinkRow;
+                    blinkRow = menuItemIds[3] == 43 ? 3 : sel;
                 }
                 if (Battle.progress != null && Battle.progress[0] == 36
                         && profiles[Battle.selectedCharacter].data[13] == GameData.partnerId
                         && profiles[Battle.indexOf(GameData.partnerId)].stats[9] >= 35) {
-                    int sel = menuItemIds[2] == 26 ? 2 : bonus_sel;
-                    bonus_sel = menuItemIds[1] == 41 ? 1 : sel;
+                    int sel = menuItemIds[2] == 26 ? 2 : blinkRow;
+                    blinkRow = menuItemIds[1] == 41 ? 1 : sel;
                 }
                 // The blink runs on a 10-frame cycle. For frames 0 to 4 of each cycle the row text
                 // is drawn, and for frames 5 to 9 its background is painted over it. The blink is
                 // skipped while the cursor sits on that row.
-                if (bonus_sel != -1 && menuSlots[0] != bonus_sel) {
+                if (blinkRow != -1 && menuSlots[0] != blinkRow) {
                     if (frameCount % 10L < 5L) {
-                        drawMenuItem(bonus_sel, dir);
+                        drawMenuItem(blinkRow, showArrows);
                         return;
                     }
                     g.setColor(4231117);
-                    g.fillRect(menuX + 1, menuY + titleHeight + bonus_sel * 12 + 1, menuWidth, 11);
+                    g.fillRect(menuX + 1, menuY + titleHeight + blinkRow * 12 + 1, menuWidth, 11);
                 }
             }
             return;
@@ -4923,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             titleHeight = 0;
-            if (skip_submenu) {
+            if (drawTitle) {
                 font.measureString(GloftNYN2.getString(menuSlots[2]));
                 if (TextSprite.size > menuWidth) {
                     menuWidth = TextSprite.size;
@@ -4951,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // All later fills start at menuX + 1, so shrinking the width by 2 keeps them inside
             // the one-pixel frame border.
             menuWidth -= 2;
-            if (skip_submenu) {
+            if (drawTitle) {
                 g.setColor(1585787);
                 g.fillRect(menuX + 1, menuY + 1, menuWidth, titleHeight);
                 font.drawString(g, GloftNYN2.getString(menuSlots[2]), menuX + menuWidth / 2, menuY + 1 + 3, 17, 0);
@@ -4960,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The selected row is skipped here because it is drawn after its highlight is
                 // filled, so the highlight does not cover its text.
                 if (i != menuSlots[0]) {
-                    drawMenuItem(i, dir);
+                    drawMenuItem(i, showArrows);
                 }
             }
         } else {
@@ -4968,14 +4907,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // then redraws its text.
             g.setColor(4231117);
             g.fillRect(menuX + 1, menuY + titleHeight + (focusIndex * 12) + 1, menuWidth, 11);
-            drawMenuItem(focusIndex, dir);
+            drawMenuItem(focusIndex, showArrows);
         }
         g.setColor(5289184);
         g.fillRect(menuX + 1, menuY + titleHeight + (menuSlots[0] * 12) + 1, menuWidth, 11);
         if (gameState == 13 && panels[3] != null) {
             panels[3].drawFrame(g, 30, 0, menuX + 3, (menuY + titleHeight) + (menuSlots[0] * 12) + 4, 0, 0, 0);
         }
-        drawMenuItem(menuSlots[0], dir);
+        drawMenuItem(menuSlots[0], showArrows);
         focusIndex = menuSlots[0];
     }
 
@@ -4984,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * instead of text and records where the icon goes. All other items draw their text indented 11
      * pixels on screen 13 and 14 pixels elsewhere.
      */
-    private static void drawMenuItem(int i, boolean isVersus) {
+    private static void drawMenuItem(int i, boolean showArrows) {
         int x = menuX;
         int y = menuY + titleHeight + (i * 12) + 1;
         // Only a width-capped menu has an inner width of 124. In that case rows start 11 pixels
@@ -5017,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             exitRequested = false;
         }
-        if (isVersus && i < menuSlots[1]) {
+        if (showArrows && i < menuSlots[1]) {
             boolean draw = true;
             if (queueDepth == 1) {
                 // entries without a further submenu
@@ -5058,20 +4997,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When p2 is set, a select moves to state 34, remembering the current state in stageIndex.
+     * When topMenu is set, a select moves to state 34, remembering the current state in stageIndex.
      * The exception is screenCode 3 with the cursor on the last row, where the menu closes to state
-     * 0. When p2 is not set, the choice is stored for the current level and passed to
+     * 0. When topMenu is not set, the choice is stored for the current level and passed to
      * Battle.interact. In that case the last row in state 3 does nothing.
      */
-    private static void advance(boolean p2) {
+    private static void advance(boolean topMenu) {
         if (actionHeld || keyStates[14] < 0) {
-            boolean p2ed = p2;
             if (menuSlots[0] == menuSlots[1] - 1 && screenCode == 3) {
-                if (p2ed) {
+                if (topMenu) {
                     nextState = 0;
                     hudDirty = true;
                 }
-            } else if (p2ed) {
+            } else if (topMenu) {
                 stageIndex = screenCode;
                 nextState = 34;
             } else {
@@ -5085,10 +5023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Battle.interact(backBuffer, false);
             }
         }
-        // Back steps up one menu level and reshows the menu. With p2 set, it instead closes the
+        // Back steps up one menu level and reshows the menu. With topMenu set, it instead closes the
         // menu in state 3, or moves to state 15 when already at the top level.
         if (keyStates[13] < 0) {
-            if (p2) {
+            if (topMenu) {
                 if (screenCode == 3) {
                     nextState = 0;
                     hudDirty = true;
@@ -5153,23 +5091,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int readInt(byte[] buf, int offset) {
         // Each byte is masked with 0xFF before shifting. Without the mask, a byte such as 0xFF
         // would widen to -1 and set every higher bit of the result.
-        return (((((buf[offset] & 0xFF) << 24) | ((buf[offset + 1] & 0xFF) << 16)) | ((buf[offset + 2] & 0xFF) << 8)) | ((buf[offset + 3] & 0xFF) << 0));
+        return ((buf[offset] & 0xFF) << 24) | ((buf[offset + 1] & 0xFF) << 16) | ((buf[offset + 2] & 0xFF) << 8) | (buf[offset + 3] & 0xFF);
     }
 
     private static void writeLong(long l, byte[] buf, int offset) {
         for (int i = 0; i < 8; i++) {
             // For i = 0 the shift is 56, which stores the most significant byte first. Each later
             // step shifts 8 bits less, mirroring readLong.
-            buf[offset + i] = (byte) (((int) (l >>> (56 - (i << 3)))) & 255);
+            buf[offset + i] = (byte) (l >>> (56 - (i << 3)));
         }
     }
 
     static long readLong(byte[] buf, int offset) {
-        return ((((long) (buf[offset] & 255) << 56 | (long) (buf[offset + 1] & 255) << 48) | (long) (buf[offset + 2] & 255) << 40) | (long) (buf[offset + 3] & 255) << 32) | (long) (buf[offset + 4] & 255) << 24 | (long) (buf[offset + 5] & 255) << 16 | (long) (buf[offset + 6] & 255) << 8 | (long) (buf[offset + 7] & 255) << 0;
+        return (long) (buf[offset] & 255) << 56 | (long) (buf[offset + 1] & 255) << 48 | (long) (buf[offset + 2] & 255) << 40 | (long) (buf[offset + 3] & 255) << 32 | (long) (buf[offset + 4] & 255) << 24 | (long) (buf[offset + 5] & 255) << 16 | (long) (buf[offset + 6] & 255) << 8 | (long) (buf[offset + 7] & 255);
     }
 
-    // Writes the option byte when write && !save, otherwise reads it back.
-    private static boolean setMenuFlags(boolean write, boolean save) {
+    // Writes the option byte when write && !readOnly, otherwise reads it back.
+    private static boolean setMenuFlags(boolean write, boolean readOnly) {
         // The record store is opened with creation enabled, so a first run finds an empty store
         // rather than an exception.
         RecordStore rms = null;
@@ -5179,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             re = rms.enumerateRecords(null, null, false);
             // The write path stores the single option byte in the first enumerated record, or adds
             // a record if the store is empty.
-            if (!save && write) {
+            if (!readOnly && write) {
                 stateBuffer[0] = saveVersion;
                 if (re.hasNextElement()) {
                     rms.setRecord(re.nextRecordId(), stateBuffer, 0, stateBuffer.length);
@@ -5199,11 +5137,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(data, 0, stateBuffer, 0, data.length);
                 saveVersion = stateBuffer[0];
                 return true;
-            } catch (InvalidRecordIDException e3) {
+            } catch (InvalidRecordIDException e) {
                 re.reset();
                 return false;
             }
-        } catch (Exception e6) {
+        } catch (Exception e) {
             // Any other record store or runtime failure is reported only as false.
             return false;
         } finally {
@@ -5215,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rms != null) {
                 try {
                     rms.closeRecordStore();
-                } catch (RecordStoreException e7) {
+                } catch (RecordStoreException e) {
                 }
             }
         }
@@ -5259,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Full save
         saveData[0] = saveFlag;
-        GameData loginUnit = profiles[0];
+        GameData hero = profiles[0];
         
         // One stat of every other unit
         for (int i = 1; i < profiles.length; i++) {
@@ -5277,10 +5215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[2380] = (byte)(Battle.rewardPending ? 1 : 0);
 
         // First unit's stats
-        for(int i=0; i<GameData.paused; i++) { saveData[2 + i] = (byte)loginUnit.stats[i]; }
-        writeInt(loginUnit.pos[0], saveData, 27);
-        writeInt(loginUnit.pos[1], saveData, 31);
-        writeInt(loginUnit.stats[24], saveData, 35);
+        for(int i=0; i<GameData.paused; i++) { saveData[2 + i] = (byte)hero.stats[i]; }
+        writeInt(hero.pos[0], saveData, 27);
+        writeInt(hero.pos[1], saveData, 31);
+        writeInt(hero.stats[24], saveData, 35);
         saveData[39] = (byte)currentZone;
         writeLong(Battle.clock, saveData, 40);
 
@@ -5294,7 +5232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reloads.
         for(int i=0; i<24; i++) { writeShort((short)GameData.fontTable[i], saveData, 190 + (i << 1)); }
         
-        System.arraycopy(loginUnit.data, 0, saveData, 238, loginUnit.data.length);
+        System.arraycopy(hero.data, 0, saveData, 238, hero.data.length);
         // Up to 64 longs from 278; slots past the table length keep whatever the buffer held.
         for(int i=0; i<64; i++) {
            if (i < Battle.lastUsed.length) {
@@ -5305,24 +5243,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeInt(GameData.actionLimit, saveData, 983);
         
         // The name is stored as UTF-8, truncated to 200 bytes at 987..1186 and zero-padded.
-        byte[] nk = null;
+        byte[] inputBytes = null;
         if (GameData.inputText != null) {
-           nk = GameData.inputText.getBytes("UTF-8");
+           inputBytes = GameData.inputText.getBytes("UTF-8");
         }
         for (int i = 0; i < 200; i++) { 
-            if (nk != null && i < nk.length) {
-               saveData[987 + i] = nk[i];
+            if (inputBytes != null && i < inputBytes.length) {
+               saveData[987 + i] = inputBytes[i];
             } else {
                saveData[987 + i] = 0; 
             }
         }
         
-        // The music key takes 20 bytes at 1520, padded with 0x81; a null key throws and the outer
+        // The hero name takes 20 bytes at 1520, padded with 0x81; a null name throws and the outer
         // catch returns false before anything is written.
-        byte[] musicBytes = defaultName.getBytes("UTF-8");
+        byte[] heroNameBytes = defaultName.getBytes("UTF-8");
         for (int i = 0; i < 20; i++) {
-            if (i < musicBytes.length) {
-               saveData[1520 + i] = musicBytes[i];
+            if (i < heroNameBytes.length) {
+               saveData[1520 + i] = heroNameBytes[i];
             } else {
                saveData[1520 + i] = (byte)0x81;
             }
@@ -5330,14 +5268,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Profiles that have a code are packed into consecutive 49-byte blocks from 1540: index
         // byte, 24 stats bytes, 21 name bytes and 3 code bytes, so 16 blocks end at 2324.
-        int targetIdx = 0;
+        int block = 0;
         for(int i=1; i<profiles.length; i++) {
            GameData u = profiles[i];
            if (u == null) continue;
-           int off = 1540 + (targetIdx * 49);
+           int off = 1540 + (block * 49);
            if (u.code != null) {
               // More than 16 units: the record is not written
-              if (targetIdx >= 16) return false;
+              if (block >= 16) return false;
               
               saveData[off] = (byte)i;
               for(int j=0; j<24; j++) { 
@@ -5350,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               System.arraycopy(u.nameBytes, 0, saveData, off+25, 21);
               for(int j=0; j<3; j++) { saveData[off+46+j] = u.code[j]; }
-              targetIdx++;
+              block++;
            }
         }
 
@@ -5442,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // With no overlay text, textHeight 17 gives panelHeight 51, panelY = 10 + ((123 - 51) >> 1)
       // = 46, lineY = 56 and dialogRowY = 60.
       int panelHeight = 4 + textHeight + 30;
-      int panelY = 10 + (123 - panelHeight >> 1) + 0;
+      int panelY = 10 + (123 - panelHeight >> 1);
       int lineY = panelY + textHeight - 7;
       GameData.fillBox(g, 4, panelY, 120, panelHeight, 0x408fcd, 0, 0);
       g.setColor(0x3069b9);
@@ -5619,16 +5557,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       short[] levelRow;
       if (!isUnit) {
         // Row of the level table whose first entry is the id, or -1
-        int found = -1;
+        int index = -1;
         // Finds the first level row whose first entry equals id.
         for (int row = 0; row <= (Battle.levelCount - 1); ++row) {
           if (Battle.objects[row][0] == id) {
-            found = row;
+            index = row;
             break;
           }
         }
 
-        int index = found;
         if (((levelRow = Battle.objects[index])[0] < 28)) {
           targetInfo[1] = (short)index;
           Sprite sprite;
@@ -5674,8 +5611,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static void refreshOutfit(GameData unit, int mode) {
     int id = 7 + (unit.stats[0] << 1);
     int row = unit.stats[0];
-    int[] frameOrder = new int[]{0, 2, 3, 1};
-    int[] pairOrder = new int[]{0, 2};
 
     for (int i = 0; i < partSets[row].length; ++i) {
       if (partSets[row][i] != null) {
@@ -5718,7 +5653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   GameCanvas() {
-    ((Canvas)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     keyStates = new byte[15];
     isPlayMode = true;
     gameState = 0;
@@ -5760,12 +5695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public final void run() {
     if (!started) { AppStarter.startGame(GloftNYN2.instance); }
-    ((Displayable)this).setCommandListener(null);
+    setCommandListener(null);
     started = true;
 
     while (gameState >= 0) {
       this.frameStart = System.currentTimeMillis();
-      if (!paused) { ((Canvas)this).repaint(); ((Canvas)this).serviceRepaints(); }
+      if (!paused) { repaint(); serviceRepaints(); }
       long elapsed;
       if ((elapsed = System.currentTimeMillis() - this.frameStart) < 1000L && elapsed >= 0L) {
         while (System.currentTimeMillis() - this.frameStart < 100L) {
@@ -5782,87 +5717,87 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         GameCanvas.clearKeys();
-        byte b = GameCanvas.mapKey(keyCode);
-        if (keyStates[b] > (byte) 0) {
+        byte slot = GameCanvas.mapKey(keyCode);
+        if (keyStates[slot] > 0) {
             return;
-        } else if (keyStates[b] < (byte) 0) {
-            keyStates[b] = (byte) 0;
+        } else if (keyStates[slot] < 0) {
+            keyStates[slot] = 0;
         }
-        if (keyStates[b] < (byte) 126) {
-            keyStates[b]++;
+        if (keyStates[slot] < 126) {
+            keyStates[slot]++;
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        byte b = GameCanvas.mapKey(keyCode);
+        byte slot = GameCanvas.mapKey(keyCode);
         // a negative value marks a key that has been released
-        if (keyStates[b] > (byte) 0) {
-            keyStates[b] = (byte) (-keyStates[b]);
+        if (keyStates[slot] > 0) {
+            keyStates[slot] = (byte) (-keyStates[slot]);
         }
     }
 
     // Maps a device key code to an action slot in keyStates.
-    private static byte mapKey(int i) {
-        if (i == -22) {
-            return (byte) 14;
+    private static byte mapKey(int keyCode) {
+        if (keyCode == -22) {
+            return 14;
         }
-        if (i == -21) {
-            return (byte) 13;
+        if (keyCode == -21) {
+            return 13;
         }
-        if (i == -1) {
-            return (byte) 1;
+        if (keyCode == -1) {
+            return 1;
         }
-        if (i == -2) {
-            return (byte) 3;
+        if (keyCode == -2) {
+            return 3;
         }
-        if (i == -5) {
-            return (byte) 4;
+        if (keyCode == -5) {
+            return 4;
         }
-        if (i == -6) {
-            return (byte) 2;
+        if (keyCode == -6) {
+            return 2;
         }
-        if (i == -20) {
-            return (byte) 5;
+        if (keyCode == -20) {
+            return 5;
         }
-        if (i == 35) {
-            return (byte) 12;
+        if (keyCode == 35) {
+            return 12;
         }
-        if (i == 42) {
-            return (byte) 11;
+        if (keyCode == 42) {
+            return 11;
         }
-        if (i == 48) {
-            return (byte) 6;
+        if (keyCode == 48) {
+            return 6;
         }
-        if (i == 49) {
-            return (byte) 7;
+        if (keyCode == 49) {
+            return 7;
         }
-        if (i == 50) {
-            return (byte) 1;
+        if (keyCode == 50) {
+            return 1;
         }
-        if (i == 51) {
-            return (byte) 8;
+        if (keyCode == 51) {
+            return 8;
         }
-        if (i == 52) {
-            return (byte) 3;
+        if (keyCode == 52) {
+            return 3;
         }
-        if (i == 53) {
-            return (byte) 5;
+        if (keyCode == 53) {
+            return 5;
         }
-        if (i == 54) {
-            return (byte) 4;
+        if (keyCode == 54) {
+            return 4;
         }
-        if (i == 55) {
-            return (byte) 9;
+        if (keyCode == 55) {
+            return 9;
         }
-        if (i == 56) {
-            return (byte) 2;
+        if (keyCode == 56) {
+            return 2;
         }
-        if (i == 57) {
-            return (byte) 10;
+        if (keyCode == 57) {
+            return 10;
         }
         // Any code not listed above lands in slot 0. Several codes share a slot, for example both
         // 50 and -1 return 1, so either key drives the same action.
-        return (byte) 0;
+        return 0;
     }
 
     /**
@@ -5877,14 +5812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.actionHeld = false;
                 // A value of -1 means the key was pressed and released before this update ran, so
                 // it still counts as a fresh fire press.
-                if ((keyStates[i] == (byte) 1) || (keyStates[i] == (byte) (-1))) {
+                if (keyStates[i] == 1 || keyStates[i] == -1) {
                     GameCanvas.actionHeld = true;
                 }
             }
-            if (keyStates[i] != (byte) 0) {
-                if (keyStates[i] < (byte) 0) {
-                    keyStates[i] = (byte) 0;
-                } else if (keyStates[i] < (byte) 126) {
+            if (keyStates[i] != 0) {
+                if (keyStates[i] < 0) {
+                    keyStates[i] = 0;
+                } else if (keyStates[i] < 126) {
                     // The 126 limit keeps the byte counter from passing 127 while a key is held.
                     keyStates[i]++;
                     if ((GameCanvas.gameState == 8) && (GameCanvas.screenCode == 0)) {
