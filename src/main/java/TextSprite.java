@@ -23,8 +23,7 @@ final class TextSprite
 	 {
 		try
 		 {
-			int id;
-			if ((id = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) != 0x3df)
+			if ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8) != 0x3df)
 			 {
 				return;
 			}
@@ -76,14 +75,14 @@ final class TextSprite
 					System.arraycopy(dat, p, this.tileData, 0, this.tileData.length);
 					p += this.tileData.length;
 				}
-				int glyphCount;
-				if ((glyphCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
+				int frameCount;
+				if ((frameCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
 				 {
 					if ((this.flags & 0x00800) != 0)
 					 {
-						this.glyphSmall = new byte[glyphCount];
-						this.glyphOffset = new short[glyphCount];
-						for (int i = 0; i < glyphCount; i++)
+						this.glyphSmall = new byte[frameCount];
+						this.glyphOffset = new short[frameCount];
+						for (int i = 0; i < frameCount; i++)
 						 {
 							this.glyphSmall[i] = dat[p++];
 							this.glyphOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
@@ -91,9 +90,9 @@ final class TextSprite
 					}
 					else
 					 {
-						this.glyphIndex = new short[glyphCount];
-						this.glyphOffset = new short[glyphCount];
-						for (int i = 0; i < glyphCount; i++)
+						this.glyphIndex = new short[frameCount];
+						this.glyphOffset = new short[frameCount];
+						for (int i = 0; i < frameCount; i++)
 						 {
 							this.glyphIndex[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 							this.glyphOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
@@ -101,13 +100,13 @@ final class TextSprite
 					}
 					if ((this.flags & 0x01000) == 0)
 					 {
-						this.glyphPixels = new byte[glyphCount << 2];
+						this.glyphPixels = new byte[frameCount << 2];
 						System.arraycopy(dat, p, this.glyphPixels, 0, this.glyphPixels.length);
 						p += this.glyphPixels.length;
 					}
 					if ((this.flags & 0x02000) != 0)
 					 {
-						this.glyphExtra = new byte[glyphCount << 2];
+						this.glyphExtra = new byte[frameCount << 2];
 						System.arraycopy(dat, p, this.glyphExtra, 0, this.glyphExtra.length);
 						p += this.glyphExtra.length;
 					}
@@ -122,14 +121,14 @@ final class TextSprite
 					System.arraycopy(dat, p, this.pieceData, 0, this.pieceData.length);
 					p += this.pieceData.length;
 				}
-				int colCount;
-				if ((colCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
+				int animCount;
+				if ((animCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
 				 {
 					if ((this.flags & 0x80000) != 0)
 					 {
-						this.colorIndex = new byte[colCount];
-						this.colorRef = new short[colCount];
-						for (int i = 0; i < colCount; i++)
+						this.colorIndex = new byte[animCount];
+						this.colorRef = new short[animCount];
+						for (int i = 0; i < animCount; i++)
 						 {
 							this.colorIndex[i] = dat[p++];
 							this.colorRef[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
@@ -137,9 +136,9 @@ final class TextSprite
 					}
 					else
 					 {
-						this.colorOffset = new short[colCount];
-						this.colorRef = new short[colCount];
-						for (int i = 0; i < colCount; i++)
+						this.colorOffset = new short[animCount];
+						this.colorRef = new short[animCount];
+						for (int i = 0; i < animCount; i++)
 						 {
 							this.colorOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 							this.colorRef[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
@@ -151,7 +150,7 @@ final class TextSprite
 			 {
 				return;
 			}
-			int imgType = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+			int paletteFormat = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 			this.paletteCount = dat[p++] & 0xff;
 			int colorCount;
 			if ((colorCount = dat[p++] & 0xff) == 0)
@@ -162,12 +161,11 @@ final class TextSprite
 			for (int i = 0; i < this.paletteCount; i++)
 			 {
 				this.paletteTable[i] = new int[colorCount];
-				if (imgType == -30584)
+				if (paletteFormat == -30584)
 				 {
 					for (int j = 0; j < colorCount; j++)
 					 {
-						int red, green, blue, alpha, color;
-						color = (alpha = (blue = (green = (red = dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) + ((dat[p++] & 0xff) << 16)) + ((dat[p++] & 0xff) << 24));
+						int color = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8) + ((dat[p++] & 0xff) << 16) + ((dat[p++] & 0xff) << 24);
 						if ((color & 0xff000000) != 0xff000000)
 						 {
 							this.hasAlpha = true;
@@ -194,22 +192,22 @@ final class TextSprite
 			 {
 				this.frameDataOffset = new short[this.moduleCount];
 				int offset = 0;
-				int tmp = p;
+				int scanPos = p;
 				for (int i = 0; i < this.moduleCount; i++)
 				 {
-					int frameSize;
-					frameSize = (dat[tmp++] & 0xff) + ((dat[tmp++] & 0xff) << 8);
+					int dataSize;
+					dataSize = (dat[scanPos++] & 0xff) + ((dat[scanPos++] & 0xff) << 8);
 					this.frameDataOffset[i] = (short) offset;
-					offset += frameSize;
-					tmp += frameSize;
+					offset += dataSize;
+					scanPos += dataSize;
 				}
 				this.packedPixels = new byte[offset];
 				for (int i = 0; i < this.moduleCount; i++)
 				 {
-					int frameSize;
-					frameSize = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
-					System.arraycopy(dat, p, this.packedPixels, this.frameDataOffset[i] & 0xffff, frameSize);
-					p += frameSize;
+					int dataSize;
+					dataSize = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
+					System.arraycopy(dat, p, this.packedPixels, this.frameDataOffset[i] & 0xffff, dataSize);
+					p += dataSize;
 				}
 			}
 			return;
@@ -273,14 +271,14 @@ final class TextSprite
 		}
 	}
 
-	private int[] decodeFrame(int frameIdx, int palType)
+	private int[] decodeFrame(int module, int palType)
 	 {
 		if (this.packedPixels == null || this.frameDataOffset == null)
 		 {
 			return null;
 		}
-		int w = this.frameWidth[frameIdx] & 0xff;
-		int h = this.frameHeight[frameIdx] & 0xff;
+		int w = this.frameWidth[module] & 0xff;
+		int h = this.frameHeight[module] & 0xff;
 		int[] result = TextSprite.pixelBuffer;
 		if (this.mode != 0)
 		 {
@@ -300,7 +298,7 @@ final class TextSprite
 			return null;
 		}
 		byte[] src = this.packedPixels;
-		int srcPos = this.frameDataOffset[frameIdx] & 0xffff;
+		int srcPos = this.frameDataOffset[module] & 0xffff;
 		int pos = 0;
 		int total = w * h;
 		if (this.dataFormat == 0x27f1)
@@ -368,18 +366,18 @@ final class TextSprite
 		return result;
 	}
 
-	public final void loadFrames(int frameIdx, int from, int to, int offType)
+	public final void loadFrames(int pal, int from, int to, int sourcePal)
 	 {
-		this.loadFramesWithMode(frameIdx, from, to, offType, 0);
+		this.loadFramesWithMode(pal, from, to, sourcePal, 0);
 	}
 
 	/* Caches module images of palette pal, modules from..to (-1: all); the last argument is not used here */
-	final void cacheImages(int pal, int from, int to, int offType, int palType, int unused)
+	final void cacheImages(int pal, int from, int to, int sourcePal, int palType, int unused)
 	 {
-		this.loadFramesWithMode(pal, from, to, offType, palType);
+		this.loadFramesWithMode(pal, from, to, sourcePal, palType);
 	}
 
-	public final void loadFramesWithMode(int frameIdx, int from, int to, int offType, int palType)
+	public final void loadFramesWithMode(int pal, int from, int to, int sourcePal, int palType)
 	 {
 		if (this.moduleCount == 0)
 		 {
@@ -400,25 +398,25 @@ final class TextSprite
 				this.imageCache = new Image[this.paletteCount][];
 			}
 		}
-		if (this.imageCache[frameIdx] == null)
+		if (this.imageCache[pal] == null)
 		 {
-			this.imageCache[frameIdx] = new Image[this.moduleCount];
+			this.imageCache[pal] = new Image[this.moduleCount];
 		}
 		if (TextSprite.pixelBuffer == null)
 		 {
 			TextSprite.pixelBuffer = new int[8192];
 		}
-		if (offType >= 0)
+		if (sourcePal >= 0)
 		 {
 			for (int i = from; i <= to; i++)
 			 {
-				this.imageCache[frameIdx][i] = this.imageCache[offType][i];
+				this.imageCache[pal][i] = this.imageCache[sourcePal][i];
 			}
 		}
 		else
 		 {
 			int prev = this.palette;
-			this.palette = frameIdx;
+			this.palette = pal;
 			for (int i = from; i <= to; i++)
 			 {
 				int[] px;
@@ -442,7 +440,7 @@ final class TextSprite
 					}
 					else
 					 {
-						this.imageCache[frameIdx][i] = Image.createRGBImage(px, w, h, this.hasAlpha);
+						this.imageCache[pal][i] = Image.createRGBImage(px, w, h, this.hasAlpha);
 					}
 				}
 			}
@@ -507,18 +505,18 @@ final class TextSprite
 	private void drawGlyph(Graphics g, int id, int idx, int x, int y, int trans)
 	 {
 		int off;
-		int flags;
+		int fmFlags;
 		if ((this.flags & 0x00400) != 0)
 		 {
 			off = (this.glyphOffset[id] + idx) * 6;
-			flags = this.tileData[off + 5] & 0xff;
+			fmFlags = this.tileData[off + 5] & 0xff;
 		}
 		else
 		 {
 			off = this.glyphOffset[id] + idx << 2;
-			flags = this.tileData[off + 3] & 0xff;
+			fmFlags = this.tileData[off + 3] & 0xff;
 		}
-		int frame = (this.tileData[off] & 0xff) | ((flags & 0xc0) << 2);
+		int module = (this.tileData[off] & 0xff) | ((fmFlags & 0xc0) << 2);
 		int ox, oy;
 		if ((this.flags & 0x00400) != 0)
 		 {
@@ -560,182 +558,182 @@ final class TextSprite
 		}
 		if ((trans & 1) != 0)
 		 {
-			ox -= this.frameWidth[frame] & 0xff;
+			ox -= this.frameWidth[module] & 0xff;
 		}
 		if ((trans & 2) != 0)
 		 {
-			oy -= this.frameHeight[frame] & 0xff;
+			oy -= this.frameHeight[module] & 0xff;
 		}
 		if (GameCanvas.compositeMode)
 		 {
 			if (GameCanvas.partIndices[0] == 0)
 			 {
-				if (frame >= 0 && frame < 5)
+				if (module >= 0 && module < 5)
 				 {
 					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].setPaletteIndex(GameCanvas.partIndices[3] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].drawFrame(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 5 && frame < 9)
+				else if (module >= 5 && module < 9)
 				 {
 					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 9 && frame < 80)
+				else if (module >= 9 && module < 80)
 				 {
 					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 80 && frame < 114)
+				else if (module >= 80 && module < 114)
 				 {
 					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].setPaletteIndex(GameCanvas.partIndices[7] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].drawFrame(g, frame - 80, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].drawFrame(g, module - 80, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 114 && frame < 123)
+				else if (module >= 114 && module < 123)
 				 {
 					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].setPaletteIndex(GameCanvas.partIndices[9] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].drawFrame(g, frame - 114, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].drawFrame(g, module - 114, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 123 && frame < 166)
+				else if (module >= 123 && module < 166)
 				 {
 					GameCanvas.partSheets[60].setPaletteIndex(GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameCanvas.partSheets[60].drawFrame(g, frame - 123, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[60].drawFrame(g, module - 123, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 166)
+				else if (module >= 166)
 				 {
-					GameCanvas.partSheets[61].drawFrame(g, frame - 166, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[61].drawFrame(g, module - 166, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 			}
 			else
 			 {
-				if (frame >= 0 && frame < 5)
+				if (module >= 0 && module < 5)
 				 {
 					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].setPaletteIndex(GameCanvas.partIndices[3] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].drawFrame(g, frame - 0, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].drawFrame(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 5 && frame < 9)
+				else if (module >= 5 && module < 9)
 				 {
 					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, frame - 5, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 9 && frame < 48)
+				else if (module >= 9 && module < 48)
 				 {
 					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteIndex(GameCanvas.partIndices[5] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, frame - 9, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 48 && frame < 81)
+				else if (module >= 48 && module < 81)
 				 {
 					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].setPaletteIndex(GameCanvas.partIndices[7] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].drawFrame(g, frame - 48, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].drawFrame(g, module - 48, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 81 && frame < 89)
+				else if (module >= 81 && module < 89)
 				 {
 					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].setPaletteIndex(GameCanvas.partIndices[9] + GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].drawFrame(g, frame - 81, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].drawFrame(g, module - 81, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 89 && frame < 132)
+				else if (module >= 89 && module < 132)
 				 {
 					GameCanvas.partSheets[60].setPaletteIndex(GameCanvas.partIndices[1] * 16);
 					if (GameCanvas.useCustomColors)
 					 {
 						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameCanvas.partSheets[60].drawFrame(g, frame - 89, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[60].drawFrame(g, module - 89, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
-				else if (frame >= 132)
+				else if (module >= 132)
 				 {
-					GameCanvas.partSheets[61].drawFrame(g, frame - 132, ox, oy, trans ^ (flags & 0xf));
+					GameCanvas.partSheets[61].drawFrame(g, module - 132, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 			}
 		}
 		else
 		 {
-			this.drawFrame(g, frame, ox, oy, trans ^ (flags & 0xf));
+			this.drawFrame(g, module, ox, oy, trans ^ (fmFlags & 0xf));
 		}
 	}
 
-	public final void drawFrame(Graphics g, int frameIdx, int x, int y, int trans)
+	public final void drawFrame(Graphics g, int module, int x, int y, int trans)
 	 {
 		Image img;
-		int w = this.frameWidth[frameIdx] & 0xff;
-		int h = this.frameHeight[frameIdx] & 0xff;
+		int w = this.frameWidth[module] & 0xff;
+		int h = this.frameHeight[module] & 0xff;
 		if (w <= 0 || h <= 0)
 		 {
 			return;
 		}
 		if (this.mode == 1 || this.mode == 2)
 		 {
-			byte b;
+			byte flip;
 			int[] px;
-			if (this.frameLayer[frameIdx] != this.palette && (px = this.decodeFrame(frameIdx, 0x0200)) != null)
+			if (this.frameLayer[module] != this.palette && (px = this.decodeFrame(module, 0x0200)) != null)
 			 {
-				this.frameBitmaps[frameIdx] = px;
-				this.frameKey[frameIdx] = 0xff;
-				this.frameFlags[frameIdx] = 0;
-				this.frameLayer[frameIdx] = (byte)this.palette;
+				this.frameBitmaps[module] = px;
+				this.frameKey[module] = 0xff;
+				this.frameFlags[module] = 0;
+				this.frameLayer[module] = (byte)this.palette;
 			}
-			if ((b = (byte)(trans & 0x3)) != this.frameFlags[frameIdx] || this.frameKey[frameIdx] != this.paletteKey)
+			if ((flip = (byte)(trans & 0x3)) != this.frameFlags[module] || this.frameKey[module] != this.paletteKey)
 			 {
-				this.setFrame(b, frameIdx, w, h);
+				this.setFrame(flip, module, w, h);
 			}
-			g.drawRGB(this.frameBitmaps[frameIdx], 0, w, x, y, w, h, true);
+			g.drawRGB(this.frameBitmaps[module], 0, w, x, y, w, h, true);
 			return;
 		}
 		img = null;
@@ -748,12 +746,12 @@ final class TextSprite
 		}
 		if (this.imageCache != null && this.imageCache[this.palette] != null)
 		 {
-			img = this.imageCache[this.palette][frameIdx];
+			img = this.imageCache[this.palette][module];
 		}
 		if (img == null)
 		 {
 			int[] px;
-			if ((px = this.decodeFrame(frameIdx, trans)) == null)
+			if ((px = this.decodeFrame(module, trans)) == null)
 			 {
 				return;
 			}
@@ -912,24 +910,24 @@ final class TextSprite
 	 {
 		maxLineWidth = 0;
 		fontHeight = (frameHeight[0] & 0xFF);
-		int ll = 0;
+		int lineWidth = 0;
 		int start = (rangeStart >= 0 ? rangeStart : 0);
 		int end = (rangeEnd >= 0 ? rangeEnd : s.length());
 		for (int ci = start; ci < end; ci++)
 		 {
 			char c;
-			int t;
+			int module;
 			int cw;
 			if ((c = s.charAt(ci)) == 32)
 			 {
 				cw = (frameWidth[0] & 255) + charGap + tileData[1];
-				ll += cw;
+				lineWidth += cw;
 			}
 			else if (c == 124 || c == 10)
 			 {
 				// newline
-				if (ll > maxLineWidth) maxLineWidth = ll;
-				ll = 0;
+				if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
+				lineWidth = 0;
 				fontHeight += metrics[0] + (frameHeight[0] & 255);
 			}
 			else if (c == 94)
@@ -940,12 +938,12 @@ final class TextSprite
 			 {
 				if (c > 32) c = (char) charIndex(c);
 				if (c > 255) c = 255;
-				t = tileData[c << 2] & 255; // glyph frame index
-				cw = (frameWidth[t] & 255) + charGap - tileData[(c << 2) + 1] + tileData[1];
-				ll += cw;
+				module = tileData[c << 2] & 255; // module of the glyph
+				cw = (frameWidth[module] & 255) + charGap - tileData[(c << 2) + 1] + tileData[1];
+				lineWidth += cw;
 			}
 		}
-		if (ll > maxLineWidth) maxLineWidth = ll;
+		if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
 		if (maxLineWidth > 0) maxLineWidth -= tileData[1]; // remove trailing char spacing
 		return maxLineWidth;
 	}
@@ -966,30 +964,30 @@ final class TextSprite
 	/* Renders text using the font glyph data */
 	final void drawText(Graphics g, String s, int ax, int ay, int anchor)
 	 {
-		int nal;
-		int aax, aay;
-		aay = ay - tileData[2]; // vertical offset from glyph data
+		int savedPalette;
+		int penX, penY;
+		penY = ay - tileData[2]; // vertical offset from glyph data
 		if ((anchor & (32 | 8 | 2 | 1)) != 0)
 		 {
 			measureWidth(s);
 			if ((anchor & 8) != 0) ax -= maxLineWidth;
 			else if ((anchor & 1) != 0) ax -= maxLineWidth >> 1;
-			if ((anchor & 32) != 0) aay -= fontHeight;
-			else if ((anchor & 2) != 0) aay -= fontHeight >> 1;
+			if ((anchor & 32) != 0) penY -= fontHeight;
+			else if ((anchor & 2) != 0) penY -= fontHeight >> 1;
 		}
-		aax = ax;
-		nal = palette;
+		penX = ax;
+		savedPalette = palette;
 		int start = (rangeStart >= 0 ? rangeStart : 0);
 		int end = (rangeEnd >= 0 ? rangeEnd : s.length());
 		for (int ei = start; ei < end; ei++)
 		 {
 			char ch;
-			int g2;
-			if ((ch = s.charAt(ei)) == 32) aax += (frameWidth[0] & 255) + charGap + tileData[1];
+			int module;
+			if ((ch = s.charAt(ei)) == 32) penX += (frameWidth[0] & 255) + charGap + tileData[1];
 			else if (ch == 124 || ch == 10)
 			 {
 				// newline
-				aax = ax; aay += metrics[0] + (frameHeight[0] & 255);
+				penX = ax; penY += metrics[0] + (frameHeight[0] & 255);
 			}
 			else if (ch == 94)
 			 {
@@ -1005,50 +1003,50 @@ final class TextSprite
 			 {
 				if (ch > 32) ch = (char) charIndex(ch);
 				if (ch > 255) ch = 255;
-				g2 = tileData[ch << 2] & 255;
-				drawGlyph(g, 0, ch, aax, aay, 0);
-				aax += (frameWidth[g2] & 255) + charGap - tileData[(ch << 2) + 1] + tileData[1];
+				module = tileData[ch << 2] & 255;
+				drawGlyph(g, 0, ch, penX, penY, 0);
+				penX += (frameWidth[module] & 255) + charGap - tileData[(ch << 2) + 1] + tileData[1];
 			}
 		}
-		palette = nal;
+		palette = savedPalette;
 		rangeStart = -1; rangeEnd = -1;
 	}
 
 	/* renders multi-line text (| or \n separated) */
 	final boolean drawWrappedText(Graphics g, String s, int ax, int ay, int anchor)
 	 {
-		int tc, lift = 100, pos, lh;
-		boolean first = true;
-		int y2 = ay - 1;
-		tc = 0;
-		pos = s.length();
-		int[] rl = new int[lift];
-		for (int ci = 0; ci < pos; ci++)
+		int lineCount, maxLines = 100, len, lh;
+		boolean allAbove = true;
+		int top = ay - 1;
+		lineCount = 0;
+		len = s.length();
+		int[] lineEnds = new int[maxLines];
+		for (int ci = 0; ci < len; ci++)
 		 {
 			if (s.charAt(ci) == '|' || s.charAt(ci) == '\n')
 			 {
-				rl[tc++] = ci;
+				lineEnds[lineCount++] = ci;
 			}
 		}
-		rl[tc++] = pos; // end marker
+		lineEnds[lineCount++] = len; // end marker
 		lh = metrics[0] + (frameHeight[0] & 255);
 		if ((anchor & 32) != 0)
 		 {
-			y2 -= lh * (tc - 1);
+			top -= lh * (lineCount - 1);
 		}
 		else if ((anchor & 2) != 0)
 		 {
-			y2 -= (lh * (tc - 1)) >> 1;
+			top -= (lh * (lineCount - 1)) >> 1;
 		}
-		for (int ln = 0; ln < tc; ln++)
+		for (int ln = 0; ln < lineCount; ln++)
 		 {
-			rangeStart = (ln > 0 ? rl[ln - 1] + 1 : 0);
-			rangeEnd = rl[ln];
-			drawText(g, s, ax, y2 + ln * lh, anchor);
-			if (y2 + ln * lh > -10) first = false;
+			rangeStart = (ln > 0 ? lineEnds[ln - 1] + 1 : 0);
+			rangeEnd = lineEnds[ln];
+			drawText(g, s, ax, top + ln * lh, anchor);
+			if (top + ln * lh > -10) allAbove = false;
 		}
 		rangeStart = -1; rangeEnd = -1;
-		return first;
+		return allAbove;
 	}
 
 	/* Substitutes tokens in 's' with game values */
@@ -1058,21 +1056,21 @@ final class TextSprite
 		String nam2 = "";
 		if (GameCanvas.gameVars[86] != 127 && GameCanvas.gameVars[86] > 0)
 		 {
-			int ab;
-			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[86] * 194]) < 0) ab = 256 + ab;
-			nam = GameCanvas.getNameText(GameCanvas.textBank, ab);
+			int textId;
+			if ((textId = GameCanvas.recordData[GameCanvas.gameVars[86] * 194]) < 0) textId = 256 + textId;
+			nam = GameCanvas.getNameText(GameCanvas.textBank, textId);
 		}
 		if (GameCanvas.gameVars[87] != 127 && GameCanvas.gameVars[87] != 0 && GameCanvas.gameVars[87] != 5 && GameCanvas.gameVars[87] != 6)
 		 {
-			int ab;
-			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[87] * 194]) < 0) ab = 256 + ab;
-			nam2 = GameCanvas.getNameText(GameCanvas.textBank, ab);
+			int textId;
+			if ((textId = GameCanvas.recordData[GameCanvas.gameVars[87] * 194]) < 0) textId = 256 + textId;
+			nam2 = GameCanvas.getNameText(GameCanvas.textBank, textId);
 		}
 		else if (GameCanvas.gameVars[88] != 127 && GameCanvas.gameVars[88] != 0)
 		 {
-			int ab;
-			if ((ab = GameCanvas.recordData[GameCanvas.gameVars[88] * 194]) < 0) ab = 256 + ab;
-			nam2 = GameCanvas.getNameText(GameCanvas.textBank, ab);
+			int textId;
+			if ((textId = GameCanvas.recordData[GameCanvas.gameVars[88] * 194]) < 0) textId = 256 + textId;
+			nam2 = GameCanvas.getNameText(GameCanvas.textBank, textId);
 		}
 		try
 		 {
@@ -1082,80 +1080,79 @@ final class TextSprite
 			int oi = 0;
 			String tx;
 			char[] ca = null;
-			int n = -1, i;
-			int n2 = -1;
-			int n3 = -1;
-			byte gcx = -1, gcy = -1;
+			int wantVar0 = -1;
+			int wantKind = -1;
+			int wantKind2 = -1;
+			byte kind = -1, kind2 = -1;
 			try
 			 {
 				if (GameCanvas.gameVars[86] != 127 && GameCanvas.gameVars[86] != 0)
 				 {
-					gcx = GameCanvas.recordData[GameCanvas.gameVars[86] * 194 + 1];
+					kind = GameCanvas.recordData[GameCanvas.gameVars[86] * 194 + 1];
 				}
 				if (GameCanvas.gameVars[87] != 127 && GameCanvas.gameVars[87] != 0)
 				 {
-					gcy = GameCanvas.recordData[GameCanvas.gameVars[87] * 194 + 1];
+					kind2 = GameCanvas.recordData[GameCanvas.gameVars[87] * 194 + 1];
 				}
 				else if (GameCanvas.gameVars[88] != 127 && GameCanvas.gameVars[88] != 0)
 				 {
-					gcy = GameCanvas.recordData[GameCanvas.gameVars[88] * 194 + 1];
+					kind2 = GameCanvas.recordData[GameCanvas.gameVars[88] * 194 + 1];
 				}
 			}
 			catch (Exception e)
 			 {
 			}
-			byte fl;
-			fl = GameCanvas.gameVars[0];
-			for (int j = 0; j < sz; j++)
+			byte var0;
+			var0 = GameCanvas.gameVars[0];
+			for (int i = 0; i < sz; i++)
 			 {
 				ca = null;
-				i = 0 + j;
 				if (s.charAt(i) == '+')
 				 {
-					n = (n >= 0 ? -1 : 0);
+					wantVar0 = (wantVar0 >= 0 ? -1 : 0);
 				}
 				else if (s.charAt(i) == '_')
 				 {
-					n = (n >= 0 ? -1 : 1);
+					wantVar0 = (wantVar0 >= 0 ? -1 : 1);
 				}
-				else if (n >= 0 && n != fl)
+				else if (wantVar0 >= 0 && wantVar0 != var0)
 				 {
 				}
 				else if (s.charAt(i) == '=')
 				 {
-					n2 = (n2 >= 0 ? -1 : 0);
+					wantKind = (wantKind >= 0 ? -1 : 0);
 				}
 				else if (s.charAt(i) == '`')
 				 {
-					n2 = (n2 >= 0 ? -1 : 1);
+					wantKind = (wantKind >= 0 ? -1 : 1);
 				}
-				else if (n2 >= 0 && n2 != gcx)
+				else if (wantKind >= 0 && wantKind != kind)
 				 {
 				}
 				else if (s.charAt(i) == '\\')
 				 {
-					n3 = (n3 >= 0 ? -1 : 0);
+					wantKind2 = (wantKind2 >= 0 ? -1 : 0);
 				}
 				else if (s.charAt(i) == '/')
 				 {
-					n3 = (n3 >= 0 ? -1 : 1);
+					wantKind2 = (wantKind2 >= 0 ? -1 : 1);
 				}
-				else if (n3 >= 0 && n3 != gcy)
+				else if (wantKind2 >= 0 && wantKind2 != kind2)
 				 {
 				}
 				else
 				 {
 					if (s.charAt(i) == '}')
 					 {
-						int aa = 0, c;
-						boolean ab = false;
-						for (int ac = 0; ac < 9 && !ab; ac++)
+						int nameLen = 0;
+						boolean ended = false;
+						for (int ac = 0; ac < 9 && !ended; ac++)
 						 {
-							if ((c = (GameCanvas.gameVars[10 + ac] < 0 ? GameCanvas.gameVars[10 + ac] & 0xFF : GameCanvas.gameVars[10 + ac])) != 0) aa++;
-							else ab = true;
+							if ((GameCanvas.gameVars[10 + ac] < 0 ? GameCanvas.gameVars[10 + ac] & 0xFF : GameCanvas.gameVars[10 + ac]) != 0) nameLen++;
+							else ended = true;
 						}
-						ca = new char[aa];
-						for (int ac = 0; ac < aa; ac++)
+						ca = new char[nameLen];
+						for (int ac = 0; ac < nameLen; ac++)
 						 {
 							ca[ac] = (char) (GameCanvas.gameVars[10 + ac] < 0 ? GameCanvas.gameVars[10 + ac] & 0xFF : GameCanvas.gameVars[10 + ac]);
 							if (ca[ac] < 0) ca[ac] = ' ';
@@ -1188,9 +1185,9 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '<')
 					 {
-						int ab;
-						if ((ab = GameCanvas.recordData[GameCanvas.currentActor.data[12] * 194]) < 0) ab = 256 + ab;
-						tx = GameCanvas.getText(GameCanvas.textBank, ab);
+						int textId;
+						if ((textId = GameCanvas.recordData[GameCanvas.currentActor.data[12] * 194]) < 0) textId = 256 + textId;
+						tx = GameCanvas.getText(GameCanvas.textBank, textId);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1199,9 +1196,9 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '>')
 					 {
-						int ab;
-						if ((ab = GameCanvas.recordData[GameCanvas.gameVars[66] * 194]) < 0) ab = 256 + ab;
-						tx = GameCanvas.getText(GameCanvas.textBank, ab);
+						int textId;
+						if ((textId = GameCanvas.recordData[GameCanvas.gameVars[66] * 194]) < 0) textId = 256 + textId;
+						tx = GameCanvas.getText(GameCanvas.textBank, textId);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1228,29 +1225,29 @@ final class TextSprite
 					}
 					else if (s.charAt(i) == '½')
 					 {
-						int ab = 7;
+						int textId = 7;
 						switch (GameCanvas.gameVars[67])
 						 {
 							case 0:
-								ab += 5;
+								textId += 5;
 								break;
 							case 1:
-								ab += 2;
+								textId += 2;
 								break;
 							case 3:
-								ab += 3;
+								textId += 3;
 								break;
 							case 4:
-								ab += 1;
+								textId += 1;
 								break;
 							case 8:
-								ab += 0;
+								textId += 0;
 								break;
 							case 10:
-								ab += 4;
+								textId += 4;
 								break;
 						}
-						tx = GameCanvas.getText(GameCanvas.menuTextBank, ab);
+						tx = GameCanvas.getText(GameCanvas.menuTextBank, textId);
 						ca = new char[tx.length()];
 						for (int ac = 0; ac < tx.length(); ac++)
 						 {
@@ -1276,46 +1273,46 @@ final class TextSprite
 	/* Wraps text into multi-line string using '|' line breaks based on the given width limit */
 	final String wrapText(String s, int limit)
 	 {
-		int ci = 0, ff = 1;
+		int start = 0, pos = 1;
 		String lines = "";
 		do
 		 {
-			String str = s.substring(ci, ff);
+			String str = s.substring(start, pos);
 			measureWidth(str);
 			if (maxLineWidth >= limit)
 			 {
 				char c;
-				int end = ff;
-				if (s.charAt(ff) == ' ') ff--;
-				while ((ff > ci && (c = s.charAt(ff)) != ' ' && c != '\n' && c != ';')) ff--;
+				int end = pos;
+				if (s.charAt(pos) == ' ') pos--;
+				while (pos > start && (c = s.charAt(pos)) != ' ' && c != '\n' && c != ';') pos--;
 				// a word with no break before it on its line stays whole
-				if (ff <= ci)
+				if (pos <= start)
 				 {
-					ff = end + 1;
+					pos = end + 1;
 					continue;
 				}
-				lines += s.substring(ci, ff) + "|";
-				ci = ff + 1;
-				ff = ci + 1;
+				lines += s.substring(start, pos) + "|";
+				start = pos + 1;
+				pos = start + 1;
 			}
 			else
 			 {
-				ff++;
+				pos++;
 			}
 		}
-		while (ff < s.length());
-		lines += s.substring(ci, s.length());
+		while (pos < s.length());
+		lines += s.substring(start, s.length());
 		return lines;
 	}
 
 	/* Applies flip transforms and (optionally) recolors 32-bit pixel data in place */
-	private void setFrame(byte mode, int idx, int w, int h)
+	private void setFrame(byte flip, int idx, int w, int h)
 	 {
-		byte tr4 = (byte)(mode ^ this.frameFlags[idx]);
+		byte trans = (byte)(flip ^ this.frameFlags[idx]);
 		int px = 0, pW = 0, py;
 		int[] pix = this.frameBitmaps[idx];
-		int tl = w * h;
-		switch (tr4 & 0x3)
+		int total = w * h;
+		switch (trans & 0x3)
 		 {
 			case 0:
 				break;
@@ -1341,8 +1338,8 @@ final class TextSprite
 				break;
 			case 3:
 				// reverse all pixels
-				py = tl;
-				for (px = 0; px < tl; px++)
+				py = total;
+				for (px = 0; px < total; px++)
 				 {
 					TextSprite.pixelBuffer[pW++] = pix[--py];
 				}
@@ -1352,12 +1349,12 @@ final class TextSprite
 		 {
 			this.frameKey[idx] = this.paletteKey;
 			pix = TextSprite.pixelBuffer;
-			if ((tr4 & 0x3) == 0)
+			if ((trans & 0x3) == 0)
 			 {
 				pix = this.frameBitmaps[idx];
 			}
 			int alpha = this.paletteKey << 24;
-			for (px = 0; px < tl; px++)
+			for (px = 0; px < total; px++)
 			 {
 				if ((pix[px] & 0x00ffffff) == 0x00FF00FF)
 				 {
@@ -1371,11 +1368,11 @@ final class TextSprite
 		}
 		else
 		 {
-			for (px = 0; px < tl; px++)
+			for (px = 0; px < total; px++)
 			 {
 				this.frameBitmaps[idx][px] = TextSprite.pixelBuffer[px];
 			}
 		}
-		this.frameFlags[idx] = mode;
+		this.frameFlags[idx] = flip;
 	}
 }
