@@ -4,7 +4,7 @@
  * card's state, direction and off-screen x by comparing counters[18+i] with saveData[34+i].
  * drawCardList then runs once per frame, advancing every card's state machine by frameDeltaMs and
  * stepping the active card's counter. advanceSelection hands the active slot from card to card.
- * initSectionFlags turns the fadeLevel and frameLimit bitmasks into flag arrays, and updatePhase
+ * initSectionFlags turns the primaryMask and secondaryMask bitmasks into flag arrays, and updatePhase
  * watches keyState for a key sequence.
  */
 import javax.microedition.lcdui.Canvas;
@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Holds the wrapped summary text pre-rendered over its box background; it is reused while
-     * actionTimer is 1.
+     * cacheValid is 1.
      */
     public static Image cacheImage;
     /**
      * A value of 1 means cacheImage matches the current summary text; drawCardList sets it to 0
      * when every card finishes, which forces one rebuild.
      */
-    public static int actionTimer;
+    public static int cacheValid;
 
     /**
      * One timer shared by every sliding card, so a card's step in a frame depends on what earlier
@@ -72,11 +72,11 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int tickerOffset;
     public static int tickerTimer;
     /**
-     * Eight entries each, filled with 0 or 1 by initSectionFlags from fadeLevel and frameLimit.
+     * Eight entries each, filled with 0 or 1 by initSectionFlags from primaryMask and secondaryMask.
      */
     static int[] primaryFlags;
     static int[] secondaryFlags;
-    static int focusItem2;
+    static int keyDirection;
     public static Graphics screenGraphics;
     /**
      * Elapsed milliseconds for the current frame; every timer in the shown code advances by it.
@@ -97,15 +97,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int screenId;
 
     /**
-     * fadeLevel and frameLimit are read as bitmasks by initSectionFlags.
+     * primaryMask and secondaryMask are read as bitmasks by initSectionFlags.
      */
-    public static int fadeLevel;
-    public static int frameLimit;
+    public static int primaryMask;
+    public static int secondaryMask;
     /**
      * Progress through the key sequence in updatePhase, from 0 (none) to 4 (complete).
      */
-    public static int lastEvent;
-    public static boolean finishedFlag;
+    public static int sequenceStep;
+    public static boolean sequenceDone;
     public static int keyState;
     public static int colorShadow;
     public static int colorBar;
@@ -162,54 +162,54 @@ public final class MainCanvas extends Canvas implements Runnable {
         primaryFlags[7] = 1;
         secondaryFlags[7] = 1;
         // Bit-to-entry mapping, the same for both masks: 32 sets entry 0, 1 or 128 sets 1, 4 or
-        // 256 sets 2, 16 sets 3, 2 sets 4, 8 or 1024 sets 5, 64 sets 6. For example fadeLevel 129
+        // 256 sets 2, 16 sets 3, 2 sets 4, 8 or 1024 sets 5, 64 sets 6. For example primaryMask 129
         // sets only entry 1, plus entry 7.
-        if ((fadeLevel & 32) != 0) {
+        if ((primaryMask & 32) != 0) {
             primaryFlags[0] = 1;
         }
-        if ((fadeLevel & 1) != 0 || (fadeLevel & 128) != 0) {
+        if ((primaryMask & 1) != 0 || (primaryMask & 128) != 0) {
             primaryFlags[1] = 1;
         }
-        if ((fadeLevel & 4) != 0 || (fadeLevel & 256) != 0) {
+        if ((primaryMask & 4) != 0 || (primaryMask & 256) != 0) {
             primaryFlags[2] = 1;
         }
-        if ((fadeLevel & 16) != 0) {
+        if ((primaryMask & 16) != 0) {
             primaryFlags[3] = 1;
         }
-        if ((fadeLevel & 64) != 0) {
+        if ((primaryMask & 64) != 0) {
             primaryFlags[6] = 1;
         }
-        if ((fadeLevel & 8) != 0 || (fadeLevel & 1024) != 0) {
+        if ((primaryMask & 8) != 0 || (primaryMask & 1024) != 0) {
             primaryFlags[5] = 1;
         }
-        if ((fadeLevel & 2) != 0) {
+        if ((primaryMask & 2) != 0) {
             primaryFlags[4] = 1;
         }
-        if ((frameLimit & 32) != 0) {
+        if ((secondaryMask & 32) != 0) {
             secondaryFlags[0] = 1;
         }
-        if ((frameLimit & 1) != 0 || (frameLimit & 128) != 0) {
+        if ((secondaryMask & 1) != 0 || (secondaryMask & 128) != 0) {
             secondaryFlags[1] = 1;
         }
-        if ((frameLimit & 4) != 0 || (frameLimit & 256) != 0) {
+        if ((secondaryMask & 4) != 0 || (secondaryMask & 256) != 0) {
             secondaryFlags[2] = 1;
         }
-        if ((frameLimit & 16) != 0) {
+        if ((secondaryMask & 16) != 0) {
             secondaryFlags[3] = 1;
         }
-        if ((frameLimit & 64) != 0) {
+        if ((secondaryMask & 64) != 0) {
             secondaryFlags[6] = 1;
         }
-        if ((frameLimit & 8) != 0 || (frameLimit & 1024) != 0) {
+        if ((secondaryMask & 8) != 0 || (secondaryMask & 1024) != 0) {
             secondaryFlags[5] = 1;
         }
-        if ((frameLimit & 2) != 0) {
+        if ((secondaryMask & 2) != 0) {
             secondaryFlags[4] = 1;
         }
-        focusItem2 = mapKeyToDirection(screenId);
+        keyDirection = mapKeyToDirection(screenId);
         // The cast to byte wraps values above 127 to negative numbers, and those then take the
         // first branch below.
-        animBytes[7] = (byte) focusItem2;
+        animBytes[7] = (byte) keyDirection;
         // Values 0 to 3 copy into animBytes[2] with animBytes[5] = 0. The remainder keeps its
         // sign, so -1 stays -1. Value 4 gives 0/1, value 5 gives 2/1, and anything from 6 up gives
         // 0/2.
@@ -234,40 +234,40 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Follows a fixed four-key sequence; completing it sets finishedFlag.
+    // Follows a fixed four-key sequence; completing it sets sequenceDone.
     private static void updatePhase() {
         // The bits are tested in the order 128, 2, 512, 8, and only the first one set counts. Bit
         // 128 always restarts progress at 1, any expected bit out of turn resets to 0, and a
         // keyState with none of these bits leaves progress unchanged.
         if ((keyState & 128) > 0) {
-            lastEvent = 1;
+            sequenceStep = 1;
             return;
         }
         if ((keyState & 2) > 0) {
-            if (lastEvent == 1) {
-                lastEvent = 2;
+            if (sequenceStep == 1) {
+                sequenceStep = 2;
                 return;
             } else {
-                lastEvent = 0;
+                sequenceStep = 0;
                 return;
             }
         }
         if ((keyState & 512) > 0) {
-            if (lastEvent == 2) {
-                lastEvent = 3;
+            if (sequenceStep == 2) {
+                sequenceStep = 3;
                 return;
             } else {
-                lastEvent = 0;
+                sequenceStep = 0;
                 return;
             }
         }
         if ((keyState & 8) > 0) {
-            if (lastEvent == 3) {
-                lastEvent = 4;
-                finishedFlag = true;
+            if (sequenceStep == 3) {
+                sequenceStep = 4;
+                sequenceDone = true;
                 return;
             } else {
-                lastEvent = 0;
+                sequenceStep = 0;
                 return;
             }
         } else {
@@ -278,30 +278,30 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void drawTicker() {
         // Text starts at three quarters of the width, the right edge of the ticker box, and moves
         // left as tickerOffset grows.
-        int i = (screenWidth >> 1) + (screenWidth >> 2);
-        String s = "";
-        // Three ticker entries per saveData[109] value; the text shown is the one at k + 1.
-        int k = saveData[109] * 3;
-        int i1 = 1;
-        // Only the first matching condition picks a prefix, in priority order. If none matches, i1
-        // becomes 0 and the ticker shows just the ticker text.
+        int startX = (screenWidth >> 1) + (screenWidth >> 2);
+        String prefix = "";
+        // Three ticker entries per saveData[109] value; the text shown is the one at entryBase + 1.
+        int entryBase = saveData[109] * 3;
+        int hasPrefix = 1;
+        // Only the first matching condition picks a prefix, in priority order. If none matches,
+        // hasPrefix becomes 0 and the ticker shows just the ticker text.
         if (saveData[1805] > 5) {
-            s = (new StringBuffer()).append(readString(paletteData, 4)).append("...").toString();
+            prefix = (new StringBuffer()).append(readString(paletteData, 4)).append("...").toString();
         } else if (saveData[35] >= 80) {
-            s = (new StringBuffer()).append(readString(paletteData, 1)).append("... ").toString();
+            prefix = (new StringBuffer()).append(readString(paletteData, 1)).append("... ").toString();
         } else if (saveData[37] >= 70) {
-            s = (new StringBuffer()).append(readString(paletteData, 3)).append("... ").toString();
+            prefix = (new StringBuffer()).append(readString(paletteData, 3)).append("... ").toString();
         } else if (saveData[34] >= 70) {
-            s = (new StringBuffer()).append(readString(paletteData, 0)).append("... ").toString();
+            prefix = (new StringBuffer()).append(readString(paletteData, 0)).append("... ").toString();
         } else if (saveData[36] >= 70) {
-            s = (new StringBuffer()).append(readString(paletteData, 2)).append("... ").toString();
+            prefix = (new StringBuffer()).append(readString(paletteData, 2)).append("... ").toString();
         } else {
-            i1 = 0;
+            hasPrefix = 0;
         }
         // The prefix width plus 4 pixels places the second icon just after the prefix.
-        int j1 = fontSprite.measureWidth(s);
-        j1 += 4;
-        String s1 = (new StringBuffer()).append(s).append("     ").append(readString(tickerTexts, k + 1)).append("...").toString();
+        int prefixWidth = fontSprite.measureWidth(prefix);
+        prefixWidth += 4;
+        String text = (new StringBuffer()).append(prefix).append("     ").append(readString(tickerTexts, entryBase + 1)).append("...").toString();
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRoundRect(screenWidth >> 2, 2, screenWidth >> 1, 18, 9, 9);
         screenGraphics.setColor(0);
@@ -310,60 +310,60 @@ public final class MainCanvas extends Canvas implements Runnable {
         // remaining 10 ms are dropped when the timer resets.
         tickerTimer += frameDeltaMs;
         if (tickerTimer >= 30) {
-            tickerOffset += tickerTimer / 30 * 1;
+            tickerOffset += tickerTimer / 30;
             // The wrap point uses character count times charWidth plus 150, not the measured
             // string width.
-            if (tickerOffset > s1.length() * charWidth + 150) {
+            if (tickerOffset > text.length() * charWidth + 150) {
                 tickerOffset = 0;
             }
             tickerTimer = 0;
         }
-        int l = i - tickerOffset;
+        int x = startX - tickerOffset;
         // The clip keeps the scrolling text inside the rounded box; it is restored to the full
         // screen afterwards.
         screenGraphics.setClip((screenWidth >> 2) + 1, 0, (screenWidth >> 1) - 1, screenHeight);
-        if (i1 != 0) {
+        if (hasPrefix != 0) {
             if (saveData[1805] > 5) {
-                iconSprite.drawGroup(screenGraphics, 368, l - 17, 10, 0, 0, 0);
+                iconSprite.drawGroup(screenGraphics, 368, x - 17, 10, 0, 0, 0);
             } else {
-                iconSprite.drawGroup(screenGraphics, 370, l - 17, 4, 0, 0, 0);
+                iconSprite.drawGroup(screenGraphics, 370, x - 17, 4, 0, 0, 0);
             }
-            iconSprite.drawGroup(screenGraphics, 371, l + j1, 4, 0, 0, 0);
+            iconSprite.drawGroup(screenGraphics, 371, x + prefixWidth, 4, 0, 0, 0);
         } else {
-            iconSprite.drawGroup(screenGraphics, 371, l, 4, 0, 0, 0);
+            iconSprite.drawGroup(screenGraphics, 371, x, 4, 0, 0, 0);
         }
-        fontSprite.drawText(screenGraphics, s1, l, 8, 4);
+        fontSprite.drawText(screenGraphics, text, x, 8, 4);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawScrollingText(int i, int j) {
-        int k = (screenWidth >> 1) + (screenWidth >> 2);
-        int l = screenHeight - (fontHeight + 4);
+    private static void drawScrollingText(int nameId, int textId) {
+        int startX = (screenWidth >> 1) + (screenWidth >> 2);
+        int y = screenHeight - (fontHeight + 4);
         // The name must not be empty, because charAt(length - 1) on an empty string throws
         // StringIndexOutOfBoundsException.
-        String s = (new StringBuffer()).append("").append(readString(nameTable, i)).toString();
-        String s2;
+        String name = (new StringBuffer()).append("").append(readString(nameTable, nameId)).toString();
+        String possessive;
         // A name ending in 's' or 'S' gets the stringTable 163 suffix; any other name gets 162.
-        if (s.charAt(s.length() - 1) == 'S' || s.charAt(s.length() - 1) == 's') {
-            s2 = (new StringBuffer()).append(s).append(readString(stringTable, 163)).toString();
+        if (name.charAt(name.length() - 1) == 'S' || name.charAt(name.length() - 1) == 's') {
+            possessive = (new StringBuffer()).append(name).append(readString(stringTable, 163)).toString();
         } else {
-            s2 = (new StringBuffer()).append(s).append(readString(stringTable, 162)).toString();
+            possessive = (new StringBuffer()).append(name).append(readString(stringTable, 162)).toString();
         }
-        String s1 = (new StringBuffer()).append(s2).append(" ").append(readString(stringTable, 152)).append(" ").toString();
-        String s3 = (new StringBuffer()).append(s1).append(readString(soundData, j)).toString();
+        String heading = (new StringBuffer()).append(possessive).append(" ").append(readString(stringTable, 152)).append(" ").toString();
+        String caption = (new StringBuffer()).append(heading).append(readString(soundData, textId)).toString();
         // Uses the same 30 ms per pixel step and wrap rule as drawTicker, but with its own timer
         // and offset.
         scrollTimer += frameDeltaMs;
         if (scrollTimer >= 30) {
-            scrollOffset += scrollTimer / 30 * 1;
-            if (scrollOffset > s3.length() * charWidth + 150) {
+            scrollOffset += scrollTimer / 30;
+            if (scrollOffset > caption.length() * charWidth + 150) {
                 scrollOffset = 0;
             }
             scrollTimer = 0;
         }
-        int i1 = k - scrollOffset;
+        int x = startX - scrollOffset;
         screenGraphics.setClip(screenWidth >> 2, 0, screenWidth >> 1, screenHeight);
-        fontSprite.drawText(screenGraphics, s3, i1, l, 4);
+        fontSprite.drawText(screenGraphics, caption, x, y, 4);
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -371,117 +371,117 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Mode 0 or 1 picks the fill colour; any other mode keeps the current colour. The fill is
      * skipped while counters[0] is 11.
      */
-    private static void drawCardSummary(Graphics graphics, int i, int j, int statIndex, int mode) {
+    private static void drawCardSummary(Graphics graphics, int x, int y, int statIndex, int mode) {
         if (mode == 0) {
             graphics.setColor(cardColor);
         } else if (mode == 1) {
             graphics.setColor(cardAltColor);
         }
         if (counters[0] != 11) {
-            graphics.fillRect(i, j, 128, 44);
+            graphics.fillRect(x, y, 128, 44);
         }
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(graphics, readString(statNames, 0 + statIndex), i + 10, j + 10, 4);
-        int k = saveData[34 + statIndex];
+        fontSprite.drawText(graphics, readString(statNames, statIndex), x + 10, y + 10, 4);
+        int value = saveData[34 + statIndex];
         // Every 20 points fills one 14 px segment with a 1 px gap, and the remainder becomes a
-        // partial segment. For k = 47: two full segments, i1 = 35 percent, j1 = 4 px.
-        int l = k / 20;
-        int i1 = k % 20 * 5;
-        int j1 = (14 * i1) / 100;
-        fontSprite.drawText(graphics, Integer.toString(k), i + 17 + 75, j + 10, 8);
-        iconImage.drawGroup(graphics, 0, i + 10, j + 16 + 5, 0, 0, 0);
+        // partial segment. For value 47: two full segments, partialPercent 35, partialWidth 4 px.
+        int fullSegments = value / 20;
+        int partialPercent = value % 20 * 5;
+        int partialWidth = (14 * partialPercent) / 100;
+        fontSprite.drawText(graphics, Integer.toString(value), x + 17 + 75, y + 10, 8);
+        iconImage.drawGroup(graphics, 0, x + 10, y + 16 + 5, 0, 0, 0);
         graphics.setColor(0xffb400);
-        for (int nx = 0; nx < l; nx++) {
-            graphics.fillRoundRect((i + 11) + nx * 14 + nx, j + 22, 14, 6, 3, 3);
+        for (int n = 0; n < fullSegments; n++) {
+            graphics.fillRoundRect(x + 11 + n * 14 + n, y + 22, 14, 6, 3, 3);
         }
-        if (i1 > 0) {
+        if (partialPercent > 0) {
             graphics.setColor(0xff8040);
-            graphics.fillRoundRect((i + 11) + l * 14 + l, j + 22, j1, 6, 3, 3);
+            graphics.fillRoundRect(x + 11 + fullSegments * 14 + fullSegments, y + 22, partialWidth, 6, 3, 3);
         }
         graphics.setColor(0xffffff);
-        for (int ny = 0; ny < l; ny++) {
-            graphics.fillRect((i + 11) + ny * 14 + ny * 1 + 2, j + 23, 10, 2);
+        for (int n = 0; n < fullSegments; n++) {
+            graphics.fillRect(x + 11 + n * 14 + n + 2, y + 23, 10, 2);
         }
-        // The partial segment gets a highlight only above 20 percent, sized 10 * i1 / 100 - 2. For
-        // 35 percent that is 1 px.
-        if (i1 > 20) {
-            graphics.fillRect((i + 11) + l * 14 + l + 2, j + 23, (10 * i1) / 100 - 2, 2);
+        // The partial segment gets a highlight only above 20 percent, sized
+        // 10 * partialPercent / 100 - 2. For 35 percent that is 1 px.
+        if (partialPercent > 20) {
+            graphics.fillRect(x + 11 + fullSegments * 14 + fullSegments + 2, y + 23, (10 * partialPercent) / 100 - 2, 2);
         }
-        // The green bar is 4 px per point of k % 20. For k = 47 it is 28 px; at 19 it would be 76,
+        // The green bar is 4 px per point of value % 20. For 47 it is 28 px; at 19 it would be 76,
         // so it is trimmed to 73.
-        int l1 = k % 20;
-        int j2 = l1 * 4;
-        if (l1 == 19) {
-            j2 -= 3;
+        int barPoints = value % 20;
+        int barWidth = barPoints * 4;
+        if (barPoints == 19) {
+            barWidth -= 3;
         }
         graphics.setColor(0xa000);
-        graphics.fillRect(i + 11, j + 16 + 10 + 3, j2, 3);
+        graphics.fillRect(x + 11, y + 16 + 10 + 3, barWidth, 3);
         graphics.setColor(0xff00);
-        graphics.fillRect(i + 11, j + 16 + 10 + 3, j2, 2);
-        drawIcon(graphics, iconIds[statIndex], i + 92, j + 12, false);
+        graphics.fillRect(x + 11, y + 16 + 10 + 3, barWidth, 2);
+        drawIcon(graphics, iconIds[statIndex], x + 92, y + 12, false);
     }
 
     /**
      * Draws from counters[18+statIndex], the value being animated, rather than from saveData.
      * direction 1 or -1 adds a moving arrow, and 0 adds none.
      */
-    private static void drawCardRow(Graphics graphics, int i, int j, int statIndex, int direction) {
-        drawFramedBox(graphics, i - 10, j, 133, 40, colorShadow, backgroundColor, colorBar, backgroundColor, false);
+    private static void drawCardRow(Graphics graphics, int x, int y, int statIndex, int direction) {
+        drawFramedBox(graphics, x - 10, y, 133, 40, colorShadow, backgroundColor, colorBar, backgroundColor, false);
         fontSprite.setPaletteIndex(0);
-        fontSprite.drawText(graphics, readString(statNames, 0 + statIndex), i, j + 10, 4);
-        fontSprite.drawText(graphics, Integer.toString(counters[18 + statIndex]), (i + 116) - 48, j + 10, 4);
-        int l = counters[18 + statIndex];
+        fontSprite.drawText(graphics, readString(statNames, statIndex), x, y + 10, 4);
+        fontSprite.drawText(graphics, Integer.toString(counters[18 + statIndex]), x + 116 - 48, y + 10, 4);
+        int value = counters[18 + statIndex];
         // The segment math matches drawCardSummary. For a shown value of 47 it gives two full
         // segments and a 4 px partial segment.
-        int i1 = l / 20;
-        int j1 = l % 20 * 5;
-        int k1 = (14 * j1) / 100;
-        iconImage.drawGroup(graphics, 0, i - 1, j + 16 + 5, 0, 0, 0);
+        int fullSegments = value / 20;
+        int partialPercent = value % 20 * 5;
+        int partialWidth = (14 * partialPercent) / 100;
+        iconImage.drawGroup(graphics, 0, x - 1, y + 16 + 5, 0, 0, 0);
         graphics.setColor(0xffb400);
-        for (int nx = 0; nx < i1; nx++) {
-            graphics.fillRoundRect(i + nx * 14 + nx, j + 22, 14, 6, 3, 3);
+        for (int n = 0; n < fullSegments; n++) {
+            graphics.fillRoundRect(x + n * 14 + n, y + 22, 14, 6, 3, 3);
         }
-        if (j1 > 0) {
+        if (partialPercent > 0) {
             graphics.setColor(0xff8040);
-            graphics.fillRoundRect(i + i1 * 14 + i1, j + 22, k1, 6, 3, 3);
+            graphics.fillRoundRect(x + fullSegments * 14 + fullSegments, y + 22, partialWidth, 6, 3, 3);
         }
         graphics.setColor(0xffffff);
-        for (int ny = 0; ny < i1; ny++) {
-            graphics.fillRect(i + ny * 14 + ny + 2, j + 23, 10, 2);
+        for (int n = 0; n < fullSegments; n++) {
+            graphics.fillRect(x + n * 14 + n + 2, y + 23, 10, 2);
         }
-        if (j1 > 20) {
-            graphics.fillRect(i + i1 * 14 + i1 + 2, j + 23, (10 * j1) / 100 - 2, 2);
+        if (partialPercent > 20) {
+            graphics.fillRect(x + fullSegments * 14 + fullSegments + 2, y + 23, (10 * partialPercent) / 100 - 2, 2);
         }
         // This bar uses the value mod 10 at 8 px per point. For 47 it is 56 px; at 9 it would be
         // 72, so it is trimmed to 69.
-        int j2 = l % 10 * 2;
-        int k2 = j2 * 4;
-        if (j2 > 17) {
-            k2 -= 3;
+        int barUnits = value % 10 * 2;
+        int barWidth = barUnits * 4;
+        if (barUnits > 17) {
+            barWidth -= 3;
         }
         graphics.setColor(0xa000);
-        graphics.fillRect(i, j + 16 + 10 + 3, k2, 3);
+        graphics.fillRect(x, y + 16 + 10 + 3, barWidth, 3);
         graphics.setColor(0xff00);
-        graphics.fillRect(i, j + 16 + 10 + 3, k2, 2);
-        drawIcon(graphics, iconIds[statIndex], i + 83 + 7, j + 8, false);
-        // The arrow steps 3 px per animFrame over 5 positions. Rising arrows move up from j+30 and
-        // falling arrows move down from j+15. Stats 0 to 3, 8 and 11 show red when rising and
+        graphics.fillRect(x, y + 16 + 10 + 3, barWidth, 2);
+        drawIcon(graphics, iconIds[statIndex], x + 83 + 7, y + 8, false);
+        // The arrow steps 3 px per animFrame over 5 positions. Rising arrows move up from y+30 and
+        // falling arrows move down from y+15. Stats 0 to 3, 8 and 11 show red when rising and
         // green when falling; all other stats show the reverse.
         if (direction == 1) {
             if (statIndex <= 3 || statIndex == 8 || statIndex == 11) {
-                drawThickLine(graphics, i + 84, j + 30 - animFrame % 5 * 3, 9, 0xffffff, 0);
-                drawThickLine(graphics, i + 84, j + 30 - animFrame % 5 * 3, 7, 0xff0000, 0);
+                drawArrowHead(graphics, x + 84, y + 30 - animFrame % 5 * 3, 9, 0xffffff, 0);
+                drawArrowHead(graphics, x + 84, y + 30 - animFrame % 5 * 3, 7, 0xff0000, 0);
             } else {
-                drawThickLine(graphics, i + 84, j + 30 - animFrame % 5 * 3, 9, 0xffffff, 0);
-                drawThickLine(graphics, i + 84, j + 30 - animFrame % 5 * 3, 7, 65280, 0);
+                drawArrowHead(graphics, x + 84, y + 30 - animFrame % 5 * 3, 9, 0xffffff, 0);
+                drawArrowHead(graphics, x + 84, y + 30 - animFrame % 5 * 3, 7, 65280, 0);
             }
         } else if (direction == -1) {
             if (statIndex <= 3 || statIndex == 8 || statIndex == 11) {
-                drawThickLine(graphics, i + 84, j + 15 + animFrame % 5 * 3, 9, 0xffffff, 2);
-                drawThickLine(graphics, i + 84, j + 15 + animFrame % 5 * 3, 7, 65280, 2);
+                drawArrowHead(graphics, x + 84, y + 15 + animFrame % 5 * 3, 9, 0xffffff, 2);
+                drawArrowHead(graphics, x + 84, y + 15 + animFrame % 5 * 3, 7, 65280, 2);
             } else {
-                drawThickLine(graphics, i + 84, j + 15 + animFrame % 5 * 3, 9, 0xffffff, 2);
-                drawThickLine(graphics, i + 84, j + 15 + animFrame % 5 * 3, 7, 0xff0000, 2);
+                drawArrowHead(graphics, x + 84, y + 15 + animFrame % 5 * 3, 9, 0xffffff, 2);
+                drawArrowHead(graphics, x + 84, y + 15 + animFrame % 5 * 3, 7, 0xff0000, 2);
             }
         }
     }
@@ -491,30 +491,29 @@ public final class MainCanvas extends Canvas implements Runnable {
      * are stacked 44 px apart starting just above a quarter of the height.
      */
     private static void drawCardList(Graphics graphics) {
-        int i = 0;
-        int j = (screenHeight >> 2) - 6;
-        int k = 0;
-        int l = -1;
+        int rowY = (screenHeight >> 2) - 6;
+        int steps = 0;
+        int soundKind = -1;
         if (skipAnimations) {
             skipAnimations = false;
-            for (int j1 = 0; j1 < 12; j1++) {
+            for (int i = 0; i < 12; i++) {
                 // Only cards still sliding or counting are forced; finished or hidden cards keep
                 // their state.
-                if (cardStates[j1] >= 0 && cardStates[j1] < 3) {
-                    cardStates[j1] = 3;
-                    cardX[j1] = (screenWidth >> 1) - 10;
-                    MainCanvas.cardTimers[j1] = 0;
-                    counters[18 + j1] = saveData[34 + j1];
+                if (cardStates[i] >= 0 && cardStates[i] < 3) {
+                    cardStates[i] = 3;
+                    cardX[i] = (screenWidth >> 1) - 10;
+                    cardTimers[i] = 0;
+                    counters[18 + i] = saveData[34 + i];
                 }
             }
 
         }
-        for (int i1 = 0; i1 < 12; i1++) {
+        for (int i = 0; i < 12; i++) {
             // Hidden cards are neither drawn nor given vertical space.
-            if (cardStates[i1] <= -2) {
+            if (cardStates[i] <= -2) {
                 continue;
             }
-            switch (cardStates[i1]) {
+            switch (cardStates[i]) {
                 case 0:
                     animKind = 3;
                     animTimer += frameDeltaMs;
@@ -522,36 +521,36 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // minus 10 and enters state 1, where no case runs until advanceSelection
                     // promotes it.
                     if (animTimer > 12) {
-                        cardX[i1] -= 2 * (animTimer / 12);
+                        cardX[i] -= 2 * (animTimer / 12);
                         animTimer = 0;
                     }
-                    if (cardX[i1] < (screenWidth >> 1) - 10) {
-                        cardX[i1] = (screenWidth >> 1) - 10;
-                        cardStates[i1] = 1;
+                    if (cardX[i] < (screenWidth >> 1) - 10) {
+                        cardX[i] = (screenWidth >> 1) - 10;
+                        cardStates[i] = 1;
                         animTimer = 0;
                     }
                     break;
 
                 case 2:
                     animKind = -1;
-                    MainCanvas.cardTimers[i1] += frameDeltaMs;
-                    // After more than 20 ms, k takes one step per 20 ms and the card moves to
+                    cardTimers[i] += frameDeltaMs;
+                    // After more than 20 ms, steps gains one per 20 ms and the card moves to
                     // state 3. The block below puts it back in state 2 while its value still
                     // differs, so the counter climbs about one unit every 20 ms.
-                    if (MainCanvas.cardTimers[i1] > 20) {
-                        k += (MainCanvas.cardTimers[i1] / 20) * 1;
-                        MainCanvas.cardTimers[i1] = 0;
-                        cardStates[i1] = 3;
+                    if (cardTimers[i] > 20) {
+                        steps += cardTimers[i] / 20;
+                        cardTimers[i] = 0;
+                        cardStates[i] = 3;
                     }
                     break;
 
                 case 3:
                     animKind = -1;
-                    MainCanvas.cardTimers[i1] += frameDeltaMs;
+                    cardTimers[i] += frameDeltaMs;
                     // After the shown value matches, the card holds in state 3 for 600 ms, then
                     // finishes and passes the turn to the next waiting card.
-                    if (MainCanvas.cardTimers[i1] > 600) {
-                        cardStates[i1] = 4;
+                    if (cardTimers[i] > 600) {
+                        cardStates[i] = 4;
                         advanceSelection();
                     }
                     break;
@@ -560,62 +559,62 @@ public final class MainCanvas extends Canvas implements Runnable {
                     animKind = 4;
                     animTimer += frameDeltaMs;
                     if (animTimer > 12) {
-                        cardX[i1] += 2 * (animTimer / 12);
+                        cardX[i] += 2 * (animTimer / 12);
                         animTimer = 0;
                     }
                     break;
             }
-            // Only the active card steps, by k times its direction, and it is clamped so it never
-            // passes the saved value. For example, shown 45, saved 47, k = 3 gives 48, which is
+            // Only the active card steps, by steps times its direction, and it is clamped so it never
+            // passes the saved value. For example, shown 45, saved 47, steps = 3 gives 48, which is
             // clamped to 47.
-            if (cardStates[i1] != 0 && saveData[34 + i1] != counters[18 + i1] && activeSlot == i1) {
-                changeFlags[i1] = 1;
-                counters[18 + i1] += k * cardDirs[i1];
-                if (counters[18 + i1] > saveData[34 + i1] && cardDirs[i1] == 1
-                        || counters[18 + i1] < saveData[34 + i1] && cardDirs[i1] == -1) {
-                    counters[18 + i1] = saveData[34 + i1];
+            if (cardStates[i] != 0 && saveData[34 + i] != counters[18 + i] && activeSlot == i) {
+                changeFlags[i] = 1;
+                counters[18 + i] += steps * cardDirs[i];
+                if (counters[18 + i] > saveData[34 + i] && cardDirs[i] == 1
+                        || counters[18 + i] < saveData[34 + i] && cardDirs[i] == -1) {
+                    counters[18 + i] = saveData[34 + i];
                 }
-                cardStates[i1] = 2;
+                cardStates[i] = 2;
             }
-            int k1;
-            if (cardStates[i1] == 2) {
-                k1 = cardDirs[i1];
+            int direction;
+            if (cardStates[i] == 2) {
+                direction = cardDirs[i];
             } else {
-                k1 = 0;
+                direction = 0;
             }
-            drawCardRow(graphics, cardX[i1], j, i1, k1);
-            j += 44;
-            if (i1 < 4) {
-                drawnFlags[i1] = 1;
+            drawCardRow(graphics, cardX[i], rowY, i, direction);
+            rowY += 44;
+            if (i < 4) {
+                drawnFlags[i] = 1;
             }
         }
 
         // Finds the first card in state 2 and chooses its sound with the same stat grouping that
-        // sets the arrow colours in drawCardRow. If its direction is 0, l stays -1 and no sound
+        // sets the arrow colours in drawCardRow. If its direction is 0, soundKind stays -1 and no sound
         // plays.
         if (pendingSelect) {
             pendingSelect = false;
-            int l1 = 0;
+            int i = 0;
             do {
-                if (l1 >= 12) {
+                if (i >= 12) {
                     break;
                 }
-                if (cardStates[l1] == 2) {
-                    if (cardDirs[l1] == -1) {
-                        if (l1 > 3 && l1 != 8 && l1 != 11) {
-                            l = 1;
+                if (cardStates[i] == 2) {
+                    if (cardDirs[i] == -1) {
+                        if (i > 3 && i != 8 && i != 11) {
+                            soundKind = 1;
                         } else {
-                            l = 0;
+                            soundKind = 0;
                         }
-                    } else if (cardDirs[l1] == 1) {
-                        if (l1 > 3 && l1 != 8 && l1 != 11) {
-                            l = 0;
+                    } else if (cardDirs[i] == 1) {
+                        if (i > 3 && i != 8 && i != 11) {
+                            soundKind = 0;
                         } else {
-                            l = 1;
+                            soundKind = 1;
                         }
                     }
-                    if (cardStates[l1] == 2) {
-                        animKind = l;
+                    if (cardStates[i] == 2) {
+                        animKind = soundKind;
                     }
                     switch (animKind) {
                         case 0:
@@ -632,146 +631,146 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                l1++;
+                i++;
             } while (true);
         }
         // When every visible card is waiting in state 1, the first one is activated. Once a card
         // is counting, this check no longer passes.
-        boolean flag = true;
-        for (int i2 = 0; i2 < 12; i2++) {
-            if (cardStates[i2] > -2 && cardStates[i2] != 1) {
-                flag = false;
+        boolean allWaiting = true;
+        for (int i = 0; i < 12; i++) {
+            if (cardStates[i] > -2 && cardStates[i] != 1) {
+                allWaiting = false;
             }
         }
 
-        if (flag) {
+        if (allWaiting) {
             advanceSelection();
         }
         if (!allDone) {
             allDone = true;
             // Completion counts only non-hidden cards, so a screen with every card hidden finishes
-            // at once. Clearing actionTimer forces the summary image to be rebuilt with the final
+            // at once. Clearing cacheValid forces the summary image to be rebuilt with the final
             // text.
-            for (int j2 = 0; j2 < 12; j2++) {
-                if (cardStates[j2] > -2 && cardStates[j2] != 4) {
+            for (int i = 0; i < 12; i++) {
+                if (cardStates[i] > -2 && cardStates[i] != 4) {
                     allDone = false;
                 }
             }
 
             if (allDone) {
-                actionTimer = 0;
+                cacheValid = 0;
             }
         }
-        boolean flag1 = false;
-        boolean flag2 = false;
-        String s = "";
-        String s1;
+        boolean stat8High = false;
+        boolean stat9High = false;
+        String summary = "";
+        String wrapped;
         if (allDone || skipAnimations) {
             // The two thresholds pick one of four texts, and saveData[0] being 0 or not picks the
             // variant within each pair.
             if (saveData[42] >= 5) {
-                flag1 = true;
+                stat8High = true;
             }
             if (saveData[43] >= 4) {
-                flag2 = true;
+                stat9High = true;
             }
-            if (flag1 == true && flag2 == true) {
+            if (stat8High == true && stat9High == true) {
                 if (saveData[0] == 0) {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 91)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 91)).toString();
                 } else {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 92)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 92)).toString();
                 }
             }
-            if (flag1 == false && flag2 == true) {
+            if (stat8High == false && stat9High == true) {
                 if (saveData[0] == 0) {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 93)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 93)).toString();
                 } else {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 94)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 94)).toString();
                 }
             }
-            if (flag1 == true && flag2 == false) {
+            if (stat8High == true && stat9High == false) {
                 if (saveData[0] == 0) {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 95)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 95)).toString();
                 } else {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 96)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 96)).toString();
                 }
             }
-            if (flag1 == false && flag2 == false) {
+            if (stat8High == false && stat9High == false) {
                 if (saveData[0] == 0) {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 97)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 97)).toString();
                 } else {
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 98)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 98)).toString();
                 }
             }
-            s = (new StringBuffer()).append(s).append(" |").toString();
+            summary = (new StringBuffer()).append(summary).append(" |").toString();
             readString(creditData, 99);
-            byte byte0 = 0;
+            byte largest = 0;
             // Picks the largest of saveData[38], [39] and [40], with ties going to the lower
             // index. For 5, 5, 3 it picks 1 (text 100); for 2, 5, 5 it picks 2 (text 101).
             if (saveData[38] >= saveData[39]) {
                 if (saveData[38] >= saveData[40]) {
-                    byte0 = 1;
+                    largest = 1;
                 } else {
-                    byte0 = 3;
+                    largest = 3;
                 }
             } else if (saveData[39] >= saveData[40]) {
-                byte0 = 2;
+                largest = 2;
             } else {
-                byte0 = 3;
+                largest = 3;
             }
-            switch (byte0) {
+            switch (largest) {
                 case 1:
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 100)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 100)).toString();
                     break;
 
                 case 3:
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 102)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 102)).toString();
                     break;
 
                 case 2:
-                    s = (new StringBuffer()).append(s).append(readString(creditData, 101)).toString();
+                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 101)).toString();
                     break;
             }
         } else {
             // While cards are still animating, only text 103 is shown.
-            s = readString(creditData, 103);
+            summary = readString(creditData, 103);
         }
-        splitText(s);
-        s1 = fontSprite.wrapText(s, screenWidth - 48);
+        splitText(summary);
+        wrapped = fontSprite.wrapText(summary, screenWidth - 48);
         // Counts the separators in the wrapped text to get the line count, raised to at least 2
-        // and then increased by one. That sizes the box at k2 rows of fontHeight + 5 px plus half
+        // and then increased by one. That sizes the box at rowCount rows of fontHeight + 5 px plus half
         // a row, around a centre near y = 40.
-        int k2 = countSeparators(s1);
-        if (k2 < 2) {
-            k2++;
+        int rowCount = countSeparators(wrapped);
+        if (rowCount < 2) {
+            rowCount++;
         }
-        k2++;
-        drawFramedBox(graphics, 8, 30 - ((k2 * (fontHeight + 4 + 1)) >> 1) + 10, screenWidth - 16 - 1,
-                (k2 * (fontHeight + 4 + 1)) + ((fontHeight + 4 + 1) >> 1),
+        rowCount++;
+        drawFramedBox(graphics, 8, 30 - ((rowCount * (fontHeight + 4 + 1)) >> 1) + 10, screenWidth - 16 - 1,
+                (rowCount * (fontHeight + 4 + 1)) + ((fontHeight + 4 + 1) >> 1),
                 colorShadow, backgroundColor, colorBar, backgroundColor, false);
         // Reuses the cached image unless a rebuild was requested. Otherwise it renders the box
-        // background and text into a new image sized screenWidth - 48 by k2 * fontHeight.
-        if (actionTimer == 1) {
-            graphics.drawImage(cacheImage, 24, 30 - ((k2 * (fontHeight + 4 + 1)) >> 1) + 7 + 16, 20);
+        // background and text into a new image sized screenWidth - 48 by rowCount * fontHeight.
+        if (cacheValid == 1) {
+            graphics.drawImage(cacheImage, 24, 30 - ((rowCount * (fontHeight + 4 + 1)) >> 1) + 7 + 16, 20);
         } else {
-            int j3 = screenWidth - 48;
-            int k3 = k2 * fontHeight;
+            int imageWidth = screenWidth - 48;
+            int imageHeight = rowCount * fontHeight;
             try {
-                cacheImage = Image.createImage(j3, k3);
+                cacheImage = Image.createImage(imageWidth, imageHeight);
                 Graphics imageGraphics = cacheImage.getGraphics();
                 // Offsetting by -8 lines the image's copy of the box up with the box drawn on
                 // screen, so the text sits on the same background.
-                drawFramedBox(imageGraphics, -8, -8, screenWidth - 24 - 1, (k2 * (fontHeight + 4 + 1)) + ((fontHeight + 4 + 1) >> 1) - 2, colorShadow, backgroundColor, colorBar, backgroundColor, false);
+                drawFramedBox(imageGraphics, -8, -8, screenWidth - 24 - 1, (rowCount * (fontHeight + 4 + 1)) + ((fontHeight + 4 + 1) >> 1) - 2, colorShadow, backgroundColor, colorBar, backgroundColor, false);
                 fontSprite.setPaletteIndex(0);
-                fontSprite.drawWrappedText(imageGraphics, s1, 0, 0 + 3, 20);
-                actionTimer = 1;
-                graphics.drawImage(cacheImage, 24, 30 - ((k2 * (fontHeight + 4 + 1)) >> 1) + 7 + 16, 20);
+                fontSprite.drawWrappedText(imageGraphics, wrapped, 0, 3, 20);
+                cacheValid = 1;
+                graphics.drawImage(cacheImage, 24, 30 - ((rowCount * (fontHeight + 4 + 1)) >> 1) + 7 + 16, 20);
             } catch (Exception exception) {
             }
         }
         // The footer appears below the box only after all cards are done.
         if (allDone || skipAnimations) {
-            footer.draw(graphics, screenWidth - 8, 30 + ((k2 * (fontHeight + 4 + 1)) >> 1) + ((fontHeight + 4 + 1) >> 1) + 10, 0, 0, 0);
+            footer.draw(graphics, screenWidth - 8, 30 + ((rowCount * (fontHeight + 4 + 1)) >> 1) + ((fontHeight + 4 + 1) >> 1) + 10, 0, 0, 0);
         }
         return;
     }
@@ -912,7 +911,7 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Fills an arrow head size px wide and high centred on (x, y), pointing up for direction 0
      * and down for direction 2.
      */
-    private static void drawThickLine(Graphics g, int x, int y, int size, int color, int direction) {
+    private static void drawArrowHead(Graphics g, int x, int y, int size, int color, int direction) {
         int h = size >> 1;
         int tip = direction == 0 ? y - h : y + h;
         int base = direction == 0 ? y + h : y - h;
@@ -998,8 +997,8 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     static final class FooterIcon {
         void draw(Graphics g, int x, int y, int trans, int type, int blend) {
-            drawThickLine(g, x - 4, y, 9, 0xffffff, 2);
-            drawThickLine(g, x - 4, y, 7, colorBar, 2);
+            drawArrowHead(g, x - 4, y, 9, 0xffffff, 2);
+            drawArrowHead(g, x - 4, y, 7, colorBar, 2);
         }
     }
 }
