@@ -143,12 +143,12 @@ public final class GameData {
     static byte[] menuStates = new byte[168];
 
     /**
-     * Builds the record of cast table row set at x, y. Its sprite goes to the sprite slot in
+     * Builds the record of cast table row castRow at x, y. Its sprite goes to the sprite slot in
      * data[5]; coded gives it a code, so saveGameRecord stores it.
      */
-    GameData(int set, int x, int y, boolean busy, boolean coded) {
-        this.set = set;
-        int row = rowOffset(set);
+    GameData(int castRow, int x, int y, boolean busy, boolean coded) {
+        this.set = castRow;
+        int row = rowOffset(castRow);
         data = new byte[16];
         System.arraycopy(cast, row, data, 0, 16);
         stats = new int[25];
@@ -164,9 +164,9 @@ public final class GameData {
         GameCanvas.sprites[data[5]] = new Sprite(GameCanvas.spriteSets[data[3]], 0, 0, null);
     }
 
-    /** Offset of cast table row set: after the spots and the row count byte. */
-    private static int rowOffset(int set) {
-        return 3 + cast[0] * cast[1] * 8 + set * 49;
+    /** Offset of cast table row castRow: after the spots and the row count byte. */
+    private static int rowOffset(int castRow) {
+        return 3 + cast[0] * cast[1] * 8 + castRow * 49;
     }
 
     /** Opens pack /2 (the loader reads its other entries next) and reads the cast table. */
