@@ -160,7 +160,7 @@ final class AnimBank {
    /**
     * Each call adds a reference that must be matched by one release.
     */
-   public static Object[] acquire(int address, int[] mod, byte[] extraBytes, byte[] filter, int visTable) {
+   public static Object[] acquire(int address, int[] sheetKeys, byte[] variantMasks, byte[] paletteIndices, int visTable) {
       Integer key = new Integer(address);
       AnimBank bankEntry = (AnimBank)cache.get(key);
       if(bankEntry == null) {
@@ -171,28 +171,27 @@ final class AnimBank {
 
       ++bankEntry.refCount;
       // Each caller gets its own copy of the defaults when none are given.
-      if(mod == null) {
-         mod = new int[bankEntry.palettes.length];
-         System.arraycopy(bankEntry.defaultInts, 0, mod, 0, mod.length);
+      if(sheetKeys == null) {
+         sheetKeys = new int[bankEntry.palettes.length];
+         System.arraycopy(bankEntry.defaultInts, 0, sheetKeys, 0, sheetKeys.length);
       }
 
-      if(extraBytes == null) {
-         extraBytes = bankEntry.defaultFlags;
+      if(variantMasks == null) {
+         variantMasks = bankEntry.defaultFlags;
       } else {
          // Bank defaults are ORed into the caller's array in place, over the shorter of the two
          // lengths.
-         for(int i = 0; i < extraBytes.length && i < bankEntry.defaultFlags.length; ++i) {
-            extraBytes[i] = (byte)(extraBytes[i] | bankEntry.defaultFlags[i]);
+         for(int i = 0; i < variantMasks.length && i < bankEntry.defaultFlags.length; ++i) {
+            variantMasks[i] = (byte)(variantMasks[i] | bankEntry.defaultFlags[i]);
          }
       }
 
-      if(filter == null) {
-         filter = bankEntry.extraBytes;
+      if(paletteIndices == null) {
+         paletteIndices = bankEntry.extraBytes;
       }
 
-      SpriteSheet[] list = SpriteSheet.loadSprites(mod, extraBytes, filter, visTable);
-      Object[] res = new Object[]{bankEntry, list};
-      return res;
+      SpriteSheet[] list = SpriteSheet.loadSprites(sheetKeys, variantMasks, paletteIndices, visTable);
+      return new Object[]{bankEntry, list};
    }
 
    private void loadData(int address) {
@@ -292,38 +291,37 @@ final class AnimBank {
       }
    }
 
-   public final void drawPart(SpriteSheet[] parts, int partIdx, Graphics g, int x, int y, byte[] alphas, int flip) {
-      int partInfo = getBitField(partIdx, 0);                                       // partInfo = x offset
-      int info = getBitField(partIdx, 1);									     	// info = y offset
-      int set = getBitField(partIdx, 2);									        // set = index of the sprite set
-      int frameInfo = this.palettes[set][getBitField(partIdx, 5)];				    // frameInfo = source position and size of the frame
+   public final void drawPart(SpriteSheet[] sheets, int part, Graphics g, int x, int y, byte[] paletteIndices, int flip) {
+      int offsetX = getBitField(part, 0);
+      int offsetY = getBitField(part, 1);
+      int set = getBitField(part, 2);									        // set = index of the sprite set
+      int frameInfo = this.palettes[set][getBitField(part, 5)];				    // frameInfo = source position and size of the frame
       int width = getByte(frameInfo, 2);
       int height = getByte(frameInfo, 3);
       boolean xFlip = (flip & 1) != 0;
       // Mirroring puts the part on the other side of the anchor: x 100, offset 10, width 20 draws
       // at 70 rather than 110.
       if(xFlip) {
-         x -= partInfo;
+         x -= offsetX;
          x -= width;
       } else {
-         x += partInfo;
+         x += offsetX;
       }
 
-      y += info;
+      y += offsetY;
 
-      // Sets beyond the alphas array draw with 0.
-      byte alpha = set < alphas.length?alphas[set]:0;
-      int axis = getBitField(partIdx, 3);
+      // Sets beyond the paletteIndices array draw with 0.
+      byte palette = set < paletteIndices.length?paletteIndices[set]:0;
+      int axis = getBitField(part, 3);
       // + binds before ^, so bit 0 is flip XOR field 3 and bit 1 is field 4.
-      int transform = flip ^ axis + (getBitField(partIdx, 4) << 1);
-      info = set << 2;
-      boolean topFrame = getBitField(partIdx, 3) != 0;
+      int transform = flip ^ axis + (getBitField(part, 4) << 1);
+      boolean partFlipX = getBitField(part, 3) != 0;
       // Each set owns four consecutive sheets; the second is taken when the horizontal flip and
       // field 3 differ, so set 2 flipped with field 3 clear uses sheet 9.
-      int imageIndex = (info + (xFlip ^ topFrame?1:0)); 
+      int imageIndex = (set << 2) + (xFlip ^ partFlipX?1:0);
       
       try{
-    	  parts[imageIndex].drawClipped(g, x, y, width, height, getByte(frameInfo, 0), getByte(frameInfo, 1), alpha, transform);
+    	  sheets[imageIndex].drawClipped(g, x, y, width, height, getByte(frameInfo, 0), getByte(frameInfo, 1), palette, transform);
       }
       catch(Exception e){
     	  	System.out.println( "image have no flip flag in anm");

@@ -14,10 +14,10 @@ final class AnimPlayer {
    public int layer;
    public int flags;
    public int animIndex;
-   private SpriteSheet[] parts;
-   public int[] ints;
-   public byte[] blendFlags;
-   public byte[] alphas;
+   private SpriteSheet[] sheets;
+   public int[] sheetKeys;
+   public byte[] variantMasks;
+   public byte[] paletteIndices;
 
    public AnimPlayer() {
    }
@@ -26,28 +26,28 @@ final class AnimPlayer {
       this.loadDefault(id);
    }
 
-   public final void load(int id, int[] ints, byte[] blendFlags, byte[] alphas, int mode) {
+   public final void load(int id, int[] sheetKeys, byte[] variantMasks, byte[] paletteIndices, int mode) {
       // Release first so the previous bank's reference count and sprite sheets are dropped before
       // new ones are acquired.
       this.release();
       this.animIndex = id;
-      Object[] loaded = AnimBank.acquire(id, ints, blendFlags, alphas, mode);
+      Object[] loaded = AnimBank.acquire(id, sheetKeys, variantMasks, paletteIndices, mode);
       this.data = (AnimBank)loaded[0];
-      this.parts = (SpriteSheet[])loaded[1];
-      this.ints = ints;
-      this.blendFlags = blendFlags;
-      this.alphas = alphas;
+      this.sheets = (SpriteSheet[])loaded[1];
+      this.sheetKeys = sheetKeys;
+      this.variantMasks = variantMasks;
+      this.paletteIndices = paletteIndices;
       // Null arguments fall back to the bank's own defaults.
-      if(this.ints == null) {
-         this.ints = this.data.defaultInts;
+      if(this.sheetKeys == null) {
+         this.sheetKeys = this.data.defaultInts;
       }
 
-      if(this.blendFlags == null) {
-         this.blendFlags = this.data.defaultFlags;
+      if(this.variantMasks == null) {
+         this.variantMasks = this.data.defaultFlags;
       }
 
-      if(this.alphas == null) {
-         this.alphas = this.data.extraBytes;
+      if(this.paletteIndices == null) {
+         this.paletteIndices = this.data.extraBytes;
       }
 
       this.sequence = 0;
@@ -60,10 +60,10 @@ final class AnimPlayer {
       this.load(id, null, null, null, 15);
    }
 
-   public final void loadWithAlpha(int id, int alpha) {
-      // Only sprite set 0 gets this alpha; drawPart uses 0 for any set past the end of the array.
-      this.alphas = new byte[]{(byte)alpha};
-      this.load(id, null, null, this.alphas, 15);
+   public final void loadWithPalette(int id, int palette) {
+      // Only sprite set 0 gets this palette; drawPart uses 0 for any set past the end of the array.
+      this.paletteIndices = new byte[]{(byte)palette};
+      this.load(id, null, null, this.paletteIndices, 15);
    }
 
    public final void release() {
@@ -72,14 +72,14 @@ final class AnimPlayer {
          this.data = null;
       }
 
-      if(this.parts != null) {
-         for(int i = 0; i < this.parts.length; ++i) {
-            if(this.parts[i] != null) {
-               this.parts[i].release();
+      if(this.sheets != null) {
+         for(int i = 0; i < this.sheets.length; ++i) {
+            if(this.sheets[i] != null) {
+               this.sheets[i].release();
             }
          }
 
-         this.parts = null;
+         this.sheets = null;
       }
 
    }
@@ -101,7 +101,7 @@ final class AnimPlayer {
       // whose low three bits equal 1 are drawn.
       while(--count >= 0) {
          if((this.data.frameParts[frameIdx][count] & 7) == 1) {
-            this.data.drawPart(this.parts, this.data.frameParts[frameIdx][count], g, x, y, this.alphas, flip);
+            this.data.drawPart(this.sheets, this.data.frameParts[frameIdx][count], g, x, y, this.paletteIndices, flip);
          }
       }
 
@@ -170,17 +170,17 @@ final class AnimPlayer {
       this.y = y;
    }
 
-   public final void drawText(Graphics g, String text, int x, int y, int align, int mode) {
-      this.drawTextWrapped(g, text, 0, text.length(), x, y, align, mode);
+   public final void drawText(Graphics g, String text, int x, int y, int lineHeight, int mode) {
+      this.drawTextWrapped(g, text, 0, text.length(), x, y, lineHeight, mode);
    }
 
-   public final void drawTextWrapped(Graphics g, String text, int begin, int maxLength, int x, int y, int align, int mode) {
+   public final void drawTextWrapped(Graphics g, String text, int begin, int maxLength, int x, int y, int lineHeight, int mode) {
       // maxLength starts as a character count and is reused below as the line's pixel width.
       if(maxLength != 0) {
          int end = Math.min(begin + maxLength, text.length());
-         int xaux = x;
+         int startX = x;
          maxLength = this.measureText(text, begin, maxLength);
-         boolean linesep = false;
+         boolean underline = false;
          // Mode bit 8 right-aligns at x, bit 1 centres on x.
          if((mode & 8) != 0) {
             x -= maxLength;
@@ -191,46 +191,46 @@ final class AnimPlayer {
          for(int i = begin; i < end; ++i) {
             int dx;
 
-            int size;
-            switch(size = text.charAt(i)) {
+            int c;
+            switch(c = text.charAt(i)) {
             case 32:
                dx = 5;
                break;
             case 95:
                // '_' toggles underlining
-               linesep = !linesep;
+               underline = !underline;
                continue;
             // '|' starts a new line: realign from the original x using only the text up to the
-            // next '|', and move down by align.
+            // next '|', and move down by lineHeight.
             case 124:
                maxLength = this.measureText(text, i + 1, end);
                if((mode & 8) != 0) {
-                  x = xaux - maxLength;
+                  x = startX - maxLength;
                } else if((mode & 1) != 0) {
-                  x = xaux - (maxLength >> 1);
+                  x = startX - (maxLength >> 1);
                } else {
-                  x = xaux;
+                  x = startX;
                }
 
-               y += align;
+               y += lineHeight;
                continue;
             case 92:
                continue;
             default:
                // Codes outside the font advance 5 pixels without drawing.
-               if(size - 33 < this.data.frameParts.length && size >= 33) {
-                  if(size == 38) {
-                     size = 169;
+               if(c - 33 < this.data.frameParts.length && c >= 33) {
+                  if(c == 38) {
+                     c = 169;
                   }
 
-                  dx = this.charWidth(size);
-                  this.paintParts(g, size - '!', x, y, 0);
+                  dx = this.charWidth(c);
+                  this.paintParts(g, c - '!', x, y, 0);
                } else {
                   dx = 5;
                }
             }
 
-            if(linesep) {
+            if(underline) {
                int color = g.getColor();
                // The underline is drawn in the RGB colour held in sequence, then the previous
                // colour is restored.
@@ -240,7 +240,7 @@ final class AnimPlayer {
             }
 
             // These three codes get 2 extra pixels of spacing.
-            if(size != 193 && size != 211 && size != 218) {
+            if(c != 193 && c != 211 && c != 218) {
                x += dx + 1;
             } else {
                x += dx + 3;
@@ -249,35 +249,33 @@ final class AnimPlayer {
       }
    }
 
-   public final int drawTextLines(Graphics g, String text, int x, int y, int w, int h, int align, int mode) {
-      return this.drawTextRect(g, text, 0, text.length(), x, y, w, h, align, mode);
+   public final int drawTextLines(Graphics g, String text, int x, int y, int w, int h, int lineHeight, int mode) {
+      return this.drawTextRect(g, text, 0, text.length(), x, y, w, h, lineHeight, mode);
    }
 
    /**
-    * Word-wraps text into a w by h box, moving down by align per line. Returns the line count in
+    * Word-wraps text into a w by h box, moving down by lineHeight per line. Returns the line count in
     * measure-only mode; otherwise the index where drawing stopped because the box was full, or -1
     * when everything fit.
     */
-   public final int drawTextRect(Graphics g, String text, int begin, int maxLength, int x, int y, int w, int h, int align, int mode) {
+   public final int drawTextRect(Graphics g, String text, int begin, int maxLength, int x, int y, int w, int h, int lineHeight, int mode) {
       int end = Math.min(text.length(), begin + maxLength);
-      int retLine = 0;
+      int lineEnd = 0;
       maxLength = 0;
-      // lastSpace is the width of the current word, maxLength the width of the words already
+      // wordWidth is the width of the current word, maxLength the width of the words already
       // placed on the line.
-      int lastSpace = 0;
       int wordWidth = 0;
       int line = 0;
-      int i = begin;
-      int n_dx = 0;
-      int n_y = y + h;
+      int lineStart = begin;
+      int bottom = y + h;
       // flag 0x10000: only count lines, draw nothing
       boolean measureOnly = (mode & 65536) != 0;
-      int c_y = y + align;
+      int lineY = y + lineHeight;
 
       for(int m = begin; m < end; ++m) {
          char c = text.charAt(m);
-         boolean autoSpace = false;
-         boolean isSlash = (mode & 4 & 8) != 0;
+         boolean endLine = false;
+         boolean skipDraw = (mode & 4 & 8) != 0;
          switch(c) {
          case 92:
             break;
@@ -285,50 +283,50 @@ final class AnimPlayer {
             break;
          case 124:
          case 47:
-            autoSpace = true;
-            retLine = m;
-            lastSpace = 0;
-            isSlash = false;
+            endLine = true;
+            lineEnd = m;
+            wordWidth = 0;
+            skipDraw = false;
             break;
          case 32:
             // A space costs 6 pixels, the same as in measureText and drawTextWrapped.
-            maxLength += lastSpace + 5 + 1;
-            retLine = m;
-            lastSpace = 0;
+            maxLength += wordWidth + 5 + 1;
+            lineEnd = m;
+            wordWidth = 0;
             break;
          default:
-            lastSpace += this.charWidth(c) + 1;
+            wordWidth += this.charWidth(c) + 1;
          }
 
          // On overflow the line ends at the last space; the current word's width is kept so it
          // starts the next line. A word with no space before it on its line stays whole.
-         if(maxLength + lastSpace > w && retLine > i) {
-            autoSpace = true;
+         if(maxLength + wordWidth > w && lineEnd > lineStart) {
+            endLine = true;
          }
 
          if(m == end - 1) {
-            autoSpace = true;
+            endLine = true;
             // Ending at m + 1 keeps the last character on the final line.
-            retLine = m + 1;
-            isSlash = false;
+            lineEnd = m + 1;
+            skipDraw = false;
          }
 
-         if(autoSpace) {
+         if(endLine) {
             ++line;
-            if(!isSlash && retLine - i > 0 && !measureOnly) {
-               this.drawTextWrapped(g, text, i, retLine - i, x, c_y, 0, mode);
+            if(!skipDraw && lineEnd - lineStart > 0 && !measureOnly) {
+               this.drawTextWrapped(g, text, lineStart, lineEnd - lineStart, x, lineY, 0, mode);
             }
 
-            i = retLine + 1;
+            lineStart = lineEnd + 1;
             maxLength = 0;
-            c_y += align;
+            lineY += lineHeight;
             // Stop once the next line would start at or below y + h.
-            if(c_y >= n_y) {
+            if(lineY >= bottom) {
                if(measureOnly) {
                   return line;
                }
 
-               return i < end?i:-1;
+               return lineStart < end?lineStart:-1;
             }
          }
       }
@@ -349,8 +347,8 @@ final class AnimPlayer {
          }
 
          int part = this.data.frameParts[c - 33][this.data.frameParts[c - 33].length - 1];
-         int palIndex = AnimBank.getBitField(part, 2);
-         return AnimBank.getByte(this.data.palettes[palIndex][AnimBank.getBitField(part, 5)], 2);
+         int set = AnimBank.getBitField(part, 2);
+         return AnimBank.getByte(this.data.palettes[set][AnimBank.getBitField(part, 5)], 2);
       }
 
       return 5;

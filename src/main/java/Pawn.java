@@ -101,16 +101,16 @@ final class Pawn {
 	public final boolean isOnAltLayer() {
 		return this.activeLayer != this.mainLayer;
 	}
-	public final void setFlag(int index, boolean value) {
+	public final void setFlag(int mask, boolean value) {
 		if (value) {
-			this.flags |= index;
+			this.flags |= mask;
 		} else {
-			this.flags &= ~index;
+			this.flags &= ~mask;
 		}
 	}
-	public final boolean hasFlag(int index) {
+	public final boolean hasFlag(int mask) {
 		// True only when every bit of the mask is set.
-		return (this.flags & index) == index;
+		return (this.flags & mask) == mask;
 	}
 	public final void applyPosition() {
 		// 处理栈顶状态
@@ -246,8 +246,7 @@ final class Pawn {
 					setFlag(8, false);
 					setFlag(64, false);
 					// 分配角色槽位
-					int slot = this.slotIndex;
-					this.slot = slot;
+					this.slot = this.slotIndex;
 					// frameData rows hold an x,y pair per slot, so slot 2 reads offsets 4 and 5.
 					int offset = this.slot << 1;
 					// 更新角色坐标
@@ -262,8 +261,7 @@ final class Pawn {
 					this.lastIndex = Game.currentLane;
 				} else if (mode == 3) {
 					// 释放角色槽位
-					int slotNum = this.slot;
-					slotMask &= ~(1 << slotNum);
+					slotMask &= ~(1 << this.slot);
 					// 释放动画层
 					disposeLayers();
 					// 清除活动状态

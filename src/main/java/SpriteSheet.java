@@ -18,7 +18,7 @@ final class SpriteSheet {
 	private SpriteSheet(int key) {
 		this.key = key;
 	}
-	public static SpriteSheet[] loadSprites(int[] keys, byte[] variants, byte[] indices, int index) {
+	public static SpriteSheet[] loadSprites(int[] keys, byte[] variants, byte[] paletteIndices, int index) {
 		// Each key gets four output slots, one per variant bit. Slots for clear bits stay null.
 		SpriteSheet[] outArray = new SpriteSheet[keys.length * 4];
 		for (int i = 0; i < keys.length; i++) {
@@ -32,9 +32,9 @@ final class SpriteSheet {
 					// The cache key keeps key bits 2..17 and 20..25. Keys differing only in the
 					// other bits share one sheet.
 					Integer hashKey = new Integer((key >>> 2 & 0xFFFF) | (key >>> 20 & 0x3F) << 16);
-					SpriteSheet obj;
-					if ((obj = (SpriteSheet) cache.get((Object) hashKey)) == null) {
-						obj = new SpriteSheet(hashKey.intValue());
+					SpriteSheet sheet;
+					if ((sheet = (SpriteSheet) cache.get(hashKey)) == null) {
+						sheet = new SpriteSheet(hashKey.intValue());
 						// The block is loaded at most once per key and reused across its variants.
 						if (blockData == null) {
 							AnimBank block;
@@ -46,10 +46,9 @@ final class SpriteSheet {
 						// the transparent index, and color count-1. These are followed by 3 bytes
 						// per color and then the pixels.
 						if (blockData[2] != 'N') {
-							obj.width = (blockData[0] & 0xFF) + 1;
-							obj.height = (blockData[1] & 0xFF) + 1;
-							int index2 = 0;
-							obj.pixels = new byte[obj.width * obj.height / 2];
+							sheet.width = (blockData[0] & 0xFF) + 1;
+							sheet.height = (blockData[1] & 0xFF) + 1;
+							sheet.pixels = new byte[sheet.width * sheet.height / 2];
 							int transIndex = blockData[3] & 0xFF;
 							int numColors = (blockData[4] & 0xFF) + 1;
 							int numPalettes = (refList == null) ? 1 : (refList.length + 1);
@@ -68,35 +67,35 @@ final class SpriteSheet {
 								if (rowBuffer == null) {
 									rowBuffer = new short[1024];
 								}
-								if (obj.palettes == null) {
+								if (sheet.palettes == null) {
 									// Nine entries allow up to eight referenced palettes besides
 									// the block's own.
-									obj.palettes = new short[9][];
+									sheet.palettes = new short[9][];
 								}
-								obj.palettes[pal] = new short[numColors];
+								sheet.palettes[pal] = new short[numColors];
 								int colorIndex = pStart;
-								for (int k = 0; k < obj.palettes[pal].length; k++) {
+								for (int k = 0; k < sheet.palettes[pal].length; k++) {
 									// Keeps the high nibble of each component as opaque ARGB4444.
 									// For example, bytes FF,80,10 give 0xFF81.
-									obj.palettes[pal][k] = (short) (0xF000 | (paletteData[colorIndex] & 0xF0) << 4 |
+									sheet.palettes[pal][k] = (short) (0xF000 | (paletteData[colorIndex] & 0xF0) << 4 |
 											(paletteData[colorIndex + 1] & 0xF0) |
 											(paletteData[colorIndex + 2] & 0xF0) >> 4);
 									colorIndex += 3;
 								}
 								// 设置透明色（如果有效）
-								if (transIndex < obj.palettes[pal].length) {
+								if (transIndex < sheet.palettes[pal].length) {
 									// Clearing the alpha nibble makes this index transparent.
-									obj.palettes[pal][transIndex] &= 0xFFF;
+									sheet.palettes[pal][transIndex] &= 0xFFF;
 								}
 							}
 							// 复制 4 位像素数据
-							System.arraycopy(blockData, 5 + numColors * 3, obj.pixels, 0,
-									obj.width * obj.height / 2);
+							System.arraycopy(blockData, 5 + numColors * 3, sheet.pixels, 0,
+									sheet.width * sheet.height / 2);
 						}
-						cache.put((Object) hashKey, obj);
+						cache.put(hashKey, sheet);
 					}
-					obj.refCount++;
-					outArray[(i << 2) + j] = obj;
+					sheet.refCount++;
+					outArray[(i << 2) + j] = sheet;
 				}
 			}
 		}
@@ -110,7 +109,7 @@ final class SpriteSheet {
 			this.pixels = null;
 			this.palettes = null;
 			// 从缓存移除
-			cache.remove((Object) new Integer(this.key));
+			cache.remove(new Integer(this.key));
 		}
 	}
 	public final void drawClipped(Graphics g, int clipX, int clipY, int clipW, int clipH, int srcX, int srcY, int paletteIdx,
