@@ -42,9 +42,9 @@ final class Battle {
     static byte[] objectData;
 
     /** Tile sheet and object sheet from pack /7 entries 0 and 2, kept until the final picture. */
-    static TextSprite tileImage;
+    static TextSprite tileSheet;
 
-    static TextSprite objectImage;
+    static TextSprite objectSheet;
 
     /** Floor of the current zone (tiles and layer), drawn once per zone load. */
     static Image layerCache;
@@ -336,7 +336,7 @@ final class Battle {
                 // The hero, the areas, the relationships, the hint and target state and the name,
                 // as the full save wrote them.
                 GameData hero = GameCanvas.profiles[0];
-                for (int i = 0; i < GameData.paused; i++) {
+                for (int i = 0; i < GameData.savedStatCount; i++) {
                     hero.stats[i] = save[2 + i];
                 }
                 hero.pos[0] = GameCanvas.readInt(save, 27);
@@ -364,14 +364,14 @@ final class Battle {
             resumeGame = false;
             unloadZone();
         } else if (loadStep == 1) {
-            if (tileImage == null || objectImage == null) {
+            if (tileSheet == null || objectSheet == null) {
                 TextSprite[] sheets = new TextSprite[2];
                 GloftNYN2.openPack("/7");
                 GameCanvas.loadSpriteSet(0, sheets, 0, true, true, 1, false);
                 GameCanvas.loadSpriteSet(2, sheets, 1, true, true, 1, false);
                 GloftNYN2.closePack();
-                tileImage = sheets[0];
-                objectImage = sheets[1];
+                tileSheet = sheets[0];
+                objectSheet = sheets[1];
             }
             buildRows(zone);
         } else if (loadStep < steps - 1) {
@@ -446,7 +446,7 @@ final class Battle {
         for (int i = 0; i < levelCount; i++) {
             short[] row = objects[i] = (short[]) rows.elementAt(i);
             if (row[0] >= 0) {
-                levelSprites[i] = new Sprite(objectImage, 0, 0, null);
+                levelSprites[i] = new Sprite(objectSheet, 0, 0, null);
                 levelSprites[i].setAnimation(objectData[row[0] * 10]);
             }
         }
@@ -474,9 +474,9 @@ final class Battle {
                 int x = 16 * (u - v) - 16 - zoneLeft;
                 int y = 8 * (u + v) - zoneTop;
                 if (tile != 1) {
-                    tileImage.drawGroup(lg, tileData[tile * 2] & 0xff, x, y, 0, 0, 0);
+                    tileSheet.drawGroup(lg, tileData[tile * 2] & 0xff, x, y, 0, 0, 0);
                     if ((layerData[tile] & 0xff) != 255) {
-                        tileImage.drawGroup(lg, layerData[tile] & 0xff, x, y, 0, 0, 0);
+                        tileSheet.drawGroup(lg, layerData[tile] & 0xff, x, y, 0, 0, 0);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * A game canvas whose shared static state drives resource loading, screen fades, a centred pop-up
  * menu and persistence of settings. openMenu resets the menu count and cursor and sets
- * focusIndex to -1, so the next drawHud call lays out the whole menu. Later calls repaint
+ * focusIndex to -1, so the next drawMenuList call lays out the whole menu. Later calls repaint
  * only the rows the cursor left and entered. advance reads keyStates and actionHeld,
  * moves menuSlots[0] and either changes screenCode through nextState or hands the choice to Battle.
  * The big-endian byte helpers and the record store code turn options and save data into byte
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds the type (field 5 of the action code) of the last action run through sub-screen 2.
      */
-    static int selectedUnitId;
+    static int lastActionType;
 
     /**
      * Reset when the questionnaire hands over to the page screen, then counted up on each frame
@@ -98,14 +98,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean reloadPending;
 
-    private static boolean frameBusy;
+    private static boolean justShown;
 
     /**
      * Boolean result of the saveGameRecord call made while the main menu is built. When true the
      * menu gets its extra second entry, which starts highlighted, and the first entry asks for
      * confirmation (state 17) before starting over.
      */
-    private static boolean hasMenuItems = false;
+    private static boolean hasSavedGame = false;
 
     /**
      * Character sprites, 20 slots from load step 2. Slot 0 is the player, and a profile's data[5]
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image bannerImage;
 
     /**
-     * String ids of the entries of the open menu, filled before drawMenu or drawHud shows them.
+     * String ids of the entries of the open menu, filled before drawConfirm or drawMenuList shows them.
      * Both the main and in-game menus patch single entries in place when sound is toggled.
      */
     static int[] menuItemIds = new int[16];
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static String defaultName;
 
-    private static byte saveVersion;
+    private static byte appStarterOpened;
 
     /**
      * Page shown on tab 24, kept between 0 and pageCount - 1 by the up and down keys.
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reset to -1 on each reload and set to 0 when sound is toggled from either menu.
-     * A value of -1 makes the next drawHud call do a full layout. Any other value is the row
+     * A value of -1 makes the next drawMenuList call do a full layout. Any other value is the row
      * highlighted on the last frame, which is the only row that gets repainted with the normal
      * background.
      */
@@ -395,20 +395,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int itemsHeight;
 
     /**
-     * Row y of the two answer rows of the drawMenu panel.
+     * Row y of the two answer rows of the drawConfirm panel.
      */
     private static int dialogRowY;
 
-    private static int pendingMode;
+    private static int topMenuRow;
 
-    private static int pendingIndex;
+    private static int subMenuRow;
 
-    private static boolean exitRequested;
+    private static boolean cannotAfford;
 
     /**
      * Enables the time and price box drawn over action menu 3.
      */
-    private static boolean tutorialOn;
+    private static boolean showActionCost;
 
     /**
      * Set to 1 right before every saveGameRecord call that stores the game.
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean needsRepaint;
 
-    private static int[] recentTiles;
+    private static int[] zoneMapPoints;
 
     static boolean hudDirty;
 
@@ -649,10 +649,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageDirty = false;
         cheatStep = 0;
         startStates = new byte[]{3, 11, 1};
-        pendingMode = -1;
-        pendingIndex = -1;
-        exitRequested = false;
-        tutorialOn = true;
+        topMenuRow = -1;
+        subMenuRow = -1;
+        cannotAfford = false;
+        showActionCost = true;
         saveFlag = 1;
         stateBuffer = new byte[1];
         saveData = null;
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudVisible = false;
         menuReset = true;
         needsRepaint = true;
-        recentTiles = new int[]{59, 24, 50, 100, 63, 62, 48, 54};
+        zoneMapPoints = new int[]{59, 24, 50, 100, 63, 62, 48, 54};
         originZone = 1;
         counter = 0;
         lastTick = 0L;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stageIndex = 1;
                             }
                             if (stageIndex == 1) {
-                                drawMenu(backBuffer, false);
+                                drawConfirm(backBuffer, false);
                                 drawSoftKeyLabels();
                                 // Once GameData.dialogText is null again the prompt is over.
                                 // soundEnabled becomes true when the answer was 0, and the
@@ -910,9 +910,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6: {
                             if (GameData.dialogText != null) {
                                 if (dirtyFlag) {
-                                    drawHud(backBuffer, false, true);
+                                    drawMenuList(backBuffer, false, true);
                                 }
-                                drawMenu(backBuffer, false);
+                                drawConfirm(backBuffer, false);
                                 if (actionHeld) {
                                     // Answer 1 closes the dialog with a reload back to the menu.
                                     // Answer 0 replaces it with string 435 and goes to state 16.
@@ -937,12 +937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backBuffer.setClip(0, 135, 128, 14);
                                 backBuffer.fillRect(0, 135, 128, 14);
                                 drawSoftKeyLabels();
-                                // The boolean result of saveGameRecord is kept as hasMenuItems and
+                                // The boolean result of saveGameRecord is kept as hasSavedGame and
                                 // decides whether the extra entry exists.
                                 if (saveData == null) {
-                                    hasMenuItems = saveGameRecord(false, true, true);
+                                    hasSavedGame = saveGameRecord(false, true, true);
                                 } else {
-                                    hasMenuItems = saveGameRecord(false, true, false);
+                                    hasSavedGame = saveGameRecord(false, true, false);
                                 }
                                 // The entry count starts at 7 and loses one for each hidden
                                 // optional entry. With no stored game and no AppStarter, 5 entries
@@ -952,18 +952,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!AppStarter.enabled) {
                                     stageIndex--;
                                 }
-                                if (!hasMenuItems) {
+                                if (!hasSavedGame) {
                                     stageIndex--;
                                 }
                                 openMenu(stageIndex, 0, false);
-                                setMenuFlags(false, true);
+                                syncOptionRecord(false, true);
                                 int itemCount = 0;
                                 // Ids in display order: 414 always, 415 only with a stored game,
                                 // 416 only with AppStarter, 417 and 418 never, 419 to 422 always,
                                 // with 419 shown as 423 while sound is off. This gives exactly the
                                 // count computed above.
                                 for (int id = 414; id <= 422; id++) {
-                                    if ((hasMenuItems && id == 415) || id >= 419 || id == 414
+                                    if ((hasSavedGame && id == 415) || id >= 419 || id == 414
                                             || (AppStarter.enabled && id == 416)) {
                                         if (id == 419 && !GloftNYN2.soundEnabled) {
                                             menuItemIds[itemCount] = 423;
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 menuSlots[2] = 424;
                                 menuSlots[3] = 425;
                                 menuSlots[5] = -1;
-                                if (hasMenuItems) {
+                                if (hasSavedGame) {
                                     menuSlots[0] = 1;
                                 }
                                 stageIndex = 0;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 backBuffer.fillRect(0, 135, 128, 14);
                                 drawSoftKeyLabels();
                             }
-                            drawHud(backBuffer, false, true);
+                            drawMenuList(backBuffer, false, true);
                             if (actionHeld || keyStates[14] < 0) {
                                 int option;
 
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // stored game every index above 0 moves up one, then without
                                     // AppStarter every index above 1 moves again. Example: neither
                                     // present, visible 1 becomes 2, then 3, the sound entry.
-                                    if (!hasMenuItems) {
+                                    if (!hasSavedGame) {
                                         option++;
                                     }
                                     if (!AppStarter.enabled && option > 1) {
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GameData.eventTriggered = false;
                                         targetIsCharacter = false;
                                         subTimer = 0;
-                                        if (hasMenuItems) {
+                                        if (hasSavedGame) {
                                             gameState = 17;
                                             reloadPending = true;
                                             break;
@@ -1046,8 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2: {
                                         // Opens AppStarter through state 20 at screen 69, with
                                         // sound stopped.
-                                        saveVersion = 1;
-                                        setMenuFlags(true, false);
+                                        appStarterOpened = 1;
+                                        syncOptionRecord(true, false);
                                         stageIndex = 0;
                                         screenCode = 69;
                                         gameState = 20;
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int code;
                                     int type;
                                     int slot = Battle.lookup(type = Battle.fieldOf(code = Battle.actionCodes[selectedIndex], 5), -1);
-                                    selectedUnitId = type;
+                                    lastActionType = type;
                                     int duration = Battle.lookup(type, 3);
                                     long lastUse;
                                     // readyAt adds duration whole seconds after the last use:
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // (17). The mentor with pending mode 3, or character 8 or 9
                                     // before step 27 depending on the hero's stats[0], refuses
                                     // with a line and returns to walking.
-                                    if (exitRequested) {
+                                    if (cannotAfford) {
                                         GameData.say(502, -1);
                                         screenCode = 17;
                                         break;
@@ -2408,10 +2408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screenCode = 17;
                                         break;
                                     }
-                                    if (Battle.selectedCharacter == Battle.indexOf(GameData.mentorId) && pendingMode == 3
-                                            && pendingIndex != -1) {
+                                    if (Battle.selectedCharacter == Battle.indexOf(GameData.mentorId) && topMenuRow == 3
+                                            && subMenuRow != -1) {
                                         GameData.say(495, GameData.mentorId);
-                                        pendingIndex = -1;
+                                        subMenuRow = -1;
                                         nextState = 0;
                                         break;
                                     }
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Battle.redraw(backBuffer, false, true);
                                     }
                                     if (GameData.dialogText != null) {
-                                        drawMenu(backBuffer, false);
+                                        drawConfirm(backBuffer, false);
                                         break;
                                     }
                                     applyInput(false);
@@ -2844,10 +2844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                     case 4:
                                         // Menus 3 and 4 draw their list only while no change is
-                                        // requested. Menu 4 passes true as the second drawHud
+                                        // requested. Menu 4 passes true as the second drawMenuList
                                         // argument.
                                         if (nextState < 0) {
-                                            drawHud(backBuffer, screenCode != 3, false);
+                                            drawMenuList(backBuffer, screenCode != 3, false);
                                         }
                                         break;
 
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     case 16:
                                         if (nextState < 0) {
-                                            drawHud(backBuffer, false, false);
+                                            drawMenuList(backBuffer, false, false);
                                         }
                                         break;
 
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (subTimer == 0) {
                                                 Battle.redraw(backBuffer, false, true);
                                             }
-                                            drawHud(backBuffer, false, true);
+                                            drawMenuList(backBuffer, false, true);
                                         }
                                         break;
 
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // returns to menu 32 on the next frame.
                                         if (dirtyFlag) {
                                             if (stageIndex < 2) {
-                                                drawHud(backBuffer, false, true);
+                                                drawMenuList(backBuffer, false, true);
                                                 subTimer = 0;
                                             }
                                             if (stageIndex >= 2) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             GameData.dialogText = GloftNYN2.getString(346);
                                         }
                                         if (stageIndex < 2) {
-                                            drawMenu(backBuffer, false);
+                                            drawConfirm(backBuffer, false);
                                             if (actionHeld || keyStates[14] < 0) {
                                                 if (dialogResult == 1) {
                                                     stageIndex = 0;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Dialog for menu entries 5 and 6. A reload presets answer
                                         // 1, and the text is set once.
                                         if (dirtyFlag) {
-                                            drawHud(backBuffer, false, true);
+                                            drawMenuList(backBuffer, false, true);
                                             dialogResult = 1;
                                         }
 
@@ -3106,7 +3106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dialogResult = 1;
                                         }
 
-                                        drawMenu(backBuffer, false);
+                                        drawConfirm(backBuffer, false);
 
                                         if (!actionHeld && keyStates[14] >= 0) {
                                             break;
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 91:
                                         // Map dialog (434). A reload presets answer 1.
                                         if (dirtyFlag) {
-                                            drawHud(backBuffer, false, true);
+                                            drawMenuList(backBuffer, false, true);
                                             dialogResult = 1;
                                         }
 
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dialogResult = 1;
                                         }
 
-                                        drawMenu(backBuffer, false);
+                                        drawConfirm(backBuffer, false);
 
                                         if (!actionHeld && keyStates[14] >= 0) {
                                             break;
@@ -3497,12 +3497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             // duration and price of the highlighted action
-                                            if (Battle.selectedObject != -1 && screenCode == 3 && tutorialOn) {
+                                            if (Battle.selectedObject != -1 && screenCode == 3 && showActionCost) {
                                                 // Shows the highlighted action's minutes (lookup
                                                 // field 1, formatted from seconds) and its previewed
                                                 // cost. The last entry shows 0 and a blank price.
                                                 backBuffer.setClip(0, 10, 128, 123);
-                                                drawHud(backBuffer, false, false);
+                                                drawMenuList(backBuffer, false, false);
                                                 int code;
                                                 int actionType = Battle.fieldOf(code = Battle.actionCodes[selectedIndex], 5);
                                                 int minutes = Battle.lookup(Battle.fieldOf(code, 5), 1);
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     panel.paintAt(backBuffer, 16384, 18944, 20);
                                     Battle.redraw(backBuffer, true, true);
                                 }
-                                drawMenu(backBuffer, false);
+                                drawConfirm(backBuffer, false);
                                 if (!actionHeld && keyStates[14] >= 0) {
                                     break;
                                 }
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (stageIndex < 4) {
-                                drawHud(backBuffer, false, true);
+                                drawMenuList(backBuffer, false, true);
                                 applyInput(false);
 
                                 if (!actionHeld && keyStates[14] >= 0) {
@@ -4383,7 +4383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 16:
                             if (dirtyFlag) {
                                 drawBackground(backBuffer);
-                                drawHud(backBuffer, false, true);
+                                drawMenuList(backBuffer, false, true);
                                 backBuffer.setColor(0);
                                 backBuffer.fillRect(0, 135, 128, 14);
                                 drawSoftKeyLabels();
@@ -4394,7 +4394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogResult = 0;
                             }
 
-                            drawMenu(backBuffer, false);
+                            drawConfirm(backBuffer, false);
 
                             if (!actionHeld && keyStates[14] >= 0) {
                                 break;
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 17:
                             if (dirtyFlag) {
                                 drawBackground(backBuffer);
-                                drawHud(backBuffer, false, true);
+                                drawMenuList(backBuffer, false, true);
                                 drawSoftKeyLabels();
                             }
 
@@ -4422,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogResult = 0;
                             }
 
-                            drawMenu(backBuffer, false);
+                            drawConfirm(backBuffer, false);
 
                             if (!actionHeld && keyStates[14] >= 0) {
                                 break;
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dialogResult = -1;
                                 break;
                             }
-                            resetState();
+                            initSaveData();
                             gameState = 7;
                             stageIndex = -1;
                             break;
@@ -4479,9 +4479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (stageIndex == 2) {
                                 Battle.unloadZone();
                                 Battle.releaseResources();
-                                resetState();
-                                Battle.tileImage = null;
-                                Battle.objectImage = null;
+                                initSaveData();
+                                Battle.tileSheet = null;
+                                Battle.objectSheet = null;
                                 Battle.layerCache = null;
                                 hintArmed = false;
                             } else if (stageIndex > 40 || actionHeld) {
@@ -4509,8 +4509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actionHeld) {
                                 // Confirm opens AppStarter through state 20 at screen 69, with
                                 // sound stopped.
-                                saveVersion = 1;
-                                setMenuFlags(true, false);
+                                appStarterOpened = 1;
+                                syncOptionRecord(true, false);
                                 stageIndex = -1;
                                 screenCode = 69;
                                 gameState = 20;
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     focusIndex = -1;
                     reloadPending = false;
                 }
-                frameBusy = false;
+                justShown = false;
                 arrowHidden = false;
                 // Timer 17 at 0 in play arms the hint, and any sub-screen other than walking
                 // disarms it.
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuSlots[4] = -1;
         menuSlots[5] = -1;
-        // Setting focusIndex to -1 forces the next drawHud call to redraw the whole frame
+        // Setting focusIndex to -1 forces the next drawMenuList call to redraw the whole frame
         // rather than only the changed rows.
         focusIndex = -1;
     }
@@ -4781,12 +4781,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu. Otherwise it restores the old highlighted row and highlights the new one. Rows are 11
      * pixels high on a 12-pixel pitch below the title band.
      */
-    static void drawHud(Graphics g, boolean showArrows, boolean drawTitle) {
+    static void drawMenuList(Graphics g, boolean showArrows, boolean drawTitle) {
         if (queueDepth == 0) {
-            pendingMode = menuSlots[0];
+            topMenuRow = menuSlots[0];
         }
         if (queueDepth == 1) {
-            pendingIndex = menuSlots[0];
+            subMenuRow = menuSlots[0];
         }
         if (focusIndex == menuSlots[0]) {
             // cursor unchanged: only blink the highlighted item
@@ -4846,7 +4846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // measured.
                 menuWidth = 64;
             }
-            cursorVisible = saveVersion != 1;
+            cursorVisible = appStarterOpened != 1;
             for (i = 0; i < menuSlots[1]; i++) {
                 if (menuItemIds[i] >= 0) {
                     font.measureString(GloftNYN2.getString(menuItemIds[i]));
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuItemIds[i] == 416) {
             backBuffer.drawImage(bannerImage, (x + 1) + 13, y + 2 - 1, 0);
-            if (cursorImage != null && saveVersion != 1) {
+            if (cursorImage != null && appStarterOpened != 1) {
                 cursorX = (128 + menuWidth - 1) / 2 - 1 - 17;
                 cursorY = y + 2;
                 cursorVisible = true;
@@ -4950,11 +4950,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // At menu level 1, under first-level entry 1, rows 0, 1 and 2 are marked locked while
         // profiles[0].stats[24] is below 20, 100 and 50 respectively.
-        if (pendingMode == 1 && queueDepth == 1 && (i == 0 && profiles[0].stats[24] < 20
+        if (topMenuRow == 1 && queueDepth == 1 && (i == 0 && profiles[0].stats[24] < 20
                 || i == 1 && profiles[0].stats[24] < 100 || i == 2 && profiles[0].stats[24] < 50)) {
-            exitRequested = true;
+            cannotAfford = true;
         } else {
-            exitRequested = false;
+            cannotAfford = false;
         }
         if (showArrows && i < menuSlots[1]) {
             boolean draw = true;
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(backBuffer, ">", menuX + 1 + menuWidth - 8, y + 1, 20, 0);
             }
         }
-        if (saveVersion == 1) {
+        if (appStarterOpened == 1) {
             cursorVisible = false;
         }
     }
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writes the option byte when write && !readOnly, otherwise reads it back.
-    private static boolean setMenuFlags(boolean write, boolean readOnly) {
+    private static boolean syncOptionRecord(boolean write, boolean readOnly) {
         // The record store is opened with creation enabled, so a first run finds an empty store
         // rather than an exception.
         RecordStore rms = null;
@@ -5118,7 +5118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The write path stores the single option byte in the first enumerated record, or adds
             // a record if the store is empty.
             if (!readOnly && write) {
-                stateBuffer[0] = saveVersion;
+                stateBuffer[0] = appStarterOpened;
                 if (re.hasNextElement()) {
                     rms.setRecord(re.nextRecordId(), stateBuffer, 0, stateBuffer.length);
                 } else {
@@ -5129,13 +5129,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // The read path takes the first enumerated record. On an empty store nextRecordId
                 // throws InvalidRecordIDException, which makes the method return false. An empty
-                // record also returns false and leaves saveVersion unchanged.
+                // record also returns false and leaves appStarterOpened unchanged.
                 byte[] data = rms.getRecord(re.nextRecordId());
                 if (data.length < 1) {
                     return false;
                 }
                 System.arraycopy(data, 0, stateBuffer, 0, data.length);
-                saveVersion = stateBuffer[0];
+                appStarterOpened = stateBuffer[0];
                 return true;
             } catch (InvalidRecordIDException e) {
                 re.reset();
@@ -5164,7 +5164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saveFlag to 0 before writing through saveGameRecord. Exceptions are swallowed, so if the
      * write fails, saveData stays allocated and saveFlag stays 0.
      */
-    private static void resetState() {
+    private static void initSaveData() {
         try {
             saveData = new byte[2384];
             saveData[2378] = -2;
@@ -5215,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveData[2380] = (byte)(Battle.rewardPending ? 1 : 0);
 
         // First unit's stats
-        for(int i=0; i<GameData.paused; i++) { saveData[2 + i] = (byte)hero.stats[i]; }
+        for(int i=0; i<GameData.savedStatCount; i++) { saveData[2 + i] = (byte)hero.stats[i]; }
         writeInt(hero.pos[0], saveData, 27);
         writeInt(hero.pos[1], saveData, 31);
         writeInt(hero.stats[24], saveData, 35);
@@ -5225,12 +5225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(Battle.progress, 0, saveData, 48, 2);
         System.arraycopy(GameData.unlockedAreas, 0, saveData, 50, 4);
         
-        for(int i=0; i<4; i++) { saveData[58+i] = GameData.menuItemIds[i] ? (byte)1 : (byte)0; }
+        for(int i=0; i<4; i++) { saveData[58+i] = GameData.savedFlags[i] ? (byte)1 : (byte)0; }
         // 16 longs occupy 62..189; for example, i = 15 writes at 62 + 120 = 182.
-        for(int i=0; i<16; i++) { writeLong(GameData.cursorImage[i], saveData, 62 + (i << 3)); }
+        for(int i=0; i<16; i++) { writeLong(GameData.savedLongs[i], saveData, 62 + (i << 3)); }
         // Shorts at 190..237 are the only bytes restored on every successful load, including
         // reloads.
-        for(int i=0; i<24; i++) { writeShort((short)GameData.fontTable[i], saveData, 190 + (i << 1)); }
+        for(int i=0; i<24; i++) { writeShort((short)GameData.savedShorts[i], saveData, 190 + (i << 1)); }
         
         System.arraycopy(hero.data, 0, saveData, 238, hero.data.length);
         // Up to 64 longs from 278; slots past the table length keep whatever the buffer held.
@@ -5239,7 +5239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               writeLong(Battle.lastUsed[i], saveData, 278 + (i << 3));
            }
         }
-        for(int i=0; i<168; i++) { saveData[815+i] = (byte)GameData.menuStates[i]; }
+        for(int i=0; i<168; i++) { saveData[815+i] = (byte)GameData.savedBytes[i]; }
         writeInt(GameData.actionLimit, saveData, 983);
         
         // The name is stored as UTF-8, truncated to 200 bytes at 987..1186 and zero-padded.
@@ -5317,8 +5317,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // Restored on every load
             int idx = 190;
-            if (GameData.fontTable != null) {
-               for(int i=0; i<24; i++) { GameData.fontTable[i] = readShort(saveData, idx + (i << 1)); } 
+            if (GameData.savedShorts != null) {
+               for(int i=0; i<24; i++) { GameData.savedShorts[i] = readShort(saveData, idx + (i << 1)); } 
             }
 
             // A reload only refreshes saveFlag and reports whether a full save exists.
@@ -5361,11 +5361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Draws a two-row confirm panel; lastDialogChoice of -1 forces the whole panel to be redrawn,
    * and the rows are repainted only when dialogResult changes.
    */
-  private static void drawMenu(Graphics g, boolean isMenu) {
+  private static void drawConfirm(Graphics g, boolean isMenu) {
     hudVisible = false;
     if (dirtyFlag) { lastDialogChoice = -1; }
     // A reset selects row 1 by default, or row 0 on screen 35.
-    if (menuReset || frameBusy) {
+    if (menuReset || justShown) {
       menuReset = false;
       dialogResult = 1;
       if (screenCode == 35) { dialogResult = 0; }
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws four slots at the x,y pairs in recentTiles (x at 2i, y at 2i+1), using frame 59 when
+   * Draws four slots at the x,y pairs in zoneMapPoints (x at 2i, y at 2i+1), using frame 59 when
    * GameData.unlockedAreas is 1 and frame 60 otherwise.
    */
   private static void drawTravelMap(Graphics g, Sprite cursor) {
@@ -5422,9 +5422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < 4; ++i) {
       if (GameData.unlockedAreas[i] == 1) {
-        panels[0].drawFrame(g, 59, 0, recentTiles[i << 1], recentTiles[(i << 1) + 1], 0, 0, 0);
+        panels[0].drawFrame(g, 59, 0, zoneMapPoints[i << 1], zoneMapPoints[(i << 1) + 1], 0, 0, 0);
       } else {
-        panels[0].drawFrame(g, 60, 0, recentTiles[i << 1], recentTiles[(i << 1) + 1], 0, 0, 0);
+        panels[0].drawFrame(g, 60, 0, zoneMapPoints[i << 1], zoneMapPoints[(i << 1) + 1], 0, 0, 0);
       }
     }
 
@@ -5457,9 +5457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       font.drawString(g, GloftNYN2.getString(413), 64, background.getHeight() + (149 - background.getHeight()) / 4 + TextSprite.fontHeight + font.getLineHeight(), 17, 0);
     }
 
-    panels[0].drawFrame(g, 7, 0, recentTiles[originZone << 1] + 8, recentTiles[(originZone << 1) + 1] - 3, 0, 0, 0);
-    cursor.x = Sprite.toFixed(recentTiles[originZone << 1]);
-    cursor.y = Sprite.toFixed(recentTiles[(originZone << 1) + 1]);
+    panels[0].drawFrame(g, 7, 0, zoneMapPoints[originZone << 1] + 8, zoneMapPoints[(originZone << 1) + 1] - 3, 0, 0, 0);
+    cursor.x = Sprite.toFixed(zoneMapPoints[originZone << 1]);
+    cursor.y = Sprite.toFixed(zoneMapPoints[(originZone << 1) + 1]);
     cursor.paint(g);
     cursor.nextFrame();
 
@@ -5467,8 +5467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The marker is drawn only when GameData.goalZone is between 0 and 3.
     for (slot = 0; slot < 4; ++slot) {
       if (slot == GameData.goalZone) {
-        uiSprites[12].x = Sprite.toFixed(recentTiles[slot << 1] + 5);
-        uiSprites[12].y = Sprite.toFixed(recentTiles[(slot << 1) + 1] - 3);
+        uiSprites[12].x = Sprite.toFixed(zoneMapPoints[slot << 1] + 5);
+        uiSprites[12].y = Sprite.toFixed(zoneMapPoints[(slot << 1) + 1] - 3);
         uiSprites[12].paint(g);
         uiSprites[12].nextFrame();
         break;
@@ -5678,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     menuRefresh = true;
     dirtyFlag = true;
     paused = false;
-    frameBusy = true;
+    justShown = true;
     lastFrameTime = System.currentTimeMillis();
     needsRepaint = true;
     reloadPending = true;

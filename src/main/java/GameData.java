@@ -131,16 +131,16 @@ public final class GameData {
     static int hoverIndex = -1;
 
     /** Number of hero stats stored one byte each by saveGameRecord. */
-    static int paused = 25;
+    static int savedStatCount = 25;
 
     /** Further saved state that the game keeps as it was. */
-    static boolean[] menuItemIds = new boolean[4];
+    static boolean[] savedFlags = new boolean[4];
 
-    static long[] cursorImage = new long[16];
+    static long[] savedLongs = new long[16];
 
-    static int[] fontTable = new int[24];
+    static int[] savedShorts = new int[24];
 
-    static byte[] menuStates = new byte[168];
+    static byte[] savedBytes = new byte[168];
 
     /**
      * Builds the record of cast table row castRow at x, y. Its sprite goes to the sprite slot in
