@@ -985,7 +985,7 @@ final class Battle {
             if (i < levelCount) {
                 Sprite s = levelSprites[i];
                 int anim = objectData[objects[i][0] * 10] + objects[i][8];
-                s.setAnimation(anim < s.sheet.colorRef.length ? anim : objectData[objects[i][0] * 10]);
+                s.setAnimation(anim < s.sheet.animFrameStart.length ? anim : objectData[objects[i][0] * 10]);
                 s.x = (objects[i][1] - cameraX) << 8;
                 s.y = (objects[i][2] - cameraY + 10) << 8;
                 s.paint(g);

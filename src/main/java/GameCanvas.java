@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 85: {
                                         // Waits for the last frame of the player's current
                                         // animation, then walks on with animation 22.
-                                        if (player.frame == player.sheet.getGlyphCode(player.animation) - 1) {
+                                        if (player.frame == player.sheet.getAnimLength(player.animation) - 1) {
                                             nextState = 0;
                                             sprites[0].setAnimation(22);
                                         }

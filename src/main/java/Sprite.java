@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animation playing on a TextSprite sheet, at x, y in 1/256 pixels. TextSprite's names for
- * the sheet's parts: anims are colorIndex/colorOffset (anim-frame count, see getGlyphCode) and
- * colorRef (first anim-frame); anim-frames are pieceData, 5 bytes each: u8 frame, u8 duration in
- * nextFrame calls (0 counts as 1), s8 x offset, s8 y offset, u8 transform (bit 1 mirror, 2 flip,
- * 4 rotate, as drawGroup takes it); frames are glyphSmall/glyphIndex (frame-module count, see
- * getSubCount) and glyphOffset (first frame-module); frame-modules are tileData, 4 bytes each:
- * u8 module, s8 x, s8 y, u8 flags (bits 6-7 are module bits 8-9). Modules are frameWidth and
- * frameHeight. A marker is a frame-module of the current frame; zero-size modules mark points
- * without drawing anything.
+ * An animation playing on a TextSprite sheet, at x, y in 1/256 pixels. On the sheet, an anim has
+ * animFrameLengthByte/animFrameLength anim-frames (see getAnimLength) from animFrameStart;
+ * anim-frames are animFrames, 5 bytes each: u8 frame, u8 duration in nextFrame calls (0 counts
+ * as 1), s8 x offset, s8 y offset, u8 transform (bit 1 mirror, 2 flip, 4 rotate, as drawGroup
+ * takes it); a frame has frameModuleLengthByte/frameModuleLength frame-modules (see
+ * getFrameLength) from frameModuleStart; frame-modules are frameModules, 4 bytes each: u8 module,
+ * s8 x, s8 y, u8 flags (bits 6-7 are module bits 8-9). Modules are moduleWidth and moduleHeight.
+ * A marker is a frame-module of the current frame; zero-size modules mark points without drawing
+ * anything.
  */
 final class Sprite {
 
@@ -57,16 +57,16 @@ final class Sprite {
         }
     }
 
-    /** Offset in sheet.pieceData of the current anim-frame. */
+    /** Offset in sheet.animFrames of the current anim-frame. */
     private int animFrame() {
-        return (sheet.colorRef[animation] + frame) * 5;
+        return (sheet.animFrameStart[animation] + frame) * 5;
     }
 
     /** Counts one call on the current anim-frame and moves on after its duration, looping. */
     void nextFrame() {
-        if (animation >= 0 && ++time >= (sheet.pieceData[animFrame() + 1] & 0xff)) {
+        if (animation >= 0 && ++time >= (sheet.animFrames[animFrame() + 1] & 0xff)) {
             time = 0;
-            if (++frame >= sheet.getGlyphCode(animation)) {
+            if (++frame >= sheet.getAnimLength(animation)) {
                 frame = 0;
             }
         }
@@ -74,8 +74,8 @@ final class Sprite {
 
     /** True during the last call of the last anim-frame, so once per loop of the animation. */
     boolean isAnimationDone() {
-        return animation >= 0 && frame == sheet.getGlyphCode(animation) - 1
-                && time + 1 >= (sheet.pieceData[animFrame() + 1] & 0xff);
+        return animation >= 0 && frame == sheet.getAnimLength(animation) - 1
+                && time + 1 >= (sheet.animFrames[animFrame() + 1] & 0xff);
     }
 
     /** Draws the current anim-frame at x, y. */
@@ -91,7 +91,7 @@ final class Sprite {
         setAnimation(anim);
         if (animation >= 0) {
             int a = animFrame();
-            byte[] af = sheet.pieceData;
+            byte[] af = sheet.animFrames;
             int mirror = facing == 1 ? 1 : 0;
             sheet.drawGroup(g, af[a] & 0xff, (x >> 8) + (mirror == 1 ? -af[a + 2] : af[a + 2]), (y >> 8) + af[a + 3],
                     (af[a + 4] & 7) ^ mirror, 0, 0);
@@ -101,9 +101,9 @@ final class Sprite {
     /** Pixel point {x, y} of frame-module i of the current frame (transforms not applied). */
     int[] getMarker(int i) {
         int a = animFrame();
-        int fm = sheet.glyphOffset[sheet.pieceData[a] & 0xff] + i << 2;
-        return new int[]{(x >> 8) + sheet.pieceData[a + 2] + sheet.tileData[fm + 1],
-                (y >> 8) + sheet.pieceData[a + 3] + sheet.tileData[fm + 2]};
+        int fm = sheet.frameModuleStart[sheet.animFrames[a] & 0xff] + i << 2;
+        return new int[]{(x >> 8) + sheet.animFrames[a + 2] + sheet.frameModules[fm + 1],
+                (y >> 8) + sheet.animFrames[a + 3] + sheet.frameModules[fm + 2]};
     }
 
     /**
@@ -112,20 +112,20 @@ final class Sprite {
      */
     int[] computeBounds() {
         int a = animFrame();
-        int f = sheet.pieceData[a] & 0xff;
-        int px = (x >> 8) + sheet.pieceData[a + 2];
-        int py = (y >> 8) + sheet.pieceData[a + 3];
+        int f = sheet.animFrames[a] & 0xff;
+        int px = (x >> 8) + sheet.animFrames[a + 2];
+        int py = (y >> 8) + sheet.animFrames[a + 3];
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
-        for (int i = 0; i < sheet.getSubCount(f); i++) {
-            int fm = sheet.glyphOffset[f] + i << 2;
-            int m = sheet.tileData[fm] & 0xff | (sheet.tileData[fm + 3] & 0xc0) << 2;
-            if ((sheet.frameWidth[m] & 0xff) > 0) {
-                int l = px + sheet.tileData[fm + 1];
-                int t = py + sheet.tileData[fm + 2];
+        for (int i = 0; i < sheet.getFrameLength(f); i++) {
+            int fm = sheet.frameModuleStart[f] + i << 2;
+            int m = sheet.frameModules[fm] & 0xff | (sheet.frameModules[fm + 3] & 0xc0) << 2;
+            if ((sheet.moduleWidth[m] & 0xff) > 0) {
+                int l = px + sheet.frameModules[fm + 1];
+                int t = py + sheet.frameModules[fm + 2];
                 box[0] = Math.min(box[0], l);
                 box[1] = Math.min(box[1], t);
-                box[2] = Math.max(box[2], l + (sheet.frameWidth[m] & 0xff));
-                box[3] = Math.max(box[3], t + (sheet.frameHeight[m] & 0xff));
+                box[2] = Math.max(box[2], l + (sheet.moduleWidth[m] & 0xff));
+                box[3] = Math.max(box[3], t + (sheet.moduleHeight[m] & 0xff));
             }
         }
         if (box[0] == Integer.MAX_VALUE) {

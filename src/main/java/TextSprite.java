@@ -35,11 +35,11 @@ final class TextSprite
 				 {
 					if ((this.flags & 0x000002) != 0)
 					 {
-						this.frameX = new byte[this.moduleCount];
-						this.frameY = new byte[this.moduleCount];
+						this.moduleX = new byte[this.moduleCount];
+						this.moduleY = new byte[this.moduleCount];
 					}
-					this.frameWidth = new byte[this.moduleCount];
-					this.frameHeight = new byte[this.moduleCount];
+					this.moduleWidth = new byte[this.moduleCount];
+					this.moduleHeight = new byte[this.moduleCount];
 					for (int i = 0; i < this.moduleCount; i++)
 					 {
 						if ((dat[p] & 0xff) == 255)
@@ -50,52 +50,52 @@ final class TextSprite
 						 {
 							if ((this.flags & 0x000002) != 0)
 							 {
-								this.frameX[i] = dat[p++];
-								this.frameY[i] = dat[p++];
+								this.moduleX[i] = dat[p++];
+								this.moduleY[i] = dat[p++];
 							}
-							this.frameWidth[i] = dat[p++];
-							this.frameHeight[i] = dat[p++];
+							this.moduleWidth[i] = dat[p++];
+							this.moduleHeight[i] = dat[p++];
 						}
 					}
 				}
 			}
 			if ((this.flags & 0x00100) != 0)
 			 {
-				this.tileCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
-				if (this.tileCount > 0)
+				this.frameModuleCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
+				if (this.frameModuleCount > 0)
 				 {
 					if ((this.flags & 0x00400) != 0)
 					 {
-						this.tileData = new byte[this.tileCount * 6];
+						this.frameModules = new byte[this.frameModuleCount * 6];
 					}
 					else
 					 {
-						this.tileData = new byte[this.tileCount << 2];
+						this.frameModules = new byte[this.frameModuleCount << 2];
 					}
-					System.arraycopy(dat, p, this.tileData, 0, this.tileData.length);
-					p += this.tileData.length;
+					System.arraycopy(dat, p, this.frameModules, 0, this.frameModules.length);
+					p += this.frameModules.length;
 				}
 				int frameCount;
 				if ((frameCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
 				 {
 					if ((this.flags & 0x00800) != 0)
 					 {
-						this.glyphSmall = new byte[frameCount];
-						this.glyphOffset = new short[frameCount];
+						this.frameModuleLengthByte = new byte[frameCount];
+						this.frameModuleStart = new short[frameCount];
 						for (int i = 0; i < frameCount; i++)
 						 {
-							this.glyphSmall[i] = dat[p++];
-							this.glyphOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.frameModuleLengthByte[i] = dat[p++];
+							this.frameModuleStart[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 						}
 					}
 					else
 					 {
-						this.glyphIndex = new short[frameCount];
-						this.glyphOffset = new short[frameCount];
+						this.frameModuleLength = new short[frameCount];
+						this.frameModuleStart = new short[frameCount];
 						for (int i = 0; i < frameCount; i++)
 						 {
-							this.glyphIndex[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
-							this.glyphOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.frameModuleLength[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.frameModuleStart[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 						}
 					}
 					if ((this.flags & 0x01000) == 0)
@@ -114,34 +114,34 @@ final class TextSprite
 			}
 			if ((this.flags & 0x10000) != 0)
 			 {
-				this.pieceCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
-				if (this.pieceCount > 0)
+				this.animFrameCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
+				if (this.animFrameCount > 0)
 				 {
-					this.pieceData = new byte[this.pieceCount * 5];
-					System.arraycopy(dat, p, this.pieceData, 0, this.pieceData.length);
-					p += this.pieceData.length;
+					this.animFrames = new byte[this.animFrameCount * 5];
+					System.arraycopy(dat, p, this.animFrames, 0, this.animFrames.length);
+					p += this.animFrames.length;
 				}
 				int animCount;
 				if ((animCount = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8)) > 0)
 				 {
 					if ((this.flags & 0x80000) != 0)
 					 {
-						this.colorIndex = new byte[animCount];
-						this.colorRef = new short[animCount];
+						this.animFrameLengthByte = new byte[animCount];
+						this.animFrameStart = new short[animCount];
 						for (int i = 0; i < animCount; i++)
 						 {
-							this.colorIndex[i] = dat[p++];
-							this.colorRef[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.animFrameLengthByte[i] = dat[p++];
+							this.animFrameStart[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 						}
 					}
 					else
 					 {
-						this.colorOffset = new short[animCount];
-						this.colorRef = new short[animCount];
+						this.animFrameLength = new short[animCount];
+						this.animFrameStart = new short[animCount];
 						for (int i = 0; i < animCount; i++)
 						 {
-							this.colorOffset[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
-							this.colorRef[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.animFrameLength[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
+							this.animFrameStart[i] = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 						}
 					}
 				}
@@ -190,14 +190,14 @@ final class TextSprite
 			this.dataFormat = (short) ((dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8));
 			if (this.moduleCount > 0)
 			 {
-				this.frameDataOffset = new short[this.moduleCount];
+				this.moduleDataOffset = new short[this.moduleCount];
 				int offset = 0;
 				int scanPos = p;
 				for (int i = 0; i < this.moduleCount; i++)
 				 {
 					int dataSize;
 					dataSize = (dat[scanPos++] & 0xff) + ((dat[scanPos++] & 0xff) << 8);
-					this.frameDataOffset[i] = (short) offset;
+					this.moduleDataOffset[i] = (short) offset;
 					offset += dataSize;
 					scanPos += dataSize;
 				}
@@ -206,7 +206,7 @@ final class TextSprite
 				 {
 					int dataSize;
 					dataSize = (dat[p++] & 0xff) + ((dat[p++] & 0xff) << 8);
-					System.arraycopy(dat, p, this.packedPixels, this.frameDataOffset[i] & 0xffff, dataSize);
+					System.arraycopy(dat, p, this.packedPixels, this.moduleDataOffset[i] & 0xffff, dataSize);
 					p += dataSize;
 				}
 			}
@@ -220,7 +220,7 @@ final class TextSprite
 	public final void releaseData()
 	 {
 		this.packedPixels = null;
-		this.frameDataOffset = null;
+		this.moduleDataOffset = null;
 	}
 
 	public final void setPaletteColors(int[] customColors, int[] extraColors)
@@ -271,14 +271,14 @@ final class TextSprite
 		}
 	}
 
-	private int[] decodeFrame(int module, int palType)
+	private int[] decodeModule(int module, int palType)
 	 {
-		if (this.packedPixels == null || this.frameDataOffset == null)
+		if (this.packedPixels == null || this.moduleDataOffset == null)
 		 {
 			return null;
 		}
-		int w = this.frameWidth[module] & 0xff;
-		int h = this.frameHeight[module] & 0xff;
+		int w = this.moduleWidth[module] & 0xff;
+		int h = this.moduleHeight[module] & 0xff;
 		int[] result = TextSprite.pixelBuffer;
 		if (this.mode != 0)
 		 {
@@ -298,7 +298,7 @@ final class TextSprite
 			return null;
 		}
 		byte[] src = this.packedPixels;
-		int srcPos = this.frameDataOffset[module] & 0xffff;
+		int srcPos = this.moduleDataOffset[module] & 0xffff;
 		int pos = 0;
 		int total = w * h;
 		if (this.dataFormat == 0x27f1)
@@ -420,23 +420,23 @@ final class TextSprite
 			for (int i = from; i <= to; i++)
 			 {
 				int[] px;
-				int w = this.frameWidth[i] & 0xff;
-				int h = this.frameHeight[i] & 0xff;
-				if (w > 0 && h > 0 && (px = this.decodeFrame(i, palType)) != null)
+				int w = this.moduleWidth[i] & 0xff;
+				int h = this.moduleHeight[i] & 0xff;
+				if (w > 0 && h > 0 && (px = this.decodeModule(i, palType)) != null)
 				 {
 					if (this.mode != 0)
 					 {
-						if (this.frameBitmaps == null)
+						if (this.moduleBitmaps == null)
 						 {
-							this.frameBitmaps = new int[this.moduleCount][];
-							this.frameKey = new int[this.moduleCount];
-							this.frameFlags = new byte[this.moduleCount];
-							this.frameLayer = new byte[this.moduleCount];
+							this.moduleBitmaps = new int[this.moduleCount][];
+							this.moduleAlpha = new int[this.moduleCount];
+							this.moduleFlip = new byte[this.moduleCount];
+							this.modulePalette = new byte[this.moduleCount];
 						}
-						this.frameBitmaps[i] = px;
-						this.frameKey[i] = 0xff;
-						this.frameFlags[i] = 0;
-						this.frameLayer[i] = (byte)this.palette;
+						this.moduleBitmaps[i] = px;
+						this.moduleAlpha[i] = 0xff;
+						this.moduleFlip[i] = 0;
+						this.modulePalette[i] = (byte)this.palette;
 					}
 					else
 					 {
@@ -448,34 +448,34 @@ final class TextSprite
 		}
 	}
 
-	public final int getGlyphCode(int idx)
+	public final int getAnimLength(int idx)
 	 {
 		if ((this.flags & 0x80000) != 0)
 		 {
-			return this.colorIndex[idx] & 0xff;
+			return this.animFrameLengthByte[idx] & 0xff;
 		}
 		else
 		 {
-			return this.colorOffset[idx] & 0xffff;
+			return this.animFrameLength[idx] & 0xffff;
 		}
 	}
 
-	int getSubCount(int id)
+	int getFrameLength(int id)
 	 {
 		if ((this.flags & 0x00800) != 0)
 		 {
-			return this.glyphSmall[id] & 0xff;
+			return this.frameModuleLengthByte[id] & 0xff;
 		}
-		return this.glyphIndex[id] & 0xffff;
+		return this.frameModuleLength[id] & 0xffff;
 	}
 
 	public final void drawGroup(Graphics g, int id, int x, int y, int trans, int type, int blend)
 	 {
 		int count;
-		count = this.getSubCount(id);
+		count = this.getFrameLength(id);
 		for (int i = 0; i < count; i++)
 		 {
-			this.drawGlyph(g, id, i, x, y, trans);
+			this.drawFrameModule(g, id, i, x, y, trans);
 		}
 	}
 
@@ -488,81 +488,81 @@ final class TextSprite
 	public final void drawGroupMode(Graphics g, int mode, int id, int x, int y, int trans, int type, int blend)
 	 {
 		int count;
-		count = this.getSubCount(id);
+		count = this.getFrameLength(id);
 		for (int i = 0; i < count; i++)
 		 {
 			if (mode == 0)
 			 {
-				this.drawGlyph(g, id, i, x, y, trans);
+				this.drawFrameModule(g, id, i, x, y, trans);
 			}
 			else if (mode == 1)
 			 {
-				this.drawGlyph(g, id, i, x, y, trans);
+				this.drawFrameModule(g, id, i, x, y, trans);
 			}
 		}
 	}
 
-	private void drawGlyph(Graphics g, int id, int idx, int x, int y, int trans)
+	private void drawFrameModule(Graphics g, int id, int idx, int x, int y, int trans)
 	 {
 		int off;
 		int fmFlags;
 		if ((this.flags & 0x00400) != 0)
 		 {
-			off = (this.glyphOffset[id] + idx) * 6;
-			fmFlags = this.tileData[off + 5] & 0xff;
+			off = (this.frameModuleStart[id] + idx) * 6;
+			fmFlags = this.frameModules[off + 5] & 0xff;
 		}
 		else
 		 {
-			off = this.glyphOffset[id] + idx << 2;
-			fmFlags = this.tileData[off + 3] & 0xff;
+			off = this.frameModuleStart[id] + idx << 2;
+			fmFlags = this.frameModules[off + 3] & 0xff;
 		}
-		int module = (this.tileData[off] & 0xff) | ((fmFlags & 0xc0) << 2);
+		int module = (this.frameModules[off] & 0xff) | ((fmFlags & 0xc0) << 2);
 		int ox, oy;
 		if ((this.flags & 0x00400) != 0)
 		 {
 			if ((trans & 1) != 0)
 			 {
-				ox = x - (short)((this.tileData[off + 1] & 0xff) + ((this.tileData[off + 2] & 0xff) << 8));
+				ox = x - (short)((this.frameModules[off + 1] & 0xff) + ((this.frameModules[off + 2] & 0xff) << 8));
 			}
 			else
 			 {
-				ox = x + (short)((this.tileData[off + 1] & 0xff) + ((this.tileData[off + 2] & 0xff) << 8));
+				ox = x + (short)((this.frameModules[off + 1] & 0xff) + ((this.frameModules[off + 2] & 0xff) << 8));
 			}
 			if ((trans & 2) != 0)
 			 {
-				oy = y - (short)((this.tileData[off + 3] & 0xff) + ((this.tileData[off + 4] & 0xff) << 8));
+				oy = y - (short)((this.frameModules[off + 3] & 0xff) + ((this.frameModules[off + 4] & 0xff) << 8));
 			}
 			else
 			 {
-				oy = y + (short)((this.tileData[off + 3] & 0xff) + ((this.tileData[off + 4] & 0xff) << 8));
+				oy = y + (short)((this.frameModules[off + 3] & 0xff) + ((this.frameModules[off + 4] & 0xff) << 8));
 			}
 		}
 		else
 		 {
 			if ((trans & 1) != 0)
 			 {
-				ox = x - this.tileData[off + 1];
+				ox = x - this.frameModules[off + 1];
 			}
 			else
 			 {
-				ox = x + this.tileData[off + 1];
+				ox = x + this.frameModules[off + 1];
 			}
 			if ((trans & 2) != 0)
 			 {
-				oy = y - this.tileData[off + 2];
+				oy = y - this.frameModules[off + 2];
 			}
 			else
 			 {
-				oy = y + this.tileData[off + 2];
+				oy = y + this.frameModules[off + 2];
 			}
 		}
 		if ((trans & 1) != 0)
 		 {
-			ox -= this.frameWidth[module] & 0xff;
+			ox -= this.moduleWidth[module] & 0xff;
 		}
 		if ((trans & 2) != 0)
 		 {
-			oy -= this.frameHeight[module] & 0xff;
+			oy -= this.moduleHeight[module] & 0xff;
 		}
 		if (GameCanvas.compositeMode)
 		 {
@@ -575,7 +575,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].drawFrame(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[62 + GameCanvas.partIndices[2]].drawModule(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 5 && module < 9)
@@ -585,7 +585,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[77 + GameCanvas.styleTable[GameCanvas.partIndices[4] << 1]].drawModule(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 9 && module < 80)
@@ -595,7 +595,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[92 + GameCanvas.styleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawModule(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 80 && module < 114)
@@ -605,7 +605,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].drawFrame(g, module - 80, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[107 + GameCanvas.partIndices[6]].drawModule(g, module - 80, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 114 && module < 123)
@@ -615,7 +615,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].drawFrame(g, module - 114, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[122 + GameCanvas.partIndices[8]].drawModule(g, module - 114, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 123 && module < 166)
@@ -625,12 +625,12 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameCanvas.partSheets[60].drawFrame(g, module - 123, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[60].drawModule(g, module - 123, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 166)
 				 {
-					GameCanvas.partSheets[61].drawFrame(g, module - 166, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[61].drawModule(g, module - 166, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 			}
@@ -643,7 +643,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[3]]);
 					}
-					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].drawFrame(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[134 + GameCanvas.partIndices[2]].drawModule(g, module - 0, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 5 && module < 9)
@@ -653,7 +653,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].drawFrame(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[149 + GameCanvas.altStyleTable[GameCanvas.partIndices[4] << 1]].drawModule(g, module - 5, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 9 && module < 48)
@@ -663,7 +663,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[5]]);
 					}
-					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawFrame(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[164 + GameCanvas.altStyleTable[(GameCanvas.partIndices[4] << 1) + 1]].drawModule(g, module - 9, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 48 && module < 81)
@@ -673,7 +673,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[7]]);
 					}
-					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].drawFrame(g, module - 48, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[179 + GameCanvas.partIndices[6]].drawModule(g, module - 48, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 81 && module < 89)
@@ -683,7 +683,7 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[GameCanvas.partIndices[9]]);
 					}
-					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].drawFrame(g, module - 81, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[194 + GameCanvas.partIndices[8]].drawModule(g, module - 81, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 89 && module < 132)
@@ -693,27 +693,27 @@ final class TextSprite
 					 {
 						GameCanvas.partSheets[60].setPaletteColors(GameCanvas.primaryColors[GameCanvas.partIndices[1]], GameCanvas.secondaryColors[0]);
 					}
-					GameCanvas.partSheets[60].drawFrame(g, module - 89, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[60].drawModule(g, module - 89, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 				else if (module >= 132)
 				 {
-					GameCanvas.partSheets[61].drawFrame(g, module - 132, ox, oy, trans ^ (fmFlags & 0xf));
+					GameCanvas.partSheets[61].drawModule(g, module - 132, ox, oy, trans ^ (fmFlags & 0xf));
 					return;
 				}
 			}
 		}
 		else
 		 {
-			this.drawFrame(g, module, ox, oy, trans ^ (fmFlags & 0xf));
+			this.drawModule(g, module, ox, oy, trans ^ (fmFlags & 0xf));
 		}
 	}
 
-	public final void drawFrame(Graphics g, int module, int x, int y, int trans)
+	public final void drawModule(Graphics g, int module, int x, int y, int trans)
 	 {
 		Image img;
-		int w = this.frameWidth[module] & 0xff;
-		int h = this.frameHeight[module] & 0xff;
+		int w = this.moduleWidth[module] & 0xff;
+		int h = this.moduleHeight[module] & 0xff;
 		if (w <= 0 || h <= 0)
 		 {
 			return;
@@ -722,18 +722,18 @@ final class TextSprite
 		 {
 			byte flip;
 			int[] px;
-			if (this.frameLayer[module] != this.palette && (px = this.decodeFrame(module, 0x0200)) != null)
+			if (this.modulePalette[module] != this.palette && (px = this.decodeModule(module, 0x0200)) != null)
 			 {
-				this.frameBitmaps[module] = px;
-				this.frameKey[module] = 0xff;
-				this.frameFlags[module] = 0;
-				this.frameLayer[module] = (byte)this.palette;
+				this.moduleBitmaps[module] = px;
+				this.moduleAlpha[module] = 0xff;
+				this.moduleFlip[module] = 0;
+				this.modulePalette[module] = (byte)this.palette;
 			}
-			if ((flip = (byte)(trans & 0x3)) != this.frameFlags[module] || this.frameKey[module] != this.paletteKey)
+			if ((flip = (byte)(trans & 0x3)) != this.moduleFlip[module] || this.moduleAlpha[module] != this.drawAlpha)
 			 {
 				this.setFrame(flip, module, w, h);
 			}
-			g.drawRGB(this.frameBitmaps[module], 0, w, x, y, w, h, true);
+			g.drawRGB(this.moduleBitmaps[module], 0, w, x, y, w, h, true);
 			return;
 		}
 		img = null;
@@ -751,7 +751,7 @@ final class TextSprite
 		if (img == null)
 		 {
 			int[] px;
-			if ((px = this.decodeFrame(module, trans)) == null)
+			if ((px = this.decodeModule(module, trans)) == null)
 			 {
 				return;
 			}
@@ -815,7 +815,7 @@ final class TextSprite
 	/* Height of one text line without the gap: module 0's height */
 	final int getLineHeight()
 	 {
-		return frameHeight[0] & 0xFF;
+		return moduleHeight[0] & 0xFF;
 	}
 
 	public final int getPaletteIndex()
@@ -855,11 +855,11 @@ final class TextSprite
 	static int rangeStart = -1;
 	static int rangeEnd = -1;
 	public int mode = 0;
-	private int[][] frameBitmaps; /* software render output */
-	public	int[]  frameKey;
-	public byte[]  frameFlags	= null;
-	public byte[]  frameLayer	= null;
-	public	int    paletteKey;
+	private int[][] moduleBitmaps; /* software render output */
+	public	int[]  moduleAlpha;
+	public byte[]  moduleFlip	= null;
+	public byte[]  modulePalette	= null;
+	public	int    drawAlpha;
 	private static int[]  pixelBuffer = new int[8192];
 
 	/* Sprite flags */
@@ -867,29 +867,29 @@ final class TextSprite
 
 	public static boolean swapAlpha = false;
 
-	/* Frame data */
+	/* Modules */
 	int moduleCount;
 	int tileMaps; /* tile-map count set by the loader when positive */
-	byte[] frameX, frameY;
-	byte[] frameWidth, frameHeight;
+	byte[] moduleX, moduleY;
+	byte[] moduleWidth, moduleHeight;
 
-	/* Glyph tile data */
-	byte[]  glyphSmall;
-	short[] glyphIndex;
-	short[] glyphOffset;
+	/* Frames, and the frame-modules they are made of */
+	byte[]  frameModuleLengthByte;
+	short[] frameModuleLength;
+	short[] frameModuleStart;
 	byte[]  glyphPixels;
 	byte[]  glyphExtra;
-	int tileCount;
-	byte[] tileData;
+	int frameModuleCount;
+	byte[] frameModules;
 
-	/* Colors */
-	public byte[]  colorIndex;
-	public	short[] colorOffset;
-	public	short[] colorRef;
+	/* Animations */
+	public byte[]  animFrameLengthByte;
+	public	short[] animFrameLength;
+	public	short[] animFrameStart;
 
-	/* Pieces */
-	private int pieceCount;
-	public byte[] pieceData;
+	/* Anim-frames */
+	private int animFrameCount;
+	public byte[] animFrames;
 
 	/* Palettes */
 	public int paletteCount;
@@ -897,10 +897,10 @@ final class TextSprite
 	int palette;
 	private boolean hasAlpha;
 
-	/* Decoded frame data */
+	/* Module pixel data */
 	private short dataFormat;
 	private byte[] packedPixels;
-	private short[] frameDataOffset;
+	private short[] moduleDataOffset;
 
 	/* Image cache */
 	Image[][] imageCache;
@@ -909,7 +909,7 @@ final class TextSprite
 	final int measureWidth(String s)
 	 {
 		maxLineWidth = 0;
-		fontHeight = (frameHeight[0] & 0xFF);
+		fontHeight = (moduleHeight[0] & 0xFF);
 		int lineWidth = 0;
 		int start = (rangeStart >= 0 ? rangeStart : 0);
 		int end = (rangeEnd >= 0 ? rangeEnd : s.length());
@@ -920,7 +920,7 @@ final class TextSprite
 			int cw;
 			if ((c = s.charAt(ci)) == 32)
 			 {
-				cw = (frameWidth[0] & 255) + charGap + tileData[1];
+				cw = (moduleWidth[0] & 255) + charGap + frameModules[1];
 				lineWidth += cw;
 			}
 			else if (c == 124 || c == 10)
@@ -928,7 +928,7 @@ final class TextSprite
 				// newline
 				if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
 				lineWidth = 0;
-				fontHeight += metrics[0] + (frameHeight[0] & 255);
+				fontHeight += metrics[0] + (moduleHeight[0] & 255);
 			}
 			else if (c == 94)
 			 {
@@ -938,13 +938,13 @@ final class TextSprite
 			 {
 				if (c > 32) c = (char) charIndex(c);
 				if (c > 255) c = 255;
-				module = tileData[c << 2] & 255; // module of the glyph
-				cw = (frameWidth[module] & 255) + charGap - tileData[(c << 2) + 1] + tileData[1];
+				module = frameModules[c << 2] & 255; // module of the glyph
+				cw = (moduleWidth[module] & 255) + charGap - frameModules[(c << 2) + 1] + frameModules[1];
 				lineWidth += cw;
 			}
 		}
 		if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
-		if (maxLineWidth > 0) maxLineWidth -= tileData[1]; // remove trailing char spacing
+		if (maxLineWidth > 0) maxLineWidth -= frameModules[1]; // remove trailing char spacing
 		return maxLineWidth;
 	}
 
@@ -966,7 +966,7 @@ final class TextSprite
 	 {
 		int savedPalette;
 		int penX, penY;
-		penY = ay - tileData[2]; // vertical offset from glyph data
+		penY = ay - frameModules[2]; // vertical offset from glyph data
 		if ((anchor & (32 | 8 | 2 | 1)) != 0)
 		 {
 			measureWidth(s);
@@ -983,11 +983,11 @@ final class TextSprite
 		 {
 			char ch;
 			int module;
-			if ((ch = s.charAt(ei)) == 32) penX += (frameWidth[0] & 255) + charGap + tileData[1];
+			if ((ch = s.charAt(ei)) == 32) penX += (moduleWidth[0] & 255) + charGap + frameModules[1];
 			else if (ch == 124 || ch == 10)
 			 {
 				// newline
-				penX = ax; penY += metrics[0] + (frameHeight[0] & 255);
+				penX = ax; penY += metrics[0] + (moduleHeight[0] & 255);
 			}
 			else if (ch == 94)
 			 {
@@ -1003,9 +1003,9 @@ final class TextSprite
 			 {
 				if (ch > 32) ch = (char) charIndex(ch);
 				if (ch > 255) ch = 255;
-				module = tileData[ch << 2] & 255;
-				drawGlyph(g, 0, ch, penX, penY, 0);
-				penX += (frameWidth[module] & 255) + charGap - tileData[(ch << 2) + 1] + tileData[1];
+				module = frameModules[ch << 2] & 255;
+				drawFrameModule(g, 0, ch, penX, penY, 0);
+				penX += (moduleWidth[module] & 255) + charGap - frameModules[(ch << 2) + 1] + frameModules[1];
 			}
 		}
 		palette = savedPalette;
@@ -1029,7 +1029,7 @@ final class TextSprite
 			}
 		}
 		lineEnds[lineCount++] = len; // end marker
-		lh = metrics[0] + (frameHeight[0] & 255);
+		lh = metrics[0] + (moduleHeight[0] & 255);
 		if ((anchor & 32) != 0)
 		 {
 			top -= lh * (lineCount - 1);
@@ -1308,9 +1308,9 @@ final class TextSprite
 	/* Applies flip transforms and (optionally) recolors 32-bit pixel data in place */
 	private void setFrame(byte flip, int idx, int w, int h)
 	 {
-		byte trans = (byte)(flip ^ this.frameFlags[idx]);
+		byte trans = (byte)(flip ^ this.moduleFlip[idx]);
 		int px = 0, pW = 0, py;
-		int[] pix = this.frameBitmaps[idx];
+		int[] pix = this.moduleBitmaps[idx];
 		int total = w * h;
 		switch (trans & 0x3)
 		 {
@@ -1345,24 +1345,24 @@ final class TextSprite
 				}
 				break;
 		}
-		if (this.frameKey[idx] != this.paletteKey)
+		if (this.moduleAlpha[idx] != this.drawAlpha)
 		 {
-			this.frameKey[idx] = this.paletteKey;
+			this.moduleAlpha[idx] = this.drawAlpha;
 			pix = TextSprite.pixelBuffer;
 			if ((trans & 0x3) == 0)
 			 {
-				pix = this.frameBitmaps[idx];
+				pix = this.moduleBitmaps[idx];
 			}
-			int alpha = this.paletteKey << 24;
+			int alpha = this.drawAlpha << 24;
 			for (px = 0; px < total; px++)
 			 {
 				if ((pix[px] & 0x00ffffff) == 0x00FF00FF)
 				 {
-					this.frameBitmaps[idx][px] = 0x00FF00FF;
+					this.moduleBitmaps[idx][px] = 0x00FF00FF;
 				}
 				else
 				 {
-					this.frameBitmaps[idx][px] = alpha | (pix[px] & 0x00ffffff);
+					this.moduleBitmaps[idx][px] = alpha | (pix[px] & 0x00ffffff);
 				}
 			}
 		}
@@ -1370,9 +1370,9 @@ final class TextSprite
 		 {
 			for (px = 0; px < total; px++)
 			 {
-				this.frameBitmaps[idx][px] = TextSprite.pixelBuffer[px];
+				this.moduleBitmaps[idx][px] = TextSprite.pixelBuffer[px];
 			}
 		}
-		this.frameFlags[idx] = flip;
+		this.moduleFlip[idx] = flip;
 	}
 }

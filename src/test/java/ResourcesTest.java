@@ -57,12 +57,12 @@ public class ResourcesTest extends PausedGame {
         for (String s : sheets) {
             if (s.startsWith("/")) pack = s; else {
                 TextSprite sheet = new TextSprite(entry(pack, Integer.parseInt(s)), 0);
-                assertTrue(pack + "/" + s + " modules and frames", sheet.moduleCount > 0 && sheet.glyphOffset.length > 0);
+                assertTrue(pack + "/" + s + " modules and frames", sheet.moduleCount > 0 && sheet.frameModuleStart.length > 0);
             }
         }
         for (String s : animated) {
             if (s.startsWith("/")) pack = s; else {
-                assertTrue(pack + "/" + s + " animations", new TextSprite(entry(pack, Integer.parseInt(s)), 0).colorRef.length > 0);
+                assertTrue(pack + "/" + s + " animations", new TextSprite(entry(pack, Integer.parseInt(s)), 0).animFrameStart.length > 0);
             }
         }
         for (String s : data) {

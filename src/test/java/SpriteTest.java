@@ -9,17 +9,17 @@ public class SpriteTest extends PausedGame {
 
     static TextSprite sheet() {
         TextSprite s = new TextSprite();
-        s.colorRef = new short[] {0};          // animation 0 starts at anim-frame 0
-        s.colorOffset = new short[] {3};       // and has three
-        s.pieceData = new byte[] {             // frame, duration, dx, dy, transform
+        s.animFrameStart = new short[] {0};       // animation 0 starts at anim-frame 0
+        s.animFrameLength = new short[] {3};      // and has three
+        s.animFrames = new byte[] {               // frame, duration, dx, dy, transform
             0, 2, 0, 0, 0,
             1, 1, 5, 0, 0,
             0, 0, 0, 0, 0};                    // duration 0 counts as 1
-        s.glyphOffset = new short[] {0, 1};    // frame 0: module-entry 0; frame 1: entries 1 and 2
-        s.glyphIndex = new short[] {1, 2};
-        s.tileData = new byte[] {0, 1, 2, 0, 0, 3, 4, 0, 1, -6, 7, 0}; // module, x, y, flags
-        s.frameWidth = new byte[] {4, 0};      // module 1 marks a point
-        s.frameHeight = new byte[] {4, 0};
+        s.frameModuleStart = new short[] {0, 1};  // frame 0: module-entry 0; frame 1: entries 1 and 2
+        s.frameModuleLength = new short[] {1, 2};
+        s.frameModules = new byte[] {0, 1, 2, 0, 0, 3, 4, 0, 1, -6, 7, 0}; // module, x, y, flags
+        s.moduleWidth = new byte[] {4, 0};        // module 1 marks a point
+        s.moduleHeight = new byte[] {4, 0};
         return s;
     }
 

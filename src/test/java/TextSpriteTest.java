@@ -82,10 +82,10 @@ public class TextSpriteTest extends PausedGame {
         TextSprite sheet = new TextSprite(GloftNYN2.readEntry(1), 0); // module i is colour 1 + i
         GloftNYN2.closePack();
         sheet.mode = 2;
-        sheet.paletteKey = 0xff; // opaque
+        sheet.drawAlpha = 0xff; // opaque
         sheet.cacheImages(0, 0, -1, -1, 0, 0);
         Image image = Image.createImage(20, 20);
-        sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawModule(image.getGraphics(), 0, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 10, 10, 1, 1);
         assertEquals("module 0's white, not the last module's grey", 0xffffff, rgb[0] & 0xffffff);
