@@ -49,11 +49,11 @@ public final class ResultsExample extends MIDlet {
         }
         MainCanvas.statNames = bank(0, "Strength\nSpeed\nCharm\nWits\nMood\nStyle\nLuck\nFame\nStress\nCash\nHealth\nRisk");
         MainCanvas.nameTable = bank(0, "Alex");
-        MainCanvas.soundData = bank(0, "Week one is over.");
+        MainCanvas.captionTexts = bank(0, "Week one is over.");
         MainCanvas.stringTable = bank(152, "results:\n\n\n\n\n\n\n\n\n\n's\n'");
         MainCanvas.tickerTexts = bank(1, "Your stats are in");
-        MainCanvas.paletteData = bank(0, "Star\nIdol\nBrain\nAthlete\nCelebrity");
-        MainCanvas.creditData = bank(91, "A great week.\nA great week!\nA fine week.\nA fine week!\n"
+        MainCanvas.prefixTexts = bank(0, "Star\nIdol\nBrain\nAthlete\nCelebrity");
+        MainCanvas.summaryTexts = bank(91, "A great week.\nA great week!\nA fine week.\nA fine week!\n"
                 + "A busy week.\nA busy week!\nA quiet week.\nA quiet week!\n\n"
                 + "Keep training.\nKeep studying.\nKeep smiling.\nCounting...");
     }

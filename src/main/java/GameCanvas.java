@@ -5113,7 +5113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore rms = null;
         RecordEnumeration re = null;
         try {
-            rms = RecordStore.openRecordStore(new StringBuffer().append("NYN2").append(1).toString(), true);
+            rms = RecordStore.openRecordStore("NYN2" + 1, true);
             re = rms.enumerateRecords(null, null, false);
             // The write path stores the single option byte in the first enumerated record, or adds
             // a record if the store is empty.
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Allocated once and reused, so bytes not rewritten by a save keep earlier contents.
       if (saveData == null) { saveData = new byte[2384]; }
       // The true argument creates the store if it is missing.
-      rms = RecordStore.openRecordStore(new StringBuffer().append("NYN2").append(0).toString(), true);
+      rms = RecordStore.openRecordStore("NYN2" + 0, true);
       re = rms.enumerateRecords(null, null, false);
       if (!reload && write) {
         if (saveFlag == 0) {
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (GameData.unlockedAreas[originZone] == 0) {
       // Text sits below the background, a quarter of the way into the remaining height; for
       // example, with a background 100 px tall, y = 100 + 49/4 = 112.
-      font.drawString(g, new StringBuffer().append("(").append(GloftNYN2.getString(410)).append(")").toString(), 64, background.getHeight() + (149 - background.getHeight()) / 4 + TextSprite.fontHeight + font.getLineHeight(), 17, 0);
+      font.drawString(g, "(" + GloftNYN2.getString(410) + ")", 64, background.getHeight() + (149 - background.getHeight()) / 4 + TextSprite.fontHeight + font.getLineHeight(), 17, 0);
     }
 
     font.drawString(g, label.toString(), 64, background.getHeight() + (149 - background.getHeight()) / 4, 17, 0);

@@ -126,13 +126,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static byte[] nameTable;
     public static byte[] gameData;
     public static byte[] statNames;
-    public static byte[] creditData;
+    public static byte[] summaryTexts;
     public static byte[] tickerTexts;
-    public static byte[] paletteData;
+    public static byte[] prefixTexts;
     public static byte[] animData;
     public static byte[] animBytes;
     public static byte[] resourceData;
-    public static byte[] soundData;
+    public static byte[] captionTexts;
     public static byte[] saveData;
     /**
      * Entries 18 to 29 hold the value currently shown on each card, and they move toward
@@ -286,22 +286,22 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Only the first matching condition picks a prefix, in priority order. If none matches,
         // hasPrefix becomes 0 and the ticker shows just the ticker text.
         if (saveData[1805] > 5) {
-            prefix = (new StringBuffer()).append(readString(paletteData, 4)).append("...").toString();
+            prefix = readString(prefixTexts, 4) + "...";
         } else if (saveData[35] >= 80) {
-            prefix = (new StringBuffer()).append(readString(paletteData, 1)).append("... ").toString();
+            prefix = readString(prefixTexts, 1) + "... ";
         } else if (saveData[37] >= 70) {
-            prefix = (new StringBuffer()).append(readString(paletteData, 3)).append("... ").toString();
+            prefix = readString(prefixTexts, 3) + "... ";
         } else if (saveData[34] >= 70) {
-            prefix = (new StringBuffer()).append(readString(paletteData, 0)).append("... ").toString();
+            prefix = readString(prefixTexts, 0) + "... ";
         } else if (saveData[36] >= 70) {
-            prefix = (new StringBuffer()).append(readString(paletteData, 2)).append("... ").toString();
+            prefix = readString(prefixTexts, 2) + "... ";
         } else {
             hasPrefix = 0;
         }
         // The prefix width plus 4 pixels places the second icon just after the prefix.
         int prefixWidth = fontSprite.measureWidth(prefix);
         prefixWidth += 4;
-        String text = (new StringBuffer()).append(prefix).append("     ").append(readString(tickerTexts, entryBase + 1)).append("...").toString();
+        String text = prefix + "     " + readString(tickerTexts, entryBase + 1) + "...";
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRoundRect(screenWidth >> 2, 2, screenWidth >> 1, 18, 9, 9);
         screenGraphics.setColor(0);
@@ -341,16 +341,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         int y = screenHeight - (fontHeight + 4);
         // The name must not be empty, because charAt(length - 1) on an empty string throws
         // StringIndexOutOfBoundsException.
-        String name = (new StringBuffer()).append("").append(readString(nameTable, nameId)).toString();
+        String name = "" + readString(nameTable, nameId);
         String possessive;
         // A name ending in 's' or 'S' gets the stringTable 163 suffix; any other name gets 162.
         if (name.charAt(name.length() - 1) == 'S' || name.charAt(name.length() - 1) == 's') {
-            possessive = (new StringBuffer()).append(name).append(readString(stringTable, 163)).toString();
+            possessive = name + readString(stringTable, 163);
         } else {
-            possessive = (new StringBuffer()).append(name).append(readString(stringTable, 162)).toString();
+            possessive = name + readString(stringTable, 162);
         }
-        String heading = (new StringBuffer()).append(possessive).append(" ").append(readString(stringTable, 152)).append(" ").toString();
-        String caption = (new StringBuffer()).append(heading).append(readString(soundData, textId)).toString();
+        String heading = possessive + " " + readString(stringTable, 152) + " ";
+        String caption = heading + readString(captionTexts, textId);
         // Uses the same 30 ms per pixel step and wrap rule as drawTicker, but with its own timer
         // and offset.
         scrollTimer += frameDeltaMs;
@@ -676,34 +676,34 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (stat8High == true && stat9High == true) {
                 if (saveData[0] == 0) {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 91)).toString();
+                    summary = summary + readString(summaryTexts, 91);
                 } else {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 92)).toString();
+                    summary = summary + readString(summaryTexts, 92);
                 }
             }
             if (stat8High == false && stat9High == true) {
                 if (saveData[0] == 0) {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 93)).toString();
+                    summary = summary + readString(summaryTexts, 93);
                 } else {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 94)).toString();
+                    summary = summary + readString(summaryTexts, 94);
                 }
             }
             if (stat8High == true && stat9High == false) {
                 if (saveData[0] == 0) {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 95)).toString();
+                    summary = summary + readString(summaryTexts, 95);
                 } else {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 96)).toString();
+                    summary = summary + readString(summaryTexts, 96);
                 }
             }
             if (stat8High == false && stat9High == false) {
                 if (saveData[0] == 0) {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 97)).toString();
+                    summary = summary + readString(summaryTexts, 97);
                 } else {
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 98)).toString();
+                    summary = summary + readString(summaryTexts, 98);
                 }
             }
-            summary = (new StringBuffer()).append(summary).append(" |").toString();
-            readString(creditData, 99);
+            summary = summary + " |";
+            readString(summaryTexts, 99);
             byte largest = 0;
             // Picks the largest of saveData[38], [39] and [40], with ties going to the lower
             // index. For 5, 5, 3 it picks 1 (text 100); for 2, 5, 5 it picks 2 (text 101).
@@ -720,20 +720,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             switch (largest) {
                 case 1:
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 100)).toString();
+                    summary = summary + readString(summaryTexts, 100);
                     break;
 
                 case 3:
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 102)).toString();
+                    summary = summary + readString(summaryTexts, 102);
                     break;
 
                 case 2:
-                    summary = (new StringBuffer()).append(summary).append(readString(creditData, 101)).toString();
+                    summary = summary + readString(summaryTexts, 101);
                     break;
             }
         } else {
             // While cards are still animating, only text 103 is shown.
-            summary = readString(creditData, 103);
+            summary = readString(summaryTexts, 103);
         }
         splitText(summary);
         wrapped = fontSprite.wrapText(summary, screenWidth - 48);
