@@ -12,10 +12,10 @@ final class AnimBank {
    public byte[] buffer;
    public static int[] sharedInts;
    private int readPos;
-   public int[] defaultInts;
-   public byte[] defaultFlags;
-   public byte[] extraBytes;
-   public int[][] palettes;
+   public int[] defaultSheetKeys;
+   public byte[] defaultVariantMasks;
+   public byte[] defaultPaletteIndices;
+   public int[][] frameRects;
    public int[][] frameParts;
    public byte[][] frames;
    public int[] offsets;
@@ -172,22 +172,22 @@ final class AnimBank {
       ++bankEntry.refCount;
       // Each caller gets its own copy of the defaults when none are given.
       if(sheetKeys == null) {
-         sheetKeys = new int[bankEntry.palettes.length];
-         System.arraycopy(bankEntry.defaultInts, 0, sheetKeys, 0, sheetKeys.length);
+         sheetKeys = new int[bankEntry.frameRects.length];
+         System.arraycopy(bankEntry.defaultSheetKeys, 0, sheetKeys, 0, sheetKeys.length);
       }
 
       if(variantMasks == null) {
-         variantMasks = bankEntry.defaultFlags;
+         variantMasks = bankEntry.defaultVariantMasks;
       } else {
          // Bank defaults are ORed into the caller's array in place, over the shorter of the two
          // lengths.
-         for(int i = 0; i < variantMasks.length && i < bankEntry.defaultFlags.length; ++i) {
-            variantMasks[i] = (byte)(variantMasks[i] | bankEntry.defaultFlags[i]);
+         for(int i = 0; i < variantMasks.length && i < bankEntry.defaultVariantMasks.length; ++i) {
+            variantMasks[i] = (byte)(variantMasks[i] | bankEntry.defaultVariantMasks[i]);
          }
       }
 
       if(paletteIndices == null) {
-         paletteIndices = bankEntry.extraBytes;
+         paletteIndices = bankEntry.defaultPaletteIndices;
       }
 
       SpriteSheet[] list = SpriteSheet.loadSprites(sheetKeys, variantMasks, paletteIndices, visTable);
@@ -195,25 +195,25 @@ final class AnimBank {
    }
 
    private void loadData(int address) {
-      // Layout: a skipped byte, then palettes, frame part lists and sequence rows, each list
+      // Layout: a skipped byte, then frame rectangles, frame part lists and sequence rows, each list
       // prefixed by an unsigned count byte.
       this.id = address;
 
       AnimBank info = getEntry(address);
-      this.defaultInts = info.offsets;
+      this.defaultSheetKeys = info.offsets;
       info.readByteFromBuffer();
-      this.palettes = new int[info.readByteFromBuffer() & 255][];
-      this.defaultFlags = new byte[this.palettes.length];
-      this.extraBytes = new byte[8];
+      this.frameRects = new int[info.readByteFromBuffer() & 255][];
+      this.defaultVariantMasks = new byte[this.frameRects.length];
+      this.defaultPaletteIndices = new byte[8];
 
       int entries;
       int i;
-      for(entries = 0; entries < this.palettes.length; ++entries) {
-         this.defaultFlags[entries] = info.readByteFromBuffer();
-         this.palettes[entries] = new int[info.readByteFromBuffer() & 255];
+      for(entries = 0; entries < this.frameRects.length; ++entries) {
+         this.defaultVariantMasks[entries] = info.readByteFromBuffer();
+         this.frameRects[entries] = new int[info.readByteFromBuffer() & 255];
 
-         for(i = 0; i < this.palettes[entries].length; ++i) {
-            this.palettes[entries][i] = info.readIntFromBuffer();
+         for(i = 0; i < this.frameRects[entries].length; ++i) {
+            this.frameRects[entries][i] = info.readIntFromBuffer();
          }
       }
 
@@ -295,7 +295,7 @@ final class AnimBank {
       int offsetX = getBitField(part, 0);
       int offsetY = getBitField(part, 1);
       int set = getBitField(part, 2);									        // set = index of the sprite set
-      int frameInfo = this.palettes[set][getBitField(part, 5)];				    // frameInfo = source position and size of the frame
+      int frameInfo = this.frameRects[set][getBitField(part, 5)];				    // frameInfo = source position and size of the frame
       int width = getByte(frameInfo, 2);
       int height = getByte(frameInfo, 3);
       boolean xFlip = (flip & 1) != 0;

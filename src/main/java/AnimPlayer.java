@@ -39,15 +39,15 @@ final class AnimPlayer {
       this.paletteIndices = paletteIndices;
       // Null arguments fall back to the bank's own defaults.
       if(this.sheetKeys == null) {
-         this.sheetKeys = this.data.defaultInts;
+         this.sheetKeys = this.data.defaultSheetKeys;
       }
 
       if(this.variantMasks == null) {
-         this.variantMasks = this.data.defaultFlags;
+         this.variantMasks = this.data.defaultVariantMasks;
       }
 
       if(this.paletteIndices == null) {
-         this.paletteIndices = this.data.extraBytes;
+         this.paletteIndices = this.data.defaultPaletteIndices;
       }
 
       this.sequence = 0;
@@ -348,7 +348,7 @@ final class AnimPlayer {
 
          int part = this.data.frameParts[c - 33][this.data.frameParts[c - 33].length - 1];
          int set = AnimBank.getBitField(part, 2);
-         return AnimBank.getByte(this.data.palettes[set][AnimBank.getBitField(part, 5)], 2);
+         return AnimBank.getByte(this.data.frameRects[set][AnimBank.getBitField(part, 5)], 2);
       }
 
       return 5;
