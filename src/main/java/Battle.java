@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 final class Battle {
 
     /** Bytes in a room record of cellData. */
-    private static final int ROOM_BYTES = 90;
+    static final int ROOM_BYTES = 90;
 
     /** Game clock at the start of a new game: 8:00, in milliseconds. */
     private static final long START_TIME = 8L * 3600L * 1000L;

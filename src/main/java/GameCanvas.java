@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         GloftNYN2.seekEntry(1);
                                         int cellBytes;
                                         GloftNYN2.readBytes(Battle.cellData = new byte[cellBytes = GloftNYN2
-                                                .readCount() * 90], 0, cellBytes);
+                                                .readCount() * Battle.ROOM_BYTES], 0, cellBytes);
 
                                         GloftNYN2.seekEntry(3);
                                         GloftNYN2.readBytes(Battle.linkData = new byte[GloftNYN2.readCount() * 3],
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameData.dialogText != null) {
                                 if (dirtyFlag) {
                                     fillColor = 2182534;
-                                    clearScreen(2182534);
+                                    clearScreen(fillColor);
                                     panel.paintAt(backBuffer, 16384, 18944, 19);
                                     panel.setAnimation(20);
                                     panel.paintAt(backBuffer, 16384, 18944, 20);
