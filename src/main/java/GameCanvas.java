@@ -1740,11 +1740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((selected = profiles[Battle.selectedCharacter]).data[7] == -1) {
                                                 selected.data[7] = (byte) sprites[selected.data[5]].facing;
                                             }
-                                            GameData character = profiles[Battle.selectedCharacter];
                                             // storyId is read from the character's data[13]. The
                                             // chain below compares it with fixed ids and with
                                             // GameData's mentor, vendor, partner and rival ids.
-                                            int storyId = Battle.idOf(character.data[13]);
+                                            int storyId = Battle.idOf(selected.data[13]);
                                             // handled starts true. Every branch that uses the
                                             // press leaves with break interaction. Falling off the
                                             // end sets it false, so Battle.interact opens the
@@ -1757,10 +1756,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // data[2] count as handled, so no conversation opens
                                                 // for them.
                                                 if (storyId == -1) {
-                                                    if (character.data[2] == 57 || character.data[2] == 53) {
+                                                    if (selected.data[2] == 57 || selected.data[2] == 53) {
                                                         break interaction;
                                                     }
-                                                    if (character.data[2] == 60) {
+                                                    if (selected.data[2] == 60) {
                                                     }
                                                 } else if (storyId == GameData.mentorId) {
                                                     // progress[1] == 1 marks the opening talk with the
